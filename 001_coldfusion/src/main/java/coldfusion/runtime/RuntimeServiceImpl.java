@@ -1,6 +1,8 @@
 package coldfusion.runtime;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import coldfusion.server.RuntimeService;
 
@@ -11,6 +13,21 @@ import coldfusion.server.RuntimeService;
  */
 public class RuntimeServiceImpl extends RuntimeService
 {
+    /** Components loaded so far, by name. */
+    private final Map<String, Object> componentCache = new ConcurrentHashMap<String, Object>();
+    /** Templates loaded so far, by file path; under trusted cache they are not checked again. */
+    private final Map<String, Object> templateCache = new ConcurrentHashMap<String, Object>();
+
+    public Map<String, Object> getComponentCache()
+    {
+        return componentCache;
+    }
+
+    public Map<String, Object> getTemplateCache()
+    {
+        return templateCache;
+    }
+
     public String getRootDir()
     {
         return System.getProperty("coldfusion.rootdir", ".");
@@ -28,13 +45,27 @@ public class RuntimeServiceImpl extends RuntimeService
 
     public void clearComponentCache(boolean all)
     {
+        componentCache.clear();
     }
 
+    /**
+     * Drops the templates of {@code folder} from the template cache (with {@code recurse}, those
+     * of its subfolders too).
+     */
     public void clearTemplateFolderFromCache(String folder, boolean recurse)
     {
+        if (folder == null)
+            return;
+        String dir = new File(folder).getAbsolutePath();
+        templateCache.keySet().removeIf(path -> {
+            File parent = new File(path).getAbsoluteFile().getParentFile();
+            String p = parent == null ? "" : parent.getPath();
+            return p.equals(dir) || (recurse && p.startsWith(dir + File.separator));
+        });
     }
 
     public void clearTrustedCache(boolean all)
     {
+        templateCache.clear();
     }
 }
