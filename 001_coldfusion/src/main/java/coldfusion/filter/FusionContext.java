@@ -32,6 +32,9 @@ public class FusionContext
     private SecurityTable secureTable;
     private boolean adminAPI;
     private boolean preserveNullValues;
+    private boolean restServiceCall;
+    private Object restCustomResponse;
+    private boolean customRestResponse;
 
     public static FusionContext getCurrent()
     {
@@ -99,5 +102,47 @@ public class FusionContext
     public void setSecureTable(SecurityTable secureTable)
     {
         this.secureTable = secureTable;
+    }
+
+    public boolean isRestServiceCall()
+    {
+        return restServiceCall;
+    }
+
+    public void setRestServiceCall(boolean restServiceCall)
+    {
+        this.restServiceCall = restServiceCall;
+    }
+
+    /**
+     * The response of a REST call: a function's result, or the Map a component set as its custom
+     * response (status, headers, content).
+     */
+    public Object getRestCustomResponse()
+    {
+        return restCustomResponse;
+    }
+
+    public boolean isCustomRestResponse()
+    {
+        return customRestResponse;
+    }
+
+    /**
+     * A function's plain result as the REST response.
+     */
+    public void setRestCustomResponse(Object response)
+    {
+        this.restCustomResponse = response;
+        this.customRestResponse = false;
+    }
+
+    /**
+     * A component's custom REST response: a Map with STATUS, HEADERS and CONTENT.
+     */
+    public void setCustomRestResponse(java.util.Map response)
+    {
+        this.restCustomResponse = response;
+        this.customRestResponse = true;
     }
 }

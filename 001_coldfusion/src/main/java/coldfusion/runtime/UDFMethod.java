@@ -16,10 +16,10 @@ public class UDFMethod
     }
 
     private final String name;
-    private final Map<String, Object> metadata;
+    private final Map<?, ?> metadata;
     private final Body body;
 
-    public UDFMethod(String name, Map<String, Object> metadata, Body body)
+    public UDFMethod(String name, Map<?, ?> metadata, Body body)
     {
         this.name = name;
         this.metadata = metadata;

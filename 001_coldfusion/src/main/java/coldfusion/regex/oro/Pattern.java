@@ -1,0 +1,29 @@
+package coldfusion.regex.oro;
+
+/**
+ * A compiled regular expression.
+ */
+public final class Pattern {
+
+    private final String source;
+    private final java.util.regex.Pattern compiled;
+
+    /**
+     * Compiles {@code regex}.
+     *
+     * @throws java.util.regex.PatternSyntaxException when the expression is malformed
+     */
+    public Pattern(String regex, boolean caseSensitive) {
+        this.source = regex;
+        this.compiled = java.util.regex.Pattern.compile(regex,
+                caseSensitive ? 0 : java.util.regex.Pattern.CASE_INSENSITIVE);
+    }
+
+    public String getPattern() {
+        return source;
+    }
+
+    java.util.regex.Pattern compiled() {
+        return compiled;
+    }
+}
