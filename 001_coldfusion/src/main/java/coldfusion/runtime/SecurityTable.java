@@ -1,6 +1,9 @@
 package coldfusion.runtime;
 
 import java.util.HashMap;
+import java.util.List;
+
+import coldfusion.security.AdminCredentialEvidence;
 
 /**
  * The logged-in identity of a request or session: the keys are the user's roles.
@@ -19,6 +22,19 @@ public class SecurityTable extends HashMap
     public SecurityTable(String userName)
     {
         this.userName = userName;
+    }
+
+    /**
+     * The identity a login makes: the user and its roles (each trimmed), with the provenance that
+     * the credential evidence recorded for this login gives it; ADMIN only for a verified admin
+     * login.
+     */
+    public SecurityTable(String userName, List roles)
+    {
+        this(userName);
+        for (Object role : roles)
+            put(role.toString().trim(), Boolean.TRUE);
+        provenance = AdminCredentialEvidence.decideAndConsume(userName, roles);
     }
 
     public String getUserName()

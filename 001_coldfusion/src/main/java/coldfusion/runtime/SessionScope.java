@@ -354,7 +354,7 @@ abstract public class SessionScope
       if (out instanceof SessionValueGuard
               && !((SessionValueGuard) out).allowsSessionValue(key, value)) {
         out.writeObject(new SerializationProblem(RB.getString(SessionScope.class, "SessionScope.NotAllowed")));
-      } else if (value instanceof Serializable) {
+      } else if (value == null || value instanceof Serializable) {
         try {
           out.writeObject(value);
         } catch (Exception e) {
