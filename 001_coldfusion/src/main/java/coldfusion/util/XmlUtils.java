@@ -710,7 +710,12 @@ public class XmlUtils {
         parser.setFeature(FEATURE_EXTERNAL_GENERAL_ENTITIES, false);
         parser.setFeature(FEATURE_EXTERNAL_PARAMETER_ENTITIES, false);
         parser.setFeature(FEATURE_LOAD_EXTERNAL_DTD, false);
-        parser.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        try {
+            parser.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+        } catch (SAXNotRecognizedException e) {
+            // Apache Xerces' own parser takes secure processing as its security manager.
+            parser.setProperty("http://apache.org/xml/properties/security-manager", new org.apache.xerces.util.SecurityManager());
+        }
         applyEntityLimits(parser);
         return parser;
     }
