@@ -43,6 +43,32 @@ public class RuntimeServiceImpl extends RuntimeService
         return getRootDir() + File.separator + "lib";
     }
 
+    /**
+     * The datasource of the JCS cluster tables: the one CacheTagHelper.setJCSClusterDsnName set.
+     */
+    public String getJCSClusterDsnName()
+    {
+        return coldfusion.tagext.io.cache.CacheTagHelper.JCSDSNNAME;
+    }
+
+    /**
+     * The URL folder of the form and Ajax tags' scripts: system property coldfusion.cfformscriptsrc
+     * (null when unset: the tags use the application's /cf_scripts/scripts).
+     */
+    public String getCFFormScriptSrc()
+    {
+        return System.getProperty("coldfusion.cfformscriptsrc");
+    }
+
+    /**
+     * The codebase URL of the form tags' applets: system property coldfusion.cfformcodebase
+     * (null when unset).
+     */
+    public String getCFFormCodeBaseUrl()
+    {
+        return System.getProperty("coldfusion.cfformcodebase");
+    }
+
     public void clearComponentCache(boolean all)
     {
         componentCache.clear();

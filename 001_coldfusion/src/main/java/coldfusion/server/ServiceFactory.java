@@ -22,6 +22,7 @@ public class ServiceFactory
     private static final SecurityService securityService = new SecurityService();
     private static final DebuggingService debuggingService = new DebuggingService();
     private static final DocumentService documentService = new DocumentService();
+    private static final CachingService cachingService = new CachingService();
     private static final DataSourceService dataSourceService = new DataSourceService();
     private static final Service solrService = new ServiceBase();
     private static final Service graphingService = new ServiceBase();
@@ -52,6 +53,7 @@ public class ServiceFactory
     public static SecurityService getSecurityService() { return securityService; }
     public static DebuggingService getDebuggingService() { return debuggingService; }
     public static DocumentService getDocumentService() { return documentService; }
+    public static CachingService getCachingService() { return cachingService; }
     public static DataSourceService getDataSourceService() { return dataSourceService; }
     public static Service getSolrService() { return solrService; }
     public static Service getNewGraphingService() { return graphingService; }

@@ -496,7 +496,7 @@ public class CacheTagHelper implements CachingConstants
 		cacheTO.setExact(exact);
 		if(!objCache.remove(cacheTO) && failedIDs != null)
 		{
-			failedIDs.append((Object) cacheTO.id);
+			failedIDs.append(failedIDs.length() == 0 ? "" : ",").append((Object) cacheTO.id);
 		}	
 	}
 	
@@ -510,7 +510,7 @@ public class CacheTagHelper implements CachingConstants
 			cacheTO.setId(id);
 			cacheTO.setExact(exact);
 			if(!objCache.remove(cacheTO)) {
-				failedIDs.append((Object) cacheTO.id);
+				failedIDs.append(failedIDs.length() == 0 ? "" : ",").append((Object) cacheTO.id);
 			}	
 		}
 		else{
@@ -1072,7 +1072,7 @@ public class CacheTagHelper implements CachingConstants
 		    try {
 				CFDataSource datasource = getDatasource();
 				Connection con = datasource.getConnection();
-				String command = "select count(*) from jcs_store";
+				String command = "select count(*) from JCS_STORE";
 				Statement st = con.createStatement();
 				st.executeQuery(command);
 		    } catch (Exception e) {
@@ -1813,6 +1813,14 @@ public class CacheTagHelper implements CachingConstants
     	             {
     	                 return Collections.enumeration(new TreeSet<Object>(super.keySet()));
     	             }				       
+    	             public java.util.Set<Map.Entry<Object, Object>> entrySet()
+    	             {
+    	                 // Properties.store writes the entries in entrySet order
+    	                 java.util.TreeMap<Object, Object> sorted = new java.util.TreeMap<Object, Object>();
+    	                 for (Map.Entry<Object, Object> e : super.entrySet())
+    	                     sorted.put(e.getKey(), e.getValue());
+    	                 return sorted.entrySet();
+    	             }
     		 	 };
     		 	 tmp.putAll(prop);
     	 		AccessController.doPrivileged(new PrivilegedExceptionAction() {
