@@ -63,7 +63,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 		}
 		// The waiting-queue worker thread starts only when every service reached state 3.
 		if (retVal) {
-			CFPDFgWaitingQManager waitQ = QueueRegistry.getInstance().getQueue("WEBKIT");
+			WaitingQueue waitQ = QueueRegistry.getInstance().getQueue("WEBKIT");
 			waitQ.setEngine(this);
 			worker = WaitingQueueWorker.create(waitQ);
 			Thread t = new Thread(worker);

@@ -16,10 +16,10 @@ import java.util.logging.Level;
  * the two collections.
  */
 public class ServicePool {
-	private List<IPDFService> services;
+	private List<PdfgService> services;
 	private PdfgServer serverFactory;
 	private PdfgConfig config;
-	private Queue<IPDFService> idleServices;
+	private Queue<PdfgService> idleServices;
 
 	ServicePool(PdfgServer serverFactory) throws PDFConversionException {
 		this.serverFactory = serverFactory;
@@ -83,11 +83,11 @@ public class ServicePool {
 		idleServices = new ConcurrentLinkedQueue(initialServices);
 	}
 
-	public List<IPDFService> getServices() {
+	public List<PdfgService> getServices() {
 		return services;
 	}
 
-	public Queue<IPDFService> getIdleServices() {
+	public Queue<PdfgService> getIdleServices() {
 		return idleServices;
 	}
 

@@ -10,16 +10,16 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Queue with max size. If the request line is full, request will be rejected
  */
-public final class CFPDFgWaitingQManager {
+public final class WaitingQueue {
 	private	ArrayBlockingQueue<ConversionTask>	tasks;
 	private	int										capacity;
 	private PdfgServer engine;
 	private boolean stopped = false;
 
-	CFPDFgWaitingQManager(int aCapacity) {
+	WaitingQueue(int aCapacity) {
 		capacity = aCapacity;
 		// ArrayBlockingQueue rejects a capacity below 1 with IllegalArgumentException.
-		tasks = new ArrayBlockingQueue<CFPDFgWaitingQManager.ConversionTask>(capacity);
+		tasks = new ArrayBlockingQueue<WaitingQueue.ConversionTask>(capacity);
 		// Each manager starts its own checker thread, which runs until stopped is set.
 		new TimeoutChecker().start();
 	}

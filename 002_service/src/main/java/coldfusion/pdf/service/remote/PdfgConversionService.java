@@ -207,7 +207,7 @@ public class PdfgConversionService extends AbstractPdfReactor
           service.setLastUsed(0);
           service.setState(3);
           
-          ((Queue) this.servicePool.getWaitingQueue()).add(service);
+          ((Queue) this.servicePool.getIdleServices()).add(service);
         }
       }
       return true;
@@ -230,7 +230,7 @@ public class PdfgConversionService extends AbstractPdfReactor
           service.setLastUsed(0);
           service.setState(3);
           
-          ((Queue) this.servicePool.getWaitingQueue()).add(service);
+          ((Queue) this.servicePool.getIdleServices()).add(service);
         }
       }
       throw rethrow;

@@ -243,17 +243,17 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         // minimum number of service objects
         String minService = context.getInitParameter("minService");
         if(minService!=null){
-            settings.setMinService(Integer.parseInt(minService));
+            settings.setPoolSize(Integer.parseInt(minService));
         }else{
-            settings.setMinService(1);
+            settings.setPoolSize(1);
         }
         
         // maximum number of service objects
         String maxService = context.getInitParameter("maxService");
         if(maxService!=null){
-            settings.setMaxService(Integer.parseInt(maxService));
+            settings.setMaxPoolSize(Integer.parseInt(maxService));
         }else{
-            settings.setMaxService(2);
+            settings.setMaxPoolSize(2);
         }
         
         // idle timeout
@@ -275,17 +275,17 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         // start scanning port
         String startScanPort = context.getInitParameter("startScanPort");
         if(startScanPort!=null){
-            settings.setStartScanPort(Integer.parseInt(startScanPort));
+            settings.setServiceStartTimeout(Integer.parseInt(startScanPort));
         }else{
-            settings.setStartScanPort(1600);
+            settings.setServiceStartTimeout(1600);
         }
         
         // end scanning port
         String endScanPort = context.getInitParameter("endScanPort");
         if(endScanPort!=null){
-            settings.setEndScanPort(Integer.parseInt(endScanPort));
+            settings.setProcessTimeout(Integer.parseInt(endScanPort));
         }else{
-            settings.setEndScanPort(1650);
+            settings.setProcessTimeout(1650);
         }
         
         // waiting queue
@@ -299,21 +299,21 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         // timeout
         String timeout = context.getInitParameter("timeout");
         if(timeout!=null){
-            settings.setTimeout(Integer.parseInt(timeout));
+            settings.setConversionTimeout(Integer.parseInt(timeout));
         }else{
-            settings.setTimeout(300);
+            settings.setConversionTimeout(300);
         }
         
         String enableLogging = context.getInitParameter("enableLogging");
         if((enableLogging!=null) &&  (enableLogging.equalsIgnoreCase("true"))){
-            settings.enableLogging();
+            settings.markRegistered();
         }
         
         String maxMemoryUsage = context.getInitParameter("maxMemoryUsage");
         if(maxMemoryUsage!=null){
-            settings.setMaxMemoryUsage(parseMemorySize(maxMemoryUsage));
+            settings.setServerName(parseMemorySize(maxMemoryUsage));
         }else{
-            settings.setMaxMemoryUsage(String.valueOf(250 * 1000 * 1000));
+            settings.setServerName(String.valueOf(250 * 1000 * 1000));
         }
         
         String userFontPath = context.getInitParameter("userFontPath");
@@ -321,7 +321,7 @@ public class ServletPdfConverter extends AbstractPdfConverter{
             if(!userFontPath.endsWith(File.separator))
                 userFontPath = userFontPath + File.separator;
         
-            settings.setUserFontPath(userFontPath);
+            settings.setPdfgPath(userFontPath);
         }
         String resourcePath = null;
         if(File.separator.equals("\\"))
@@ -330,12 +330,12 @@ public class ServletPdfConverter extends AbstractPdfConverter{
             resourcePath = servlet.getServletRootPath() + "Resources" + File.separator + "fonts";
         
         if(new File(resourcePath).exists()){
-            settings.setFontResourcePath(resourcePath);
+            settings.setRendererName(resourcePath);
         }
         
         String fontLocation = ConversionUtils.getFontDirectory();
         if(fontLocation != null) {
-            settings.setFontDirectory(fontLocation);
+            settings.setConverterPath(fontLocation);
         }
 
     }
