@@ -1,15 +1,13 @@
 package coldfusion.filter;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import coldfusion.monitor.util.RequestMonitorData;
 
 /**
- * Counts the requests running, when request monitoring is on (system property
- * coldfusion.monitor.request.enabled).
+ * Marks the request as monitored while it runs, when request monitoring is on (system property
+ * coldfusion.monitor.request.enabled): its session scopes then track their memory.
  */
 public class RequestMonitorFilter extends FusionFilter
 {
-    private static final AtomicInteger running = new AtomicInteger();
-
     public RequestMonitorFilter(FusionFilter next)
     {
         super(next);
@@ -20,18 +18,14 @@ public class RequestMonitorFilter extends FusionFilter
         return Boolean.getBoolean("coldfusion.monitor.request.enabled");
     }
 
-    public static int getRunningRequests()
-    {
-        return running.get();
-    }
-
     public void invoke(FusionContext context) throws Throwable
     {
-        running.incrementAndGet();
+        RequestMonitorData previous = RequestMonitorData.getCurrent();
+        RequestMonitorData.setCurrent(new RequestMonitorData(true));
         try {
             next.invoke(context);
         } finally {
-            running.decrementAndGet();
+            RequestMonitorData.setCurrent(previous);
         }
     }
 }

@@ -95,7 +95,7 @@ public final class ConversionUtils {
 	}
 
 	/** Returns the last non-empty Setting value for the given name */
-	private static String getSettingValue(Document doc, String name) {
+	public static String getSettingValue(Document doc, String name) {
 		String value = null;
 		NodeList nodes = doc.getElementsByTagName("Setting");
 		for (int i = 0; i < nodes.getLength(); i++) {

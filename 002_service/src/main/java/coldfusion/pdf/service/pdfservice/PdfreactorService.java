@@ -22,10 +22,7 @@ import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletResponse;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import pdfrenderer.AccessRule;
@@ -111,14 +108,14 @@ public class PdfreactorService implements PdfgService {
 		} catch (Exception e) {
 			throw new PDFConversionException(400, "conversion request is not well-formed XML");
 		}
-		String sourceUrl = getSettingValue(doc, "SourceURL");
+		String sourceUrl = ConversionUtils.getSettingValue(doc, "SourceURL");
 		if (sourceUrl == null) {
 			throw new PDFConversionException(400, "The conversion request has no SourceURL");
 		}
 		// The conversion timeout is enforced below; the renderer's longer fetch timeout only ends a
 		// render thread left behind after it.
 		HtmlPdfRenderer renderer = new HtmlPdfRenderer(buildRules(sourceUrl), (int) Math.min(Math.max(2 * timeout, 1L), Integer.MAX_VALUE));
-		FutureTask<byte[]> render = new FutureTask<byte[]>(() -> renderer.convert(sourceUrl, getSettingValue(doc, "BaseURL")));
+		FutureTask<byte[]> render = new FutureTask<byte[]>(() -> renderer.convert(sourceUrl, ConversionUtils.getSettingValue(doc, "BaseURL")));
 		Thread thread = new Thread(render, "PdfreactorRender");
 		thread.setDaemon(true);
 		thread.start();
@@ -167,26 +164,6 @@ public class PdfreactorService implements PdfgService {
 			rules.add(new AccessRule(r.allow, r.scheme, r.host, r.port, r.path, r.pathSensitive));
 		}
 		return rules;
-	}
-
-	/**
-	 * The last non-empty value of the named Setting, read as ConversionUtils reads it for the URL
-	 * policy: the first two attributes are the name and the value.
-	 */
-	private static String getSettingValue(Document doc, String name) {
-		String value = null;
-		NodeList nodes = doc.getElementsByTagName("Setting");
-		for (int i = 0; i < nodes.getLength(); i++) {
-			NamedNodeMap attributes = nodes.item(i).getAttributes();
-			if (attributes.getLength() >= 2) {
-				String attrName = ((Attr) attributes.item(0)).getValue();
-				String attrValue = ((Attr) attributes.item(1)).getValue();
-				if (name.equalsIgnoreCase(attrName) && attrValue != null && !attrValue.isEmpty()) {
-					value = attrValue;
-				}
-			}
-		}
-		return value;
 	}
 
 	@Override
