@@ -89,11 +89,6 @@ public class FusionContext
         return adminAPI;
     }
 
-    public void setAdminAPI(boolean adminAPI)
-    {
-        this.adminAPI = adminAPI;
-    }
-
     public SecurityTable getSecureTable()
     {
         return secureTable;

@@ -5,7 +5,7 @@ package coldfusion.runtime;
  */
 public class ApplicationSettings
 {
-    private String serializeQueryFormat = "row";
+    private final String serializeQueryFormat = "row";
 
     /**
      * How queries are written as JSON: row, column or struct (default row).
@@ -13,10 +13,5 @@ public class ApplicationSettings
     public String getSerializeQueryFormat()
     {
         return serializeQueryFormat;
-    }
-
-    public void setSerializeQueryFormat(String serializeQueryFormat)
-    {
-        this.serializeQueryFormat = serializeQueryFormat;
     }
 }

@@ -16,9 +16,4 @@ public class ClientScope implements Scope
     {
         return values.containsKey(key);
     }
-
-    public void put(String key, Object value)
-    {
-        values.put(key, value);
-    }
 }

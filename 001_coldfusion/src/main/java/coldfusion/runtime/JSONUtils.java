@@ -17,14 +17,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * JSON for the runtime's values: serializeJSON, deserializeJSON and isJSON. Structs and maps are
- * objects, lists and arrays are arrays, dates are "MMMM, dd yyyy HH:mm:ss" strings; a whole
+ * objects, lists and arrays are arrays, dates are ISO-8601 ("yyyy-MM-dd'T'HH:mm:ssXXX") strings; a whole
  * number held as a double is written without a fraction unless the json.numberasdouble property
  * is true. Objects read back as Structs, arrays as Lists.
  */
 public final class JSONUtils
 {
     /** Put before secure JSON so that a script tag including it cannot run it. */
-    public static final String SECURE_JSON_PREFIX = "//";
+    private static final String SECURE_JSON_PREFIX = "//";
 
     private static final ObjectMapper mapper = new ObjectMapper()
             .enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
@@ -106,7 +106,7 @@ public final class JSONUtils
         if (o instanceof Number)
             return o;
         if (o instanceof Date)
-            return new SimpleDateFormat("MMMM, dd yyyy HH:mm:ss", Locale.US).format((Date) o);
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format((Date) o);
         if (o instanceof Map) {
             Map<String, Object> m = new LinkedHashMap<String, Object>();
             for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())

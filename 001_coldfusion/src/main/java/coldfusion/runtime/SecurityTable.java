@@ -47,11 +47,6 @@ public class SecurityTable extends HashMap
         return provenance;
     }
 
-    public void setProvenance(Provenance provenance)
-    {
-        this.provenance = provenance;
-    }
-
     /**
      * True only the first time it is called.
      */

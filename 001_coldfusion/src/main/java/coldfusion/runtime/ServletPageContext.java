@@ -31,8 +31,9 @@ import coldfusion.filter.UrlScope;
 /**
  * The page context of a servlet request. It builds the request's built-in scopes: URL (the query
  * string's parameters), FORM (the posted parameters, with FIELDNAMES) and CGI (SCRIPT_NAME,
- * PATH_INFO, QUERY_STRING); a repeated parameter's values are joined with commas. Other scopes
- * (SESSION, CLIENT, ...) are added by name to {@link #getBuiltinScopes()}.
+ * PATH_INFO, QUERY_STRING); a repeated parameter's values are joined with commas. After
+ * {@link #attach(FusionContext)}, other scopes (SESSION, CLIENT, ...) are put by name into the
+ * FusionContext's hiddenScope, which is the same map.
  * <p>
  * {@link #findAttribute(String)} reads "scope.name" (url.returnFormat) from a built-in scope and
  * any other name from the page, request, session and application attributes, in that order.
@@ -156,14 +157,6 @@ public class ServletPageContext extends NeoPageContext
         if (context.hiddenScope != null && context.hiddenScope != builtinScopes)
             builtinScopes.putAll(context.hiddenScope);
         context.hiddenScope = builtinScopes;
-    }
-
-    /**
-     * The built-in scopes by name, matched without regard to case.
-     */
-    public Map<Object, Object> getBuiltinScopes()
-    {
-        return builtinScopes;
     }
 
     @Override

@@ -44,12 +44,6 @@ public class FastHashtable extends HashMap<Object, Object>
         return super.remove(keyOf(name));
     }
 
-    @Override
-    public boolean containsKey(Object name)
-    {
-        return super.containsKey(keyOf(name));
-    }
-
     /**
      * Whether {@code key} is present, whatever its value (null included).
      */

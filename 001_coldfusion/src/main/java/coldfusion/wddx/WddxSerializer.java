@@ -47,7 +47,7 @@ public class WddxSerializer
             w.write("<struct>");
             for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
                 w.write("<var name='");
-                text(String.valueOf(e.getKey()), w);
+                text(String.valueOf(e.getKey()), w, true);
                 w.write("'>");
                 write(e.getValue(), w);
                 w.write("</var>");
@@ -66,13 +66,16 @@ public class WddxSerializer
             w.write("</array>");
         } else {
             w.write("<string>");
-            text(o.toString(), w);
+            text(o.toString(), w, false);
             w.write("</string>");
         }
     }
 
-    /** Escapes markup characters; control characters become char elements. */
-    private static void text(String s, Writer w) throws IOException
+    /**
+     * Escapes markup characters; control characters become char elements, or character references
+     * inside an attribute.
+     */
+    private static void text(String s, Writer w, boolean attribute) throws IOException
     {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -84,7 +87,7 @@ public class WddxSerializer
                 case '"': w.write("&quot;"); break;
                 default:
                     if (c < 0x20)
-                        w.write(String.format("<char code='%02x'/>", (int) c));
+                        w.write(String.format(attribute ? "&#x%02x;" : "<char code='%02x'/>", (int) c));
                     else
                         w.write(c);
             }

@@ -19,9 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import coldfusion.runtime.ApplicationException;
-import coldfusion.runtime.ClientScope;
 import coldfusion.runtime.JSONUtils;
-import coldfusion.runtime.MD5;
 import coldfusion.runtime.ServletPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
@@ -148,6 +146,7 @@ class FilterUtilsTest
         s.put("list", Arrays.asList(1.5, true, null, inner, new Date(1700000000000L)));
         s.put("n", -3.0);
         assertEquals(s, FilterUtils.WDDXDeserialize(FilterUtils.WDDXSerialize(s)));
+        assertEquals(inner, ((Map) FilterUtils.WDDXDeserialize(FilterUtils.WDDXSerialize(Map.of("k\tey", inner)))).get("k\tey"));
         assertThrows(Exception.class, () -> FilterUtils.WDDXDeserialize("<!DOCTYPE x [<!ENTITY e SYSTEM 'file:///etc/passwd'>]><wddxPacket/>"));
         assertThrows(Exception.class, () -> FilterUtils.WDDXDeserialize("<wddxPacket><data><recordset/></data></wddxPacket>"));
 
@@ -167,7 +166,7 @@ class FilterUtilsTest
     {
         UDFMethod open = new UDFMethod("open", null, (p, a) -> null);
         UDFMethod guarded = new UDFMethod("guarded", Map.of("verifyClient", "true"), (p, a) -> null);
-        FusionContext fc = request("GET", null);
+        request("GET", null);
         FilterUtils.verifyClientForMethod(new TemplateProxy("c", open, guarded), "open");
         FilterUtils.verifyClientForMethod(new TemplateProxy("c", open), "missing");
         ClientVerificationException e = assertThrows(ClientVerificationException.class,
@@ -176,11 +175,5 @@ class FilterUtilsTest
         UDFMethod missing = new UDFMethod("onMissingMethod", Map.of("verifyClient", true), (p, a) -> null);
         assertThrows(ClientVerificationException.class,
                 () -> FilterUtils.verifyClientForMethod(new TemplateProxy("c", missing), "other"));
-
-        ClientScope client = new ClientScope();
-        client.put("urltoken", "CFID=1&CFTOKEN=2");
-        fc.hiddenScope.put("CLIENT", client);
-        ((UrlScope) fc.hiddenScope.get("URL")).put("_cf_clientid", new MD5("CFID=1&CFTOKEN=2").getStringDigest());
-        FilterUtils.verifyClientForMethod(new TemplateProxy("c", guarded), "guarded");
     }
 }

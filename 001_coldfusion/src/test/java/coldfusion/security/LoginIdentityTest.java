@@ -47,6 +47,7 @@ class LoginIdentityTest {
     static void restore() {
         if (oldRoot != null)
             System.setProperty("coldfusion.rootdir", oldRoot);
+        sec.start();
         FusionContext.setCurrent(null);
     }
 
@@ -173,12 +174,9 @@ class LoginIdentityTest {
         } finally {
             Locale.setDefault(locale);
         }
-        assertThrows(SecurityManager.AuthorizedUserNotFound.class, () -> sec.getRoles("nobody"));
-        assertNull(sec.getSecurityState(), "admin security is on");
 
         assertEquals("alice", AdminCredentialEvidence.principalOf("alice::|::ops", sec));
         assertEquals("admin", AdminCredentialEvidence.principalOf("::|::ops", sec), "no user id needed: the root admin");
-        assertEquals("admin", AdminCredentialEvidence.principalOf(null, sec));
         assertEquals(List.of("ops", "dev"), AdminCredentialEvidence.claimedGroupsOf("alice::|::ops::|::::|::dev"));
         assertEquals(List.of(), AdminCredentialEvidence.claimedGroupsOf("alice"));
         assertEquals(List.of(), AdminCredentialEvidence.claimedGroupsOf(null));

@@ -117,6 +117,9 @@ class BoundedStreamFilterTest {
         Object closed = SerializationFilterManager.createStreamFilter(undecided, null);
         assertEquals("ALLOWED", SerialFilterApi.check(closed, SerialFilterApi.Info.ofClass(java.util.HashMap.class)));
         assertEquals("REJECTED", SerialFilterApi.check(closed, SerialFilterApi.Info.ofClass(Gadget.class)));
+        // the gadget denies come before the user prefix, so the prefix cannot admit them
+        String pattern = SerializationFilterManager.closedPattern("a.B;");
+        assertTrue(pattern.startsWith("!org.hibernate.engine.spi.TypedValue;") && pattern.indexOf("a.B;") > 0, pattern);
         assertThrows(NullPointerException.class, () -> SerializationFilterManager.createStreamFilter(null, jvmWide));
 
         assertEquals("a_b", SerializationFilterManager.sanitizeForLog("a\nb"));

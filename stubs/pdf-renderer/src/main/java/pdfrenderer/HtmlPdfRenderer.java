@@ -128,7 +128,8 @@ public final class HtmlPdfRenderer {
 	}
 
 	private static String textOf(String html) {
-		String text = HIDDEN.matcher(html).replaceAll(" ").replaceAll("<[^>]*>", " ");
+		// the head's text (title) is not page text; its references were already found in convert
+		String text = HIDDEN.matcher(html).replaceAll(" ").replaceAll("(?is)<(head|title)\\b.*?</\\1\\s*>", " ").replaceAll("<[^>]*>", " ");
 		return decodeEntities(text).replaceAll("\\s+", " ").trim();
 	}
 

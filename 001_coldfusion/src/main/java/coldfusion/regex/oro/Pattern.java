@@ -5,7 +5,6 @@ package coldfusion.regex.oro;
  */
 public final class Pattern {
 
-    private final String source;
     private final java.util.regex.Pattern compiled;
 
     /**
@@ -14,13 +13,8 @@ public final class Pattern {
      * @throws java.util.regex.PatternSyntaxException when the expression is malformed
      */
     public Pattern(String regex, boolean caseSensitive) {
-        this.source = regex;
         this.compiled = java.util.regex.Pattern.compile(regex,
                 caseSensitive ? 0 : java.util.regex.Pattern.CASE_INSENSITIVE);
-    }
-
-    public String getPattern() {
-        return source;
     }
 
     java.util.regex.Pattern compiled() {

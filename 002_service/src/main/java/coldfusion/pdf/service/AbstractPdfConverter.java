@@ -15,6 +15,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 	protected PdfgConfig	settings	= PdfgConfig.getInstance();
 	protected ServicePool	servicePool;
 	protected WaitingQueueWorker worker;
+	private Thread	workerThread;
 	
 	protected abstract String getEngineName();
 
@@ -67,6 +68,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 			waitQ.setEngine(this);
 			worker = WaitingQueueWorker.create(waitQ);
 			Thread t = new Thread(worker);
+			workerThread = t;
 			t.start();
 			t.setName("WebKitThread");
 		}
@@ -197,6 +199,8 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 		PdfLogger.close();
 		if(worker != null)
 		worker.setStopped(true);
+		if(workerThread != null)
+		workerThread.interrupt();
 		QueueRegistry.getInstance().removeQueue("PDFREACTOR");
 		ServicePoolRegistry.getInstance().removePool("PDFREACTOR");
 	}

@@ -26,8 +26,12 @@ public class ConversionManager {
 			converters.put("WEBKIT", new ServletPdfConverter(servlet));
 			converters.put("PDFREACTOR", new PdfgConversionService(servlet));
 		} catch (RuntimeException e) {
-			// for example a setting that is not a number
+			// for example a setting that is not a number; a converter already started is stopped again
+			shutdown();
 			throw new PDFConversionException(500, ErrorMessages.serviceManagerInitFailure + " " + e, e.getStackTrace());
+		} catch (PDFConversionException e) {
+			shutdown();
+			throw e;
 		}
 	}
 
@@ -63,13 +67,17 @@ public class ConversionManager {
 	}
 
 	/**
-	 * Tells every service of each engine to terminate, then stops each converter's watchdogs and
-	 * worker and drops the engine's pool and waiting queue.
+	 * Stops the watchdog of every service of each engine and tells the service to terminate, then
+	 * stops each converter's worker and drops the engine's pool and waiting queue.
 	 */
 	public void shutdown() {
 		for (Map.Entry<String, PdfgServer> entry : converters.entrySet()) {
 			try {
 				for (PdfgService service : ServicePool.getPool(entry.getKey()).getServices()) {
+					// the watchdog first, or it would restart a converter that exits non-zero
+					if (service.getMonitor() != null) {
+						service.getMonitor().stop();
+					}
 					service.shutdown();
 				}
 			} catch (PDFConversionException e) {

@@ -136,7 +136,7 @@ public final class WaitingQueue {
 				// Done is marked before the worker is notified, on every path including failures.
 				markDone();
 				synchronized(WaitingQueueWorker.getLock()){
-					WaitingQueueWorker.getLock().notify(); // Notify the worker thread, so it can search for another task to process
+					WaitingQueueWorker.getLock().notifyAll(); // Notify the worker threads, so they can search for another task to process
 				}
 			}
 		}

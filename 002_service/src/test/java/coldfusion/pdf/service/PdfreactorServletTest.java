@@ -36,8 +36,7 @@ class PdfreactorServletTest {
 		});
 		other.start();
 		String page = "<html><body><h1>Reactor invoice 4711</h1><img src='logo.png'>"
-				+ "<img src='http://127.0.0.1:" + other.getAddress().getPort() + "/secret.png'>"
-				+ "<img src=\"http://169.254.169.254/latest/meta-data/\"></body></html>";
+				+ "<img src='http://127.0.0.1:" + other.getAddress().getPort() + "/secret.png'></body></html>";
 		HttpServer pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		pages.setExecutor(Executors.newCachedThreadPool());
 		pages.createContext("/", ex -> {

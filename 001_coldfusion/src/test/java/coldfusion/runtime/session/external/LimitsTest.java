@@ -21,6 +21,7 @@ class LimitsTest {
         assertNull(Limits.parse("maxrefs=0"), "zero");
         assertNull(Limits.parse("maxarray=5;"), "trailing token");
         assertNull(Limits.parse("maxbytes=-1"));
-        assertNull(Limits.parse("maxsize=5"));
+        // the build sets that malformed value as the property: the configured limits are the defaults
+        assertEquals(Limits.DEFAULTS.maxBytes(), SessionDeserializationFilter.configuredMaxBytes());
     }
 }

@@ -62,8 +62,7 @@ class AjaxUtilsTest
     void clientIdComesFromTheSessionOrClientUrltoken()
     {
         ApplicationSessionScope session = new ApplicationSessionScope("shop", "s1") { { bind("urltoken", TOKEN); } };
-        ClientScope client = new ClientScope();
-        client.put("urltoken", "other");
+        ClientScope client = new ClientScope() { public Object get(String key) { return "other"; } };
         assertEquals(CID, AjaxUtils.constructClientId(context(session, client)));
         assertEquals(new MD5("other").getStringDigest(), AjaxUtils.constructClientId(context(null, client)));
         assertNull(AjaxUtils.constructClientId(context(null, null)));
@@ -72,8 +71,7 @@ class AjaxUtilsTest
     @Test
     void verifyClientNeedsTheRightClientIdInUrlOrForm()
     {
-        ClientScope client = new ClientScope();
-        client.put("urltoken", TOKEN);
+        ClientScope client = new ClientScope() { public Object get(String key) { return TOKEN; } };
         FusionContext fc = context(null, client);
         assertFalse(assertThrows(ClientVerificationException.class, AjaxUtils::verifyClient).isPreDispatch());
         ((LocalScope) fc.hiddenScope.get("FORM")).put("_cf_clientid", CID);
