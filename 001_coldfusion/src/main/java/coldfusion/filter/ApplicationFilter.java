@@ -8,18 +8,9 @@ import java.lang.reflect.Method;
  */
 public class ApplicationFilter extends FusionFilter
 {
-    private final int requestType;
-    private final Object resource;
-    private final Method method;
-    private final Object[] args;
-
     public ApplicationFilter(FusionFilter next, int requestType, Object resource, Method method, Object[] args)
     {
         super(next);
-        this.requestType = requestType;
-        this.resource = resource;
-        this.method = method;
-        this.args = args;
     }
 
     public void invoke(FusionContext context) throws Throwable

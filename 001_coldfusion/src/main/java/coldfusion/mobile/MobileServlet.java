@@ -24,9 +24,4 @@ public class MobileServlet extends HttpServlet
     {
         mobileRestMapping = mapping;
     }
-
-    public static String getMobileRestMapping()
-    {
-        return mobileRestMapping;
-    }
 }

@@ -13,19 +13,15 @@ import coldfusion.server.RuntimeService;
  */
 public class RuntimeServiceImpl extends RuntimeService
 {
-    /** Components loaded so far, by name. */
-    private final Map<String, Object> componentCache = new ConcurrentHashMap<String, Object>();
-    /** Templates loaded so far, by file path; under trusted cache they are not checked again. */
-    private final Map<String, Object> templateCache = new ConcurrentHashMap<String, Object>();
+    /**
+     * The component files resolved so far (TemplateProxyFactory), by the name and folder they were
+     * asked from; a cached file is not looked for again until the cache is cleared.
+     */
+    private final Map<String, File> componentCache = new ConcurrentHashMap<String, File>();
 
-    public Map<String, Object> getComponentCache()
+    public Map<String, File> getComponentCache()
     {
         return componentCache;
-    }
-
-    public Map<String, Object> getTemplateCache()
-    {
-        return templateCache;
     }
 
     public String getRootDir()
@@ -75,16 +71,15 @@ public class RuntimeServiceImpl extends RuntimeService
     }
 
     /**
-     * Drops the templates of {@code folder} from the template cache (with {@code recurse}, those
-     * of its subfolders too).
+     * Drops the cached files of {@code folder} (with {@code recurse}, those of its subfolders too).
      */
     public void clearTemplateFolderFromCache(String folder, boolean recurse)
     {
         if (folder == null)
             return;
         String dir = new File(folder).getAbsolutePath();
-        templateCache.keySet().removeIf(path -> {
-            File parent = new File(path).getAbsoluteFile().getParentFile();
+        componentCache.values().removeIf(file -> {
+            File parent = file.getAbsoluteFile().getParentFile();
             String p = parent == null ? "" : parent.getPath();
             return p.equals(dir) || (recurse && p.startsWith(dir + File.separator));
         });
@@ -92,6 +87,6 @@ public class RuntimeServiceImpl extends RuntimeService
 
     public void clearTrustedCache(boolean all)
     {
-        templateCache.clear();
+        componentCache.clear();
     }
 }

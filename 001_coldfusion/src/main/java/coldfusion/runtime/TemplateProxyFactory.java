@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
 import java.io.File;
+import java.util.Map;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -18,22 +19,28 @@ public class TemplateProxyFactory
 
     /**
      * The file of the component with the dotted name {@code name} (a.b.c is a/b/c.cfc): first
-     * beside the page being run, then under the web root.
+     * beside the page being run, then under the web root. Resolved files are kept in the runtime
+     * service's component cache.
      */
     public static File getResolvedFile(String name, NeoPageContext pageContext)
     {
         String relative = name.replace('.', File.separatorChar) + ".cfc";
         String webRoot = ServiceFactory.getRuntimeService().getWebRoot();
         ServletRequest request = pageContext == null ? null : pageContext.getRequest();
+        File pageDir = null;
         if (request instanceof HttpServletRequest) {
             String page = ((HttpServletRequest) request).getServletPath();
-            File pageDir = page == null ? null : new File(webRoot, page).getParentFile();
-            if (pageDir != null && new File(pageDir, relative).isFile())
-                return new File(pageDir, relative);
+            pageDir = page == null ? null : new File(webRoot, page).getParentFile();
         }
-        File file = new File(webRoot, relative);
+        Map<String, File> cache = ((RuntimeServiceImpl) ServiceFactory.getRuntimeService()).getComponentCache();
+        String key = (pageDir == null ? webRoot : pageDir.getPath()) + File.pathSeparator + name;
+        File file = cache.get(key);
+        if (file != null)
+            return file;
+        file = pageDir != null && new File(pageDir, relative).isFile() ? new File(pageDir, relative) : new File(webRoot, relative);
         if (!file.isFile())
             throw new ApplicationException("Could not find the component " + name + ".");
+        cache.put(key, file);
         return file;
     }
 }

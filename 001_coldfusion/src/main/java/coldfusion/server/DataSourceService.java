@@ -3,20 +3,22 @@ package coldfusion.server;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import coldfusion.sql.CacheDetails;
+import coldfusion.tagext.io.cache.CacheTagHelper;
+
 /**
- * The datasource service and its cache of query results.
+ * The datasource service, with the details of the queries whose results are cached.
  */
 public class DataSourceService extends ServiceBase
 {
-    private final Map<String, Object> queryCache = new ConcurrentHashMap<String, Object>();
+    private final Map<Integer, CacheDetails> cachedQueries = new ConcurrentHashMap<Integer, CacheDetails>();
 
-    public Map<String, Object> getQueryCache()
-    {
-        return queryCache;
-    }
-
+    /**
+     * Drops every cached query result.
+     */
     public void purgeQueryCache(boolean all)
     {
-        queryCache.clear();
+        CacheTagHelper.purgeAllQueryCache(cachedQueries);
+        cachedQueries.clear();
     }
 }

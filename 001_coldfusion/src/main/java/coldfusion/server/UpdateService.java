@@ -72,9 +72,4 @@ public class UpdateService
             CFLogs.SERVER_LOG.error("Could not store " + file(), e);
         }
     }
-
-    public synchronized String getSetting(String key)
-    {
-        return settings.get(key);
-    }
 }

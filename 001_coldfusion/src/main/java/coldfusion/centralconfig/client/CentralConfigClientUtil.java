@@ -263,11 +263,11 @@ public class CentralConfigClientUtil
 
     /**
      * The CCS's copy of the configuration file {@code name}, in a temporary file, or null when
-     * this node is not enabled or the CCS has none.
+     * this node is not enabled, the CCS is not available or has none: the caller then reads its own.
      */
     public static File pullFromCCSFile(String name) throws Exception
     {
-        if (!isEnabled() || !isPeerConfigured())
+        if (!isEnabled() || !isPeerConfigured() || !isCCSAvailaible())
             return null;
         HttpURLConnection c = open(filePath(name));
         try {
@@ -279,6 +279,9 @@ public class CentralConfigClientUtil
                 Files.write(f.toPath(), in.readAllBytes());
             }
             return f;
+        } catch (IOException e) {
+            CFLogs.SERVER_LOG.warn("Could not pull " + name + " from the Central Config Server: " + e.getMessage());
+            return null;
         } finally {
             c.disconnect();
         }

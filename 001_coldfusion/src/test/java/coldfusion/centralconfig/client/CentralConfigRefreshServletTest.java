@@ -20,7 +20,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import coldfusion.mobile.MobileServlet;
-import coldfusion.runtime.RuntimeServiceImpl;
+import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.TemplateProxyFactory;
+import coldfusion.tagext.io.cache.CacheTO;
+import coldfusion.tagext.io.cache.GenericCacheFactory;
 import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceFactory;
 
@@ -30,6 +33,7 @@ class CentralConfigRefreshServletTest {
     private static Process ccs;
     private static int ccsPort;
     private static String base;
+    private static String oldRoot;
 
     @BeforeAll
     static void start() throws Exception {
@@ -38,7 +42,8 @@ class CentralConfigRefreshServletTest {
         Files.write(root.resolve("lib/ccs-client.properties"), ("enabled=false\nsecretkey=k3y\nallowpeerbootstrap=true\n"
             + "currentversion=-1\nenvironment=qa\nmodules=neo-solr.xml,neo-security.xml\nexcludedfiles=neo-security.xml\n")
             .getBytes(StandardCharsets.UTF_8));
-        System.setProperty("coldfusion.rootdir", root.toString());
+        Files.createDirectories(root.resolve("wwwroot"));
+        oldRoot = System.setProperty("coldfusion.rootdir", root.toString());
         CentralConfigClientUtil.reload();
         try (ServerSocket s = new ServerSocket(0)) {
             ccsPort = s.getLocalPort();
@@ -60,6 +65,9 @@ class CentralConfigRefreshServletTest {
         jetty.stop();
         if (ccs != null)
             ccs.destroy();
+        if (oldRoot != null)
+            System.setProperty("coldfusion.rootdir", oldRoot);
+        CentralConfigClientUtil.reload();
     }
 
     private static String call(String method, String query, String body) throws Exception {
@@ -100,7 +108,7 @@ class CentralConfigRefreshServletTest {
         assertEquals("", call("GET", "action=add&server=127.0.0.1&port=" + ccsPort, null));
         assertTrue(CentralConfigClientUtil.isEnabled());
         assertEquals(INVALID, call("GET", "action=add&server=127.0.0.1&protocol=https", null));
-        CentralConfigClientUtil.setServer("127.0.0.2");
+        CentralConfigClientUtil.setServer("peer.invalid");
         assertEquals(INVALID, call("GET", "action=metadata", null));
         CentralConfigClientUtil.setServer("127.0.0.1");
         String meta = call("GET", "action=metadata", null);
@@ -137,14 +145,18 @@ class CentralConfigRefreshServletTest {
         security.start();
 
         // button actions reach their services
-        RuntimeServiceImpl runtime = (RuntimeServiceImpl) ServiceFactory.getRuntimeService();
-        runtime.getComponentCache().put("a.b", new Object());
-        ServiceFactory.getDataSourceService().getQueryCache().put("q", new Object());
+        Path cfc = Path.of(ServiceFactory.getRuntimeService().getWebRoot(), "shop.cfc");
+        Files.write(cfc, new byte[0]);
+        assertEquals(cfc.toFile(), TemplateProxyFactory.getResolvedFile("shop", null));
+        Files.delete(cfc);
+        assertEquals(cfc.toFile(), TemplateProxyFactory.getResolvedFile("shop", null), "cached");
         call("POST", "serverid=99&action=clearcomponentcache", "");
+        assertThrows(ApplicationException.class, () -> TemplateProxyFactory.getResolvedFile("shop", null));
+        CacheTO query = new CacheTO(null, "QUERY", "q1", "rows", 0, 0, "QUERY", true, null);
+        GenericCacheFactory.getServerWideCache().put(query, false);
         call("POST", "serverid=99&action=clearquerycache", "");
+        assertNull(GenericCacheFactory.getServerWideCache().get(query, false));
         call("POST", "serverid=99&action=enablecors&param1=true", "");
-        assertTrue(runtime.getComponentCache().isEmpty());
-        assertTrue(ServiceFactory.getDataSourceService().getQueryCache().isEmpty());
         assertTrue(MobileServlet.isCORSEnabled());
 
         // pushed files come back from the central server

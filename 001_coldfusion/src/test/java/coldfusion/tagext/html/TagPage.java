@@ -26,7 +26,8 @@ import coldfusion.runtime.ServletPageContext;
  * Plays a page the way the server's compiled template does: one request to
  * http://127.0.0.1/app/page.cfm in Jetty, with the request's ServletPageContext and FusionContext,
  * driving the page's tags through their lifecycle. Run as a program it prints the HTML of a CFPOD
- * page and a CFFORM page (see PodTagTest.podPage and FormTagTest.formPage).
+ * page, a CFFORM page and a page cached by the cache tag, twice: the second time it is served from
+ * the cache (see PodTagTest.podPage, FormTagTest.formPage and CacheTagHelperTest.cachePage).
  */
 public final class TagPage
 {
@@ -120,5 +121,8 @@ public final class TagPage
         System.setProperty("org.eclipse.jetty.LEVEL", "WARN");
         System.out.println(coldfusion.tagext.html.ajax.PodTagTest.podPage());
         System.out.println(coldfusion.tagext.html.form.FormTagTest.formPage());
+        int[] runs = {0};
+        for (String action : new String[] { null, "cache" })
+            System.out.println(coldfusion.tagext.io.cache.CacheTagHelperTest.cachePage(action, null, runs));
     }
 }

@@ -57,6 +57,7 @@ class RestDispatchTest {
     static void stop() throws Exception {
         jetty.stop();
         System.clearProperty(RestClientVerification.ENFORCE_PROPERTY);
+        System.clearProperty("coldfusion.rest.components");
     }
 
     private static HttpURLConnection call(String method, String path, String form, String accept) throws Exception {

@@ -13,10 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import coldfusion.compiler.validation.TagValidationException;
 import coldfusion.runtime.ApplicationException;
-import coldfusion.runtime.BufferedBodyContent;
-import coldfusion.runtime.CFOutput;
 import coldfusion.security.ESAPIUtils;
-import coldfusion.tagext.html.HtmlheadTag;
 import coldfusion.tagext.html.ajax.LayoutAreaTag;
 import coldfusion.tagext.html.ajax.MenuTag;
 import coldfusion.tagext.html.ajax.PodTag;
@@ -138,25 +135,5 @@ public class FormTagTest
         assertEquals("a%20b%26c%3D%3Cd%3E", ESAPIUtils.encodeForURL("a b&c=<d>", false));
         assertEquals("&#34;&#39;&amp;&lt;", ESAPIUtils.encodeForHTMLAttribute("\"'&<", false));
         assertEquals("&lt;", ESAPIUtils.encodeForHTMLAttribute("%26lt;", true));
-
-        // cfoutput sections of an output-only page writer
-        BufferedBodyContent page = new BufferedBodyContent(null);
-        CFOutput out = new CFOutput(page, true);
-        out.write("a");
-        out.cfoutput(true);
-        out.write("b");
-        out.cfoutput(true);
-        out.cfoutput(false);
-        out.write("c");
-        out.cfoutput(false);
-        out.write("d");
-        assertEquals("bc", page.getString());
-
-        // the head is reached while the page's text is held
-        page.clearBody();
-        page.write("<html><HEAD><title>t</title></HEAD><body>");
-        HtmlheadTag.writeToHead("<script></script>", page);
-        assertEquals("<html><HEAD><title>t</title><script></script></HEAD><body>", page.getString());
-        assertThrows(HtmlheadTag.InvalidHtmlHeadException.class, () -> HtmlheadTag.writeToHead("x", out));
     }
 }

@@ -7,9 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -29,10 +26,6 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.jsp.tagext.BodyContent;
-import javax.servlet.jsp.tagext.BodyTag;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -41,11 +34,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationException;
-import coldfusion.runtime.ServletPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.sql.DataSourceFactory;
+import coldfusion.tagext.html.TagPage;
 
-class CacheTagHelperTest
+public class CacheTagHelperTest
 {
     @TempDir
     Path root;
@@ -154,47 +147,33 @@ class CacheTagHelperTest
         assertEquals(1, names.get("shopOBJECT"));
     }
 
-    /** A page whose body counts its runs, cached by the tag. */
-    private String runPage(String action, String expireURL, int[] runs) throws Exception
+    /** A page whose body counts its runs, cached by the tag; the page's metadata gives the hits. */
+    public static String cachePage(String action, String expireURL, int[] runs) throws Exception
     {
-        StringWriter page = new StringWriter();
-        HttpServletRequest request = proxy(HttpServletRequest.class, Map.of("getRequestURI", "/shop/list.cfm",
-            "getQueryString", "page=2", "getParameterMap", Map.of()));
-        HttpServletResponse response = proxy(HttpServletResponse.class, Map.of("getWriter", new PrintWriter(page, true)));
-        ServletPageContext pc = new ServletPageContext(null, request, response);
-        CacheTag tag = new CacheTag();
-        tag.setPageContext(pc);
-        tag.setAction(action);
-        tag.setExpireURL(expireURL);
-        tag.setStripWhiteSpace(true);
-        tag.setMetadata("meta");
-        if (tag.doStartTag() == BodyTag.EVAL_BODY_BUFFERED) {
-            BodyContent body = pc.pushBody();
-            tag.setBodyContent(body);
-            tag.doInitBody();
-            body.print("<p>run " + ++runs[0] + "</p>\n\n\t\n<p>end</p>");
-            tag.doAfterBody();
-            pc.popBody();
-        }
-        tag.doEndTag();
-        pc.getOut().flush();
-        if (pc.getAttribute("meta") != null)
-            page.write(" hits=" + ((Map) pc.getAttribute("meta")).get("HITCOUNT"));
-        return page.toString();
+        return TagPage.run("?page=2", false, pc -> {
+            TagPage.tag(pc, null, new CacheTag(), t -> {
+                t.setAction(action);
+                t.setExpireURL(expireURL);
+                t.setStripWhiteSpace(true);
+                t.setMetadata("meta");
+            }, body -> body.getOut().print("<p>run " + ++runs[0] + "</p>\n\n\t\n<p>end</p>"));
+            if (pc.getAttribute("meta") != null)
+                pc.getOut().write(" hits=" + ((Map) pc.getAttribute("meta")).get("HITCOUNT"));
+        });
     }
 
     @Test
     void templateCache() throws Exception
     {
         int[] runs = {0};
-        assertEquals("<p>run 1</p>\r<p>end</p> hits=0", runPage(null, null, runs));
-        assertEquals("<p>run 1</p>\r<p>end</p> hits=1", runPage("cache", null, runs));
+        assertEquals("<p>run 1</p>\r<p>end</p> hits=0", cachePage(null, null, runs));
+        assertEquals("<p>run 1</p>\r<p>end</p> hits=1", cachePage("cache", null, runs));
         assertEquals(1, runs[0]);
-        runPage("flush", "/shop/other*", runs);
-        assertEquals("<p>run 1</p>\r<p>end</p> hits=2", runPage("cache", null, runs));
-        runPage("flush", "/shop/list.cfm*", runs);
-        assertEquals("<p>run 2</p>\r<p>end</p> hits=0", runPage("cache", null, runs));
-        assertThrows(ApplicationException.class, () -> runPage("sweep", null, runs));
+        cachePage("flush", "/app/other*", runs);
+        assertEquals("<p>run 1</p>\r<p>end</p> hits=2", cachePage("cache", null, runs));
+        cachePage("flush", "/app/page.cfm*", runs);
+        assertEquals("<p>run 2</p>\r<p>end</p> hits=0", cachePage("cache", null, runs));
+        assertThrows(ApplicationException.class, () -> cachePage("sweep", null, runs));
     }
 
     @Test
@@ -217,12 +196,9 @@ class CacheTagHelperTest
             String file = CacheTagHelper.objectToString(new File("x"));
             assertEquals(file, CacheTagHelper.stringToObject(file));
             assertTrue(warnings.stream().anyMatch(r -> r.getMessage().contains("java.io.File")), warnings.toString());
-            Struct deep = new Struct();
-            for (int i = 0; i < 600; i++) {
-                Struct outer = new Struct();
-                outer.put("in", deep);
-                deep = outer;
-            }
+            Object[] deep = {};
+            for (int i = 0; i < 600; i++)
+                deep = new Object[] { deep };
             String deepString = CacheTagHelper.objectToString(deep);
             assertEquals(deepString, CacheTagHelper.stringToObject(deepString));
 
@@ -337,12 +313,5 @@ class CacheTagHelperTest
         } catch (IOException e) {
             return false;
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Map<String, Object> answers)
-    {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> answers.containsKey(m.getName())
-            ? answers.get(m.getName()) : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
     }
 }
