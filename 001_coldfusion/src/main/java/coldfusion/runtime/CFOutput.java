@@ -1,48 +1,67 @@
 package coldfusion.runtime;
 
 import java.io.IOException;
+import java.io.Writer;
 
+import javax.servlet.ServletResponse;
 import javax.servlet.jsp.JspWriter;
 
 /**
- * A page writer that honours the page's "output only inside cfoutput" setting: with
- * {@code outputOnly}, text reaches the wrapped writer only while a cfoutput section is open
- * ({@link #cfoutput(boolean)}; sections nest); without it, all text does.
+ * A page's output: text is kept in a buffer and written to the response's writer when the
+ * buffer is flushed (with autoFlush, also whenever it would overflow). NO_BUFFER writes through,
+ * UNBOUNDED_BUFFER never flushes by itself.
  */
 public class CFOutput extends JspWriter
 {
-    private final JspWriter out;
-    private final boolean outputOnly;
-    private int sections;
+    private final ServletResponse response;
+    private final StringBuilder buffer = new StringBuilder();
+    private boolean flushed;
+    private boolean closed;
 
-    public CFOutput(JspWriter out, boolean outputOnly)
+    public CFOutput(ServletResponse response, int bufferSize, boolean autoFlush)
     {
-        super(out.getBufferSize(), out.isAutoFlush());
-        this.out = out;
-        this.outputOnly = outputOnly;
+        super(bufferSize == DEFAULT_BUFFER ? 8192 : bufferSize, autoFlush);
+        this.response = response;
     }
 
     /**
-     * Opens ({@code true}) or closes ({@code false}) a cfoutput section.
+     * Opens ({@code true}) or closes ({@code false}) a cfoutput section. This server has no
+     * output-only page setting, so text is written inside and outside sections alike.
      */
     public void cfoutput(boolean open)
     {
-        if (open)
-            sections++;
-        else if (sections > 0)
-            sections--;
-    }
-
-    private boolean passes()
-    {
-        return !outputOnly || sections > 0;
     }
 
     @Override
     public void write(char[] cbuf, int off, int len) throws IOException
     {
-        if (passes())
-            out.write(cbuf, off, len);
+        if (closed)
+            throw new IOException("The page output is closed.");
+        if (bufferSize != UNBOUNDED_BUFFER && buffer.length() + len > bufferSize) {
+            if (!autoFlush)
+                throw new IOException("The page output buffer of " + bufferSize + " characters overflowed.");
+            flushBuffer();
+            if (len >= bufferSize) {
+                responseWriter().write(cbuf, off, len);
+                flushed = true;
+                return;
+            }
+        }
+        buffer.append(cbuf, off, len);
+    }
+
+    private Writer responseWriter() throws IOException
+    {
+        return response.getWriter();
+    }
+
+    private void flushBuffer() throws IOException
+    {
+        if (buffer.length() > 0) {
+            responseWriter().write(buffer.toString());
+            buffer.setLength(0);
+            flushed = true;
+        }
     }
 
     @Override
@@ -71,9 +90,54 @@ public class CFOutput extends JspWriter
     @Override public void println(String x) throws IOException { print(x); newLine(); }
     @Override public void println(Object x) throws IOException { print(x); newLine(); }
 
-    @Override public void clear() throws IOException { out.clear(); }
-    @Override public void clearBuffer() throws IOException { out.clearBuffer(); }
-    @Override public void flush() throws IOException { out.flush(); }
-    @Override public void close() throws IOException { out.close(); }
-    @Override public int getRemaining() { return out.getRemaining(); }
+    /**
+     * Discards the buffer; once part of the output has gone to the response this throws.
+     */
+    @Override
+    public void clear() throws IOException
+    {
+        if (flushed)
+            throw new IOException("The page output was already flushed.");
+        buffer.setLength(0);
+    }
+
+    @Override
+    public void clearBuffer() throws IOException
+    {
+        buffer.setLength(0);
+    }
+
+    @Override
+    public void flush() throws IOException
+    {
+        if (closed)
+            return;
+        flushBuffer();
+        responseWriter().flush();
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+        if (closed)
+            return;
+        flushBuffer();
+        responseWriter().close();
+        closed = true;
+    }
+
+    @Override
+    public int getRemaining()
+    {
+        return bufferSize > 0 ? bufferSize - buffer.length() : 0;
+    }
+
+    /**
+     * Writes the buffered text to the response's writer without committing the response.
+     */
+    public void flushToResponse() throws IOException
+    {
+        if (!closed)
+            flushBuffer();
+    }
 }

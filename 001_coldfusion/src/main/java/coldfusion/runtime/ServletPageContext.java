@@ -46,7 +46,7 @@ public class ServletPageContext extends NeoPageContext
     private ServletResponse response;
     private String errorPageURL;
     private HttpSession session;
-    private ResponseJspWriter out;
+    private CFOutput out;
     /** The bodies of the buffering tags in progress, innermost first. */
     private final java.util.ArrayDeque<BodyContent> bodies = new java.util.ArrayDeque<BodyContent>();
     private final Map<String, Object> pageAttributes = new HashMap<String, Object>();
@@ -73,7 +73,7 @@ public class ServletPageContext extends NeoPageContext
         this.errorPageURL = errorPageURL;
         if (request instanceof HttpServletRequest)
             session = ((HttpServletRequest) request).getSession(needsSession);
-        out = new ResponseJspWriter(response, bufferSize, autoFlush);
+        out = new CFOutput(response, bufferSize, autoFlush);
         bodies.clear();
         pageAttributes.clear();
         builtinScopes.clear();
