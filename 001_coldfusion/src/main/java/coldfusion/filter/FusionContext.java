@@ -15,8 +15,7 @@ import coldfusion.tagext.io.cache.CacheConfig;
 /**
  * The state of the request that the current thread serves.
  */
-public class FusionContext
-{
+public class FusionContext {
     private static final ThreadLocal<FusionContext> current = new ThreadLocal<FusionContext>();
 
     public NeoPageContext pageContext;
@@ -36,8 +35,7 @@ public class FusionContext
     private Object restCustomResponse;
     private boolean customRestResponse;
 
-    public static FusionContext getCurrent()
-    {
+    public static FusionContext getCurrent() {
         return current.get();
     }
 
@@ -45,8 +43,7 @@ public class FusionContext
      * Makes {@code context} the current thread's context (null clears it) and returns the one
      * it replaces.
      */
-    public static FusionContext setCurrent(FusionContext context)
-    {
+    public static FusionContext setCurrent(FusionContext context) {
         FusionContext previous = current.get();
         if (context == null)
             current.remove();
@@ -58,54 +55,44 @@ public class FusionContext
     /**
      * Whether the current application keeps null values instead of treating them as undefined.
      */
-    public static boolean isPreserveNullValues()
-    {
+    public static boolean isPreserveNullValues() {
         FusionContext fc = current.get();
         return fc != null && fc.preserveNullValues;
     }
 
-    public void setPreserveNullValues(boolean preserveNullValues)
-    {
+    public void setPreserveNullValues(boolean preserveNullValues) {
         this.preserveNullValues = preserveNullValues;
     }
 
-    public HttpServletRequest getRequest()
-    {
+    public HttpServletRequest getRequest() {
         return (HttpServletRequest) request;
     }
 
-    public String getApplicationName()
-    {
+    public String getApplicationName() {
         return applicationName;
     }
 
-    public void setApplicationName(String applicationName)
-    {
+    public void setApplicationName(String applicationName) {
         this.applicationName = applicationName;
     }
 
-    public boolean isAdminAPI()
-    {
+    public boolean isAdminAPI() {
         return adminAPI;
     }
 
-    public SecurityTable getSecureTable()
-    {
+    public SecurityTable getSecureTable() {
         return secureTable;
     }
 
-    public void setSecureTable(SecurityTable secureTable)
-    {
+    public void setSecureTable(SecurityTable secureTable) {
         this.secureTable = secureTable;
     }
 
-    public boolean isRestServiceCall()
-    {
+    public boolean isRestServiceCall() {
         return restServiceCall;
     }
 
-    public void setRestServiceCall(boolean restServiceCall)
-    {
+    public void setRestServiceCall(boolean restServiceCall) {
         this.restServiceCall = restServiceCall;
     }
 
@@ -113,21 +100,18 @@ public class FusionContext
      * The response of a REST call: a function's result, or the Map a component set as its custom
      * response (status, headers, content).
      */
-    public Object getRestCustomResponse()
-    {
+    public Object getRestCustomResponse() {
         return restCustomResponse;
     }
 
-    public boolean isCustomRestResponse()
-    {
+    public boolean isCustomRestResponse() {
         return customRestResponse;
     }
 
     /**
      * A function's plain result as the REST response.
      */
-    public void setRestCustomResponse(Object response)
-    {
+    public void setRestCustomResponse(Object response) {
         this.restCustomResponse = response;
         this.customRestResponse = false;
     }
@@ -135,8 +119,7 @@ public class FusionContext
     /**
      * A component's custom REST response: a Map with STATUS, HEADERS and CONTENT.
      */
-    public void setCustomRestResponse(java.util.Map response)
-    {
+    public void setCustomRestResponse(java.util.Map response) {
         this.restCustomResponse = response;
         this.customRestResponse = true;
     }

@@ -5,18 +5,15 @@ import coldfusion.log.CFLogs;
 /**
  * Times the requests of one kind and logs how long each took.
  */
-public class MonitoringFilter extends FusionFilter
-{
+public class MonitoringFilter extends FusionFilter {
     private final String requestType;
 
-    public MonitoringFilter(FusionFilter next, String requestType)
-    {
+    public MonitoringFilter(FusionFilter next, String requestType) {
         super(next);
         this.requestType = requestType;
     }
 
-    public void invoke(FusionContext context) throws Throwable
-    {
+    public void invoke(FusionContext context) throws Throwable {
         long start = System.nanoTime();
         try {
             next.invoke(context);

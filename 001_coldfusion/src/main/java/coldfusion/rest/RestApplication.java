@@ -13,14 +13,11 @@ import coldfusion.rest.method.dispatch.CFVoidVoidDispatchProvider;
  * CFVoidVoidDispatchProvider, and the component resources are the classes named, comma
  * separated, by the system property coldfusion.rest.components.
  */
-public class RestApplication extends ResourceConfig
-{
-    public RestApplication() throws ClassNotFoundException
-    {
+public class RestApplication extends ResourceConfig {
+    public RestApplication() throws ClassNotFoundException {
         register(new AbstractBinder() {
             @Override
-            protected void configure()
-            {
+            protected void configure() {
                 bind(CFVoidVoidDispatchProvider.class).to(ResourceMethodDispatcher.Provider.class).in(Singleton.class).ranked(1);
             }
         });

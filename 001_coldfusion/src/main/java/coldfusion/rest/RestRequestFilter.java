@@ -22,12 +22,10 @@ import coldfusion.runtime.SessionTracker;
  * after the response. The application, started with the filter, is named by the init parameter
  * applicationName (default: the web application's name).
  */
-public class RestRequestFilter implements Filter
-{
+public class RestRequestFilter implements Filter {
     private String applicationName;
 
-    public void init(FilterConfig config)
-    {
+    public void init(FilterConfig config) {
         applicationName = config.getInitParameter("applicationName");
         if (applicationName == null)
             applicationName = config.getServletContext().getServletContextName();
@@ -38,13 +36,12 @@ public class RestRequestFilter implements Filter
     }
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
-        throws IOException, ServletException
-    {
+        throws IOException, ServletException {
         FusionContext context = new FusionContext();
-        new ServletPageContext(null, request, response).attach(context);
+        context.hiddenScope.put("SESSION", SessionTracker.getSessionScope((HttpServletRequest) request, applicationName));
         context.setApplicationName(applicationName);
         context.setRestServiceCall(true);
-        context.hiddenScope.put("SESSION", SessionTracker.getSessionScope((HttpServletRequest) request, applicationName));
+        new ServletPageContext(null, request, response).attach(context);
         FusionContext previous = FusionContext.setCurrent(context);
         try {
             chain.doFilter(request, response);
@@ -53,7 +50,6 @@ public class RestRequestFilter implements Filter
         }
     }
 
-    public void destroy()
-    {
+    public void destroy() {
     }
 }

@@ -3,8 +3,7 @@ package coldfusion.runtime;
 /**
  * The APPLICATION scope of a named application: where the application lives and its settings.
  */
-public class ApplicationScope
-{
+public class ApplicationScope {
     private final String name;
     private final String applicationPath;
     private final ApplicationSettings settings = new ApplicationSettings();
@@ -12,24 +11,20 @@ public class ApplicationScope
     /**
      * @param applicationPath the path of the application's Application.cfc or Application.cfm
      */
-    public ApplicationScope(String name, String applicationPath)
-    {
+    public ApplicationScope(String name, String applicationPath) {
         this.name = name;
         this.applicationPath = applicationPath;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public String getApplicationPath()
-    {
+    public String getApplicationPath() {
         return applicationPath;
     }
 
-    public ApplicationSettings getApplicationSettings()
-    {
+    public ApplicationSettings getApplicationSettings() {
         return settings;
     }
 }

@@ -3,15 +3,13 @@ package coldfusion.runtime;
 /**
  * The settings an application declares for itself.
  */
-public class ApplicationSettings
-{
+public class ApplicationSettings {
     private final String serializeQueryFormat = "row";
 
     /**
      * How queries are written as JSON: row, column or struct (default row).
      */
-    public String getSerializeQueryFormat()
-    {
+    public String getSerializeQueryFormat() {
         return serializeQueryFormat;
     }
 }

@@ -12,65 +12,54 @@ import javax.servlet.jsp.tagext.BodyContent;
  * The body of a tag that buffers its body: the text is kept, without limit, until the tag
  * writes it out ({@link ServletPageContext#pushBody()}).
  */
-public class BufferedBodyContent extends BodyContent
-{
+public class BufferedBodyContent extends BodyContent {
     private final StringBuilder text = new StringBuilder();
 
-    public BufferedBodyContent(JspWriter enclosing)
-    {
+    public BufferedBodyContent(JspWriter enclosing) {
         super(enclosing);
     }
 
     @Override
-    public void write(char[] cbuf, int off, int len)
-    {
+    public void write(char[] cbuf, int off, int len) {
         text.append(cbuf, off, len);
     }
 
     @Override
-    public String getString()
-    {
+    public String getString() {
         return text.toString();
     }
 
     @Override
-    public Reader getReader()
-    {
+    public Reader getReader() {
         return new StringReader(text.toString());
     }
 
     @Override
-    public void writeOut(Writer out) throws IOException
-    {
+    public void writeOut(Writer out) throws IOException {
         out.write(text.toString());
     }
 
     @Override
-    public void clear()
-    {
+    public void clear() {
         text.setLength(0);
     }
 
     @Override
-    public void clearBuffer()
-    {
+    public void clearBuffer() {
         text.setLength(0);
     }
 
     @Override
-    public void close()
-    {
+    public void close() {
     }
 
     @Override
-    public int getRemaining()
-    {
+    public int getRemaining() {
         return 0;
     }
 
     @Override
-    public void newLine() throws IOException
-    {
+    public void newLine() throws IOException {
         write(System.lineSeparator());
     }
 

@@ -11,15 +11,13 @@ import javax.servlet.jsp.JspWriter;
  * buffer is flushed (with autoFlush, also whenever it would overflow). NO_BUFFER writes through,
  * UNBOUNDED_BUFFER never flushes by itself.
  */
-public class CFOutput extends JspWriter
-{
+public class CFOutput extends JspWriter {
     private final ServletResponse response;
     private final StringBuilder buffer = new StringBuilder();
     private boolean flushed;
     private boolean closed;
 
-    public CFOutput(ServletResponse response, int bufferSize, boolean autoFlush)
-    {
+    public CFOutput(ServletResponse response, int bufferSize, boolean autoFlush) {
         super(bufferSize == DEFAULT_BUFFER ? 8192 : bufferSize, autoFlush);
         this.response = response;
     }
@@ -28,13 +26,11 @@ public class CFOutput extends JspWriter
      * Opens ({@code true}) or closes ({@code false}) a cfoutput section. This server has no
      * output-only page setting, so text is written inside and outside sections alike.
      */
-    public void cfoutput(boolean open)
-    {
+    public void cfoutput(boolean open) {
     }
 
     @Override
-    public void write(char[] cbuf, int off, int len) throws IOException
-    {
+    public void write(char[] cbuf, int off, int len) throws IOException {
         if (closed)
             throw new IOException("The page output is closed.");
         if (bufferSize != UNBOUNDED_BUFFER && buffer.length() + len > bufferSize) {
@@ -50,13 +46,11 @@ public class CFOutput extends JspWriter
         buffer.append(cbuf, off, len);
     }
 
-    private Writer responseWriter() throws IOException
-    {
+    private Writer responseWriter() throws IOException {
         return response.getWriter();
     }
 
-    private void flushBuffer() throws IOException
-    {
+    private void flushBuffer() throws IOException {
         if (buffer.length() > 0) {
             responseWriter().write(buffer.toString());
             buffer.setLength(0);
@@ -65,8 +59,7 @@ public class CFOutput extends JspWriter
     }
 
     @Override
-    public void newLine() throws IOException
-    {
+    public void newLine() throws IOException {
         write(System.lineSeparator());
     }
 
@@ -94,22 +87,19 @@ public class CFOutput extends JspWriter
      * Discards the buffer; once part of the output has gone to the response this throws.
      */
     @Override
-    public void clear() throws IOException
-    {
+    public void clear() throws IOException {
         if (flushed)
             throw new IOException("The page output was already flushed.");
         buffer.setLength(0);
     }
 
     @Override
-    public void clearBuffer() throws IOException
-    {
+    public void clearBuffer() throws IOException {
         buffer.setLength(0);
     }
 
     @Override
-    public void flush() throws IOException
-    {
+    public void flush() throws IOException {
         if (closed)
             return;
         flushBuffer();
@@ -117,8 +107,7 @@ public class CFOutput extends JspWriter
     }
 
     @Override
-    public void close() throws IOException
-    {
+    public void close() throws IOException {
         if (closed)
             return;
         flushBuffer();
@@ -127,16 +116,14 @@ public class CFOutput extends JspWriter
     }
 
     @Override
-    public int getRemaining()
-    {
+    public int getRemaining() {
         return bufferSize > 0 ? bufferSize - buffer.length() : 0;
     }
 
     /**
      * Writes the buffered text to the response's writer without committing the response.
      */
-    public void flushToResponse() throws IOException
-    {
+    public void flushToResponse() throws IOException {
         if (!closed)
             flushBuffer();
     }

@@ -3,18 +3,15 @@ package coldfusion.runtime;
 /**
  * A compiled page of the server, the one whose functions run.
  */
-public class CFPage
-{
-    public static Object _invokeUDF(UDFMethod method, String name, CFPage page, Object[] args) throws Throwable
-    {
+public class CFPage {
+    public static Object _invokeUDF(UDFMethod method, String name, CFPage page, Object[] args) throws Throwable {
         return method.invoke(page, args);
     }
 
     /**
      * Escapes the HTML special characters &amp;, &lt;, &gt; and &quot;.
      */
-    public static String HTMLEditFormat(String s)
-    {
+    public static String HTMLEditFormat(String s) {
         if (s == null)
             return "";
         StringBuilder sb = new StringBuilder(s.length());

@@ -3,14 +3,11 @@ package coldfusion.runtime;
 /**
  * Conversions between the runtime's values.
  */
-public final class Cast
-{
-    private Cast()
-    {
+public final class Cast {
+    private Cast() {
     }
 
-    public static String _String(Object o)
-    {
+    public static String _String(Object o) {
         if (o == null)
             return "";
         if (o instanceof Double || o instanceof Float) {
@@ -21,18 +18,15 @@ public final class Cast
         return o.toString();
     }
 
-    public static String _String(double d)
-    {
+    public static String _String(double d) {
         return _String(Double.valueOf(d));
     }
 
-    public static String _String(boolean b)
-    {
+    public static String _String(boolean b) {
         return String.valueOf(b);
     }
 
-    public static boolean _boolean(Object o)
-    {
+    public static boolean _boolean(Object o) {
         if (o instanceof Boolean)
             return (Boolean) o;
         if (o instanceof Number)
@@ -49,8 +43,7 @@ public final class Cast
         }
     }
 
-    public static double _double(Object o)
-    {
+    public static double _double(Object o) {
         if (o instanceof Number)
             return ((Number) o).doubleValue();
         if (o instanceof Boolean)
@@ -62,8 +55,7 @@ public final class Cast
         }
     }
 
-    public static int _int(Object o)
-    {
+    public static int _int(Object o) {
         return (int) _double(o);
     }
 }

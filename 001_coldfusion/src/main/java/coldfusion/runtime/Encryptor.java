@@ -14,18 +14,15 @@ import javax.crypto.spec.SecretKeySpec;
  * Encrypts bytes with a string key: AES-GCM under the SHA-256 of the key, the random IV written
  * before the cipher text. Decrypting with another key fails instead of giving other bytes.
  */
-public final class Encryptor
-{
+public final class Encryptor {
     private static final int IV_LENGTH = 12;
     private static final int TAG_BITS = 128;
     private static final SecureRandom random = new SecureRandom();
 
-    private Encryptor()
-    {
+    private Encryptor() {
     }
 
-    public static byte[] encrypt(byte[] plain, String key) throws GeneralSecurityException
-    {
+    public static byte[] encrypt(byte[] plain, String key) throws GeneralSecurityException {
         byte[] iv = new byte[IV_LENGTH];
         random.nextBytes(iv);
         Cipher cipher = cipher(Cipher.ENCRYPT_MODE, key, iv);
@@ -38,16 +35,14 @@ public final class Encryptor
     /**
      * @throws GeneralSecurityException when the bytes were not made by {@link #encrypt} with this key
      */
-    public static byte[] decrypt(byte[] encrypted, String key) throws GeneralSecurityException
-    {
+    public static byte[] decrypt(byte[] encrypted, String key) throws GeneralSecurityException {
         if (encrypted.length < IV_LENGTH)
             throw new GeneralSecurityException("The encrypted value is too short.");
         Cipher cipher = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(encrypted, IV_LENGTH));
         return cipher.doFinal(encrypted, IV_LENGTH, encrypted.length - IV_LENGTH);
     }
 
-    private static Cipher cipher(int mode, String key, byte[] iv) throws GeneralSecurityException
-    {
+    private static Cipher cipher(int mode, String key, byte[] iv) throws GeneralSecurityException {
         byte[] k = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(mode, new SecretKeySpec(k, "AES"), new GCMParameterSpec(TAG_BITS, iv));

@@ -7,14 +7,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The server's cache of form data kept between requests, each entry for a time.
  */
-public class FormCache
-{
+public class FormCache {
     private static final FormCache instance = new FormCache();
 
     private final Map<String, Object[]> entries = new ConcurrentHashMap<String, Object[]>();
 
-    public static FormCache getFormCacheInstance()
-    {
+    public static FormCache getFormCacheInstance() {
         return instance;
     }
 
@@ -22,8 +20,7 @@ public class FormCache
      * Keeps {@code data} for {@code timeout} milliseconds (0 or less: until the server stops)
      * and returns its id. Entries whose time is up are dropped.
      */
-    public String put(Object data, Long timeout)
-    {
+    public String put(Object data, Long timeout) {
         long now = System.currentTimeMillis();
         entries.values().removeIf(e -> (Long) e[1] < now);
         String id = UUID.randomUUID().toString();

@@ -21,32 +21,28 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  * number held as a double is written without a fraction unless the json.numberasdouble property
  * is true. Objects read back as Structs, arrays as Lists.
  */
-public final class JSONUtils
-{
+public final class JSONUtils {
     /** Put before secure JSON so that a script tag including it cannot run it. */
     private static final String SECURE_JSON_PREFIX = "//";
 
     private static final ObjectMapper mapper = new ObjectMapper()
             .enable(DeserializationFeature.FAIL_ON_TRAILING_TOKENS);
 
-    private JSONUtils()
-    {
+    private JSONUtils() {
     }
 
     /**
      * @param queryFormat how queries are written (row, column or struct); this runtime has no
      *            query values, so it does not change the result
      */
-    public static String serializeJSON(Object value, String queryFormat)
-    {
+    public static String serializeJSON(Object value, String queryFormat) {
         return serializeJSON(value, queryFormat, false);
     }
 
     /**
      * @param secureJSON whether the JSON gets the {@link #SECURE_JSON_PREFIX}
      */
-    public static String serializeJSON(Object value, String queryFormat, boolean secureJSON)
-    {
+    public static String serializeJSON(Object value, String queryFormat, boolean secureJSON) {
         try {
             String json = mapper.writeValueAsString(plain(value));
             return secureJSON ? SECURE_JSON_PREFIX + json : json;
@@ -58,8 +54,7 @@ public final class JSONUtils
     /**
      * The value of the JSON text {@code json}: a Struct, a List, a String, a Number, a Boolean or null.
      */
-    public static Object deserializeJSON(String json)
-    {
+    public static Object deserializeJSON(String json) {
         try {
             JsonNode n = mapper.readTree(json);
             if (n.isMissingNode())
@@ -74,8 +69,7 @@ public final class JSONUtils
      * Whether {@code value} is already JSON: a string holding one JSON value, a finite number or
      * a boolean.
      */
-    public static boolean isJSON(Object value)
-    {
+    public static boolean isJSON(Object value) {
         if (value instanceof Number)
             return !Double.isNaN(((Number) value).doubleValue()) && !Double.isInfinite(((Number) value).doubleValue());
         if (value instanceof Boolean || value instanceof CFBoolean)
@@ -91,8 +85,7 @@ public final class JSONUtils
     }
 
     /** The value as maps, lists, strings, numbers, booleans and nulls that the mapper writes as is. */
-    private static Object plain(Object o)
-    {
+    private static Object plain(Object o) {
         if (o == null || o instanceof String || o instanceof Boolean)
             return o;
         if (o instanceof CFBoolean)
@@ -128,8 +121,7 @@ public final class JSONUtils
         return o.toString();
     }
 
-    private static Object value(JsonNode n)
-    {
+    private static Object value(JsonNode n) {
         if (n.isObject()) {
             Struct s = new Struct();
             for (Map.Entry<String, JsonNode> e : n.properties())

@@ -5,35 +5,29 @@ import java.util.Iterator;
 /**
  * A request-local scope of variables, such as FORM or URL, matched without regard to case.
  */
-public class LocalScope implements Scope
-{
+public class LocalScope implements Scope {
     protected final Struct values = new Struct();
 
-    public Object get(String key)
-    {
+    public Object get(String key) {
         return values.get(key);
     }
 
-    public boolean containsKey(Object key)
-    {
+    public boolean containsKey(Object key) {
         return values.containsKey(key);
     }
 
-    public void put(String key, Object value)
-    {
+    public void put(String key, Object value) {
         values.put(key, value);
     }
 
-    public Iterator keys()
-    {
+    public Iterator keys() {
         return values.keySet().iterator();
     }
 
     /**
      * Whether the scope holds a value for {@code key}.
      */
-    public boolean isFilled(String key)
-    {
+    public boolean isFilled(String key) {
         return values.get(key) != null;
     }
 }

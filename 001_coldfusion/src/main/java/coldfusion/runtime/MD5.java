@@ -8,18 +8,15 @@ import java.security.NoSuchAlgorithmException;
 /**
  * The MD5 digest of a string, as upper-case hex.
  */
-public class MD5
-{
+public class MD5 {
     private final String text;
     private byte[] digest;
 
-    public MD5(String text)
-    {
+    public MD5(String text) {
         this.text = text;
     }
 
-    public void getDigest() throws IOException
-    {
+    public void getDigest() throws IOException {
         try {
             digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {
@@ -27,8 +24,7 @@ public class MD5
         }
     }
 
-    public String getStringDigest()
-    {
+    public String getStringDigest() {
         if (digest == null) {
             try {
                 getDigest();
@@ -39,8 +35,7 @@ public class MD5
         return stringify(digest);
     }
 
-    public static String stringify(byte[] bytes)
-    {
+    public static String stringify(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes)
             sb.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, 16)))

@@ -10,16 +10,14 @@ import java.util.regex.Pattern;
 /**
  * The metadata of components, read from their files.
  */
-public class MetadataUtils
-{
+public class MetadataUtils {
     private static final Pattern COMMENTS = Pattern.compile("<!---.*?--->|/\\*.*?\\*/", Pattern.DOTALL);
     private static final Pattern TAG_DECLARATION = Pattern.compile("<cfcomponent\\b([^>]*)>", Pattern.CASE_INSENSITIVE);
     private static final Pattern SCRIPT_DECLARATION = Pattern.compile("^\\s*component\\b([^{]*)\\{",
         Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w:-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([\\w.]+))");
 
-    private MetadataUtils()
-    {
+    private MetadataUtils() {
     }
 
     /**
@@ -29,8 +27,7 @@ public class MetadataUtils
      * callers; only the file's own declaration is read.
      */
     public static Object getComponentMetadata(File file, NeoPageContext pageContext, String name, boolean inherit)
-        throws IOException
-    {
+        throws IOException {
         String source = COMMENTS.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).replaceAll("");
         Matcher declaration = TAG_DECLARATION.matcher(source);
         if (!declaration.find()) {

@@ -12,25 +12,20 @@ import coldfusion.util.RB;
  * class's simple name from the messages bundle of its package, with each {field} replaced by the
  * value of that public field.
  */
-public class NeoException extends RuntimeException
-{
-    public NeoException()
-    {
+public class NeoException extends RuntimeException {
+    public NeoException() {
     }
 
-    public NeoException(String message)
-    {
+    public NeoException(String message) {
         super(message);
     }
 
-    public NeoException(Throwable cause)
-    {
+    public NeoException(Throwable cause) {
         super(cause);
     }
 
     @Override
-    public String getMessage()
-    {
+    public String getMessage() {
         String message = super.getMessage();
         if (message != null)
             return message;
@@ -54,8 +49,7 @@ public class NeoException extends RuntimeException
     /**
      * The exception behind reflective and runtime wrappers.
      */
-    public static Throwable unwrap(Throwable t)
-    {
+    public static Throwable unwrap(Throwable t) {
         while (t instanceof InvocationTargetException && t.getCause() != null)
             t = t.getCause();
         return t;

@@ -11,39 +11,33 @@ import coldfusion.server.RuntimeService;
  * (default: the working folder); its settings files are in {@code <root>/lib}, its web root is
  * coldfusion.webroot (default {@code <root>/wwwroot}).
  */
-public class RuntimeServiceImpl extends RuntimeService
-{
+public class RuntimeServiceImpl extends RuntimeService {
     /**
      * The component files resolved so far (TemplateProxyFactory), by the name and folder they were
      * asked from; a cached file is not looked for again until the cache is cleared.
      */
     private final Map<String, File> componentCache = new ConcurrentHashMap<String, File>();
 
-    public Map<String, File> getComponentCache()
-    {
+    public Map<String, File> getComponentCache() {
         return componentCache;
     }
 
-    public String getRootDir()
-    {
+    public String getRootDir() {
         return System.getProperty("coldfusion.rootdir", ".");
     }
 
-    public String getWebRoot()
-    {
+    public String getWebRoot() {
         return System.getProperty("coldfusion.webroot", getRootDir() + File.separator + "wwwroot");
     }
 
-    public String getLibDir()
-    {
+    public String getLibDir() {
         return getRootDir() + File.separator + "lib";
     }
 
     /**
      * The datasource of the JCS cluster tables: the one CacheTagHelper.setJCSClusterDsnName set.
      */
-    public String getJCSClusterDsnName()
-    {
+    public String getJCSClusterDsnName() {
         return coldfusion.tagext.io.cache.CacheTagHelper.JCSDSNNAME;
     }
 
@@ -51,8 +45,7 @@ public class RuntimeServiceImpl extends RuntimeService
      * The URL folder of the form and Ajax tags' scripts: system property coldfusion.cfformscriptsrc
      * (null when unset: the tags use the application's /cf_scripts/scripts).
      */
-    public String getCFFormScriptSrc()
-    {
+    public String getCFFormScriptSrc() {
         return System.getProperty("coldfusion.cfformscriptsrc");
     }
 
@@ -60,21 +53,18 @@ public class RuntimeServiceImpl extends RuntimeService
      * The codebase URL of the form tags' applets: system property coldfusion.cfformcodebase
      * (null when unset).
      */
-    public String getCFFormCodeBaseUrl()
-    {
+    public String getCFFormCodeBaseUrl() {
         return System.getProperty("coldfusion.cfformcodebase");
     }
 
-    public void clearComponentCache(boolean all)
-    {
+    public void clearComponentCache(boolean all) {
         componentCache.clear();
     }
 
     /**
      * Drops the cached files of {@code folder} (with {@code recurse}, those of its subfolders too).
      */
-    public void clearTemplateFolderFromCache(String folder, boolean recurse)
-    {
+    public void clearTemplateFolderFromCache(String folder, boolean recurse) {
         if (folder == null)
             return;
         String dir = new File(folder).getAbsolutePath();
@@ -85,8 +75,7 @@ public class RuntimeServiceImpl extends RuntimeService
         });
     }
 
-    public void clearTrustedCache(boolean all)
-    {
+    public void clearTrustedCache(boolean all) {
         componentCache.clear();
     }
 }

@@ -10,24 +10,20 @@ import coldfusion.filter.FusionContext;
  * attribute) or the one kept in the session (a session attribute), both named
  * {@code CFAUTHORIZATION_<application name>}.
  */
-public class SecurityScopeTracker
-{
+public class SecurityScopeTracker {
     private static final SecurityScopeTracker instance = new SecurityScopeTracker();
 
-    private SecurityScopeTracker()
-    {
+    private SecurityScopeTracker() {
     }
 
-    public static SecurityScopeTracker getInstance()
-    {
+    public static SecurityScopeTracker getInstance() {
         return instance;
     }
 
     /**
      * The name the current application's login identity is kept under.
      */
-    public static String attributeName()
-    {
+    public static String attributeName() {
         FusionContext fc = FusionContext.getCurrent();
         String app = fc == null ? null : fc.getApplicationName();
         return "CFAUTHORIZATION_" + (app == null ? "" : app);
@@ -36,8 +32,7 @@ public class SecurityScopeTracker
     /**
      * The login identity of the request, or null.
      */
-    public SecurityTable getSecurity(PageContext pageContext)
-    {
+    public SecurityTable getSecurity(PageContext pageContext) {
         if (pageContext == null || pageContext.getRequest() == null)
             return null;
         Object table = pageContext.getRequest().getAttribute(attributeName());
@@ -47,8 +42,7 @@ public class SecurityScopeTracker
     /**
      * The login identity kept in the session, or null when there is none or no session.
      */
-    public SecurityTable getSecurityTableFromSession(PageContext pageContext)
-    {
+    public SecurityTable getSecurityTableFromSession(PageContext pageContext) {
         HttpSession session = pageContext == null ? null : pageContext.getSession();
         Object table = session == null ? null : session.getAttribute(attributeName());
         return table instanceof SecurityTable ? (SecurityTable) table : null;

@@ -8,8 +8,7 @@ import coldfusion.security.AdminCredentialEvidence;
 /**
  * The logged-in identity of a request or session: the keys are the user's roles.
  */
-public class SecurityTable extends HashMap
-{
+public class SecurityTable extends HashMap {
     /**
      * How the identity was established.
      */
@@ -19,8 +18,7 @@ public class SecurityTable extends HashMap
     private Provenance provenance = Provenance.NONE;
     private boolean adminRejectionLogged;
 
-    public SecurityTable(String userName)
-    {
+    public SecurityTable(String userName) {
         this.userName = userName;
     }
 
@@ -29,29 +27,25 @@ public class SecurityTable extends HashMap
      * the credential evidence recorded for this login gives it; ADMIN only for a verified admin
      * login.
      */
-    public SecurityTable(String userName, List roles)
-    {
+    public SecurityTable(String userName, List roles) {
         this(userName);
         for (Object role : roles)
             put(role.toString().trim(), Boolean.TRUE);
         provenance = AdminCredentialEvidence.decideAndConsume(userName, roles);
     }
 
-    public String getUserName()
-    {
+    public String getUserName() {
         return userName;
     }
 
-    public Provenance getProvenance()
-    {
+    public Provenance getProvenance() {
         return provenance;
     }
 
     /**
      * True only the first time it is called.
      */
-    public synchronized boolean markAdminRejectionLogged()
-    {
+    public synchronized boolean markAdminRejectionLogged() {
         boolean first = !adminRejectionLogged;
         adminRejectionLogged = true;
         return first;

@@ -8,32 +8,26 @@ import javax.servlet.ServletContext;
 /**
  * The configuration the container gives a servlet of the server, as that servlet sees it.
  */
-public class ServletConfigWrapper implements ServletConfig
-{
+public class ServletConfigWrapper implements ServletConfig {
     private final ServletConfig config;
 
-    public ServletConfigWrapper(ServletConfig config)
-    {
+    public ServletConfigWrapper(ServletConfig config) {
         this.config = config;
     }
 
-    public String getServletName()
-    {
+    public String getServletName() {
         return config.getServletName();
     }
 
-    public ServletContext getServletContext()
-    {
+    public ServletContext getServletContext() {
         return config.getServletContext();
     }
 
-    public String getInitParameter(String name)
-    {
+    public String getInitParameter(String name) {
         return config.getInitParameter(name);
     }
 
-    public Enumeration<String> getInitParameterNames()
-    {
+    public Enumeration<String> getInitParameterNames() {
         return config.getInitParameterNames();
     }
 }

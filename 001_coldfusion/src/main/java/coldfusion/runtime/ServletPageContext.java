@@ -38,8 +38,7 @@ import coldfusion.filter.UrlScope;
  * {@link #findAttribute(String)} reads "scope.name" (url.returnFormat) from a built-in scope and
  * any other name from the page, request, session and application attributes, in that order.
  */
-public class ServletPageContext extends NeoPageContext
-{
+public class ServletPageContext extends NeoPageContext {
     private Servlet servlet;
     private Object page;
     private ServletRequest request;
@@ -57,15 +56,13 @@ public class ServletPageContext extends NeoPageContext
      * A page context for {@code request}, with an 8 KB auto-flushed output buffer and no session
      * created. {@code servlet} may be null.
      */
-    public ServletPageContext(Servlet servlet, ServletRequest request, ServletResponse response)
-    {
+    public ServletPageContext(Servlet servlet, ServletRequest request, ServletResponse response) {
         initialize(servlet, request, response, null, false, JspWriter.DEFAULT_BUFFER, true);
     }
 
     @Override
     public void initialize(Servlet servlet, ServletRequest request, ServletResponse response, String errorPageURL,
-            boolean needsSession, int bufferSize, boolean autoFlush)
-    {
+            boolean needsSession, int bufferSize, boolean autoFlush) {
         this.servlet = servlet;
         this.page = servlet;
         this.request = request;
@@ -80,8 +77,7 @@ public class ServletPageContext extends NeoPageContext
         buildScopes();
     }
 
-    private void buildScopes()
-    {
+    private void buildScopes() {
         String query = request instanceof HttpServletRequest ? ((HttpServletRequest) request).getQueryString() : null;
         Map<String, List<String>> urlValues = parseQuery(query);
         UrlScope url = new UrlScope();
@@ -119,8 +115,7 @@ public class ServletPageContext extends NeoPageContext
         builtinScopes.put("CGI", cgi);
     }
 
-    private static Map<String, List<String>> parseQuery(String query)
-    {
+    private static Map<String, List<String>> parseQuery(String query) {
         Map<String, List<String>> values = new LinkedHashMap<String, List<String>>();
         if (query == null)
             return values;
@@ -134,8 +129,7 @@ public class ServletPageContext extends NeoPageContext
         return values;
     }
 
-    private static String decode(String s)
-    {
+    private static String decode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
@@ -148,8 +142,7 @@ public class ServletPageContext extends NeoPageContext
      * scope and built-in scopes (the scopes it already held are kept, and scopes put in either
      * afterwards are seen by both).
      */
-    public void attach(FusionContext context)
-    {
+    public void attach(FusionContext context) {
         context.pageContext = this;
         context.request = request;
         context.response = response;
@@ -160,22 +153,19 @@ public class ServletPageContext extends NeoPageContext
     }
 
     @Override
-    public Object SymTab_findBuiltinScope(String name)
-    {
+    public Object SymTab_findBuiltinScope(String name) {
         return builtinScopes.get(name);
     }
 
     /**
      * Sets what {@link #getPage()} answers, such as the running CFPage (by default the servlet).
      */
-    public void setPage(Object page)
-    {
+    public void setPage(Object page) {
         this.page = page;
     }
 
     @Override
-    public Object findAttribute(String name)
-    {
+    public Object findAttribute(String name) {
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object scope = SymTab_findBuiltinScope(name.substring(0, dot));
@@ -191,14 +181,12 @@ public class ServletPageContext extends NeoPageContext
     }
 
     @Override
-    public void setAttribute(String name, Object value)
-    {
+    public void setAttribute(String name, Object value) {
         setAttribute(name, value, PAGE_SCOPE);
     }
 
     @Override
-    public void setAttribute(String name, Object value, int scope)
-    {
+    public void setAttribute(String name, Object value, int scope) {
         if (name == null)
             throw new NullPointerException("name");
         if (value == null) {
@@ -219,14 +207,12 @@ public class ServletPageContext extends NeoPageContext
     }
 
     @Override
-    public Object getAttribute(String name)
-    {
+    public Object getAttribute(String name) {
         return getAttribute(name, PAGE_SCOPE);
     }
 
     @Override
-    public Object getAttribute(String name, int scope)
-    {
+    public Object getAttribute(String name, int scope) {
         if (name == null)
             throw new NullPointerException("name");
         switch (scope) {
@@ -239,15 +225,13 @@ public class ServletPageContext extends NeoPageContext
     }
 
     @Override
-    public void removeAttribute(String name)
-    {
+    public void removeAttribute(String name) {
         for (int scope : new int[] { PAGE_SCOPE, REQUEST_SCOPE, SESSION_SCOPE, APPLICATION_SCOPE })
             removeAttribute(name, scope);
     }
 
     @Override
-    public void removeAttribute(String name, int scope)
-    {
+    public void removeAttribute(String name, int scope) {
         switch (scope) {
             case PAGE_SCOPE: pageAttributes.remove(name); break;
             case REQUEST_SCOPE: request.removeAttribute(name); break;
@@ -258,8 +242,7 @@ public class ServletPageContext extends NeoPageContext
     }
 
     @Override
-    public int getAttributesScope(String name)
-    {
+    public int getAttributesScope(String name) {
         for (int scope : new int[] { PAGE_SCOPE, REQUEST_SCOPE, SESSION_SCOPE, APPLICATION_SCOPE })
             if (getAttribute(name, scope) != null)
                 return scope;
@@ -267,8 +250,7 @@ public class ServletPageContext extends NeoPageContext
     }
 
     @Override
-    public Enumeration<String> getAttributeNamesInScope(int scope)
-    {
+    public Enumeration<String> getAttributeNamesInScope(int scope) {
         switch (scope) {
             case PAGE_SCOPE: return Collections.enumeration(new ArrayList<String>(pageAttributes.keySet()));
             case REQUEST_SCOPE: return request.getAttributeNames();
@@ -283,8 +265,7 @@ public class ServletPageContext extends NeoPageContext
     }
 
     @Override
-    public JspWriter getOut()
-    {
+    public JspWriter getOut() {
         return bodies.isEmpty() ? out : bodies.peek();
     }
 
@@ -293,85 +274,72 @@ public class ServletPageContext extends NeoPageContext
      * {@link #getOut()}) until {@link #popBody()}.
      */
     @Override
-    public BodyContent pushBody()
-    {
+    public BodyContent pushBody() {
         BodyContent body = new BufferedBodyContent(getOut());
         bodies.push(body);
         return body;
     }
 
     @Override
-    public JspWriter popBody()
-    {
+    public JspWriter popBody() {
         bodies.poll();
         return getOut();
     }
 
     @Override
-    public HttpSession getSession()
-    {
+    public HttpSession getSession() {
         return session;
     }
 
     @Override
-    public Object getPage()
-    {
+    public Object getPage() {
         return page;
     }
 
     @Override
-    public ServletRequest getRequest()
-    {
+    public ServletRequest getRequest() {
         return request;
     }
 
     @Override
-    public ServletResponse getResponse()
-    {
+    public ServletResponse getResponse() {
         return response;
     }
 
     @Override
-    public Exception getException()
-    {
+    public Exception getException() {
         Object t = request.getAttribute(EXCEPTION);
         return t instanceof Exception ? (Exception) t : null;
     }
 
     @Override
-    public ServletConfig getServletConfig()
-    {
+    public ServletConfig getServletConfig() {
         return servlet == null ? null : servlet.getServletConfig();
     }
 
     @Override
-    public ServletContext getServletContext()
-    {
+    public ServletContext getServletContext() {
         return context();
     }
 
-    private ServletContext context()
-    {
+    private ServletContext context() {
         ServletConfig config = getServletConfig();
         return config != null ? config.getServletContext() : request.getServletContext();
     }
 
     @Override
-    public void forward(String relativeUrlPath) throws ServletException, IOException
-    {
+    public void forward(String relativeUrlPath) throws ServletException, IOException {
         out.clearBuffer();
         request.getRequestDispatcher(relativeUrlPath).forward(request, response);
     }
 
     @Override
-    public void include(String relativeUrlPath) throws ServletException, IOException
-    {
+    public void include(String relativeUrlPath) throws ServletException, IOException {
         include(relativeUrlPath, true);
     }
 
     @Override
-    public void include(String relativeUrlPath, boolean flush) throws ServletException, IOException
-    {
+    public void include(String relativeUrlPath, boolean flush) throws ServletException, IOException {
         if (flush)
             out.flush();
         else
@@ -380,8 +348,7 @@ public class ServletPageContext extends NeoPageContext
     }
 
     @Override
-    public void handlePageException(Exception e) throws ServletException, IOException
-    {
+    public void handlePageException(Exception e) throws ServletException, IOException {
         handlePageException((Throwable) e);
     }
 
@@ -390,8 +357,7 @@ public class ServletPageContext extends NeoPageContext
      * ServletException when the page has no error page.
      */
     @Override
-    public void handlePageException(Throwable t) throws ServletException, IOException
-    {
+    public void handlePageException(Throwable t) throws ServletException, IOException {
         request.setAttribute(EXCEPTION, t);
         request.setAttribute("javax.servlet.error.exception", t);
         if (errorPageURL == null)
@@ -403,8 +369,7 @@ public class ServletPageContext extends NeoPageContext
      * Writes the buffered output to the response and lets go of the request.
      */
     @Override
-    public void release()
-    {
+    public void release() {
         try {
             if (out != null)
                 out.flushToResponse();
@@ -425,22 +390,19 @@ public class ServletPageContext extends NeoPageContext
 
     /** This server evaluates no JSP expressions. */
     @Override
-    public ExpressionEvaluator getExpressionEvaluator()
-    {
+    public ExpressionEvaluator getExpressionEvaluator() {
         return null;
     }
 
     /** This server evaluates no JSP expressions. */
     @Override
-    public VariableResolver getVariableResolver()
-    {
+    public VariableResolver getVariableResolver() {
         return null;
     }
 
     /** This server evaluates no JSP expressions. */
     @Override
-    public ELContext getELContext()
-    {
+    public ELContext getELContext() {
         return null;
     }
 }

@@ -10,16 +10,13 @@ import javax.servlet.http.HttpSession;
  * Makes and finds the session scope of an application for a request: one per application in
  * the container's HTTP session, with the server's own CFID/CFTOKEN session id and urltoken.
  */
-public final class SessionTracker
-{
+public final class SessionTracker {
     private static final AtomicLong cfids = new AtomicLong();
 
-    private SessionTracker()
-    {
+    private SessionTracker() {
     }
 
-    public static SessionScope getSessionScope(HttpServletRequest request, String appName)
-    {
+    public static SessionScope getSessionScope(HttpServletRequest request, String appName) {
         HttpSession http = request.getSession(true);
         String attribute = "coldfusion.session." + appName;
         synchronized (http) {

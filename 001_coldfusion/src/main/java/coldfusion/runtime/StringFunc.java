@@ -16,18 +16,15 @@ import coldfusion.util.SafeRegex;
  * one SafeRegex budget: the pattern and subject pass SafeRegex's gate first, and the match is
  * stopped when it runs past the budget.
  */
-public final class StringFunc
-{
-    private StringFunc()
-    {
+public final class StringFunc {
+    private StringFunc() {
     }
 
     /**
      * Replaces the first ("ONE") or every ("ALL") match of {@code regex} in {@code string} with
      * {@code substring}, in which \0 to \9 stand for the text of the match and its groups.
      */
-    public static String REReplace(String string, String regex, String substring, String scope, boolean caseSensitive)
-    {
+    public static String REReplace(String string, String regex, String substring, String scope, boolean caseSensitive) {
         final String replacement = substring == null ? "" : substring;
         return reReplace(string, regex, scope, caseSensitive,
                 (buffer, match, count, input, matcher, pattern) -> appendReplacement(buffer, match, replacement));
@@ -40,8 +37,7 @@ public final class StringFunc
      * match, the input and the substitution's number. An exception of the callback reaches the
      * caller wrapped in a RuntimeWrapper.
      */
-    public static String REReplace(String string, String regex, UDFMethod callback, String scope, boolean caseSensitive)
-    {
+    public static String REReplace(String string, String regex, UDFMethod callback, String scope, boolean caseSensitive) {
         return reReplace(string, regex, scope, caseSensitive, new UDFMethodSubstitution(callback));
     }
 
@@ -49,8 +45,7 @@ public final class StringFunc
      * Replaces the first ("ONE") or every ("ALL") occurrence of {@code substring1} in
      * {@code string} with {@code substring2}, matching case.
      */
-    public static String Replace(String string, String substring1, String substring2, String scope)
-    {
+    public static String Replace(String string, String substring1, String substring2, String scope) {
         boolean all = isAll(scope);
         if (string == null || substring1 == null || substring1.isEmpty())
             return string;
@@ -72,8 +67,7 @@ public final class StringFunc
      * whole match and then of each group (0 and 0 for a group that took no part), and, when
      * {@code withText} is true, "match" holds their texts ("" for a group that took no part).
      */
-    public static Struct parseREFindResult(MatchResult result, boolean withText)
-    {
+    public static Struct parseREFindResult(MatchResult result, boolean withText) {
         List<Object> pos = new ArrayList<Object>();
         List<Object> len = new ArrayList<Object>();
         List<Object> text = new ArrayList<Object>();
@@ -92,8 +86,7 @@ public final class StringFunc
         return s;
     }
 
-    private static boolean isAll(String scope)
-    {
+    private static boolean isAll(String scope) {
         if ("ALL".equalsIgnoreCase(scope))
             return true;
         if ("ONE".equalsIgnoreCase(scope))
@@ -102,8 +95,7 @@ public final class StringFunc
     }
 
     private static String reReplace(final String string, final String regex, String scope, final boolean caseSensitive,
-            final Substitution substitution)
-    {
+            final Substitution substitution) {
         final boolean all = isAll(scope);
         final String[] result = new String[1];
         SafeRegex.runWithMatchBudget(() -> {
@@ -124,8 +116,7 @@ public final class StringFunc
         return result[0];
     }
 
-    private static String substitute(String string, Pattern pattern, Substitution substitution, boolean all)
-    {
+    private static String substitute(String string, Pattern pattern, Substitution substitution, boolean all) {
         PatternMatcher matcher = new PatternMatcher();
         PatternMatcherInput input = new PatternMatcherInput(string);
         StringBuffer sb = new StringBuffer(string.length());
@@ -142,8 +133,7 @@ public final class StringFunc
         return sb.append(string, last, string.length()).toString();
     }
 
-    private static void appendReplacement(StringBuffer buffer, MatchResult match, String replacement)
-    {
+    private static void appendReplacement(StringBuffer buffer, MatchResult match, String replacement) {
         for (int i = 0; i < replacement.length(); i++) {
             char c = replacement.charAt(i);
             char next = i + 1 < replacement.length() ? replacement.charAt(i + 1) : ' ';

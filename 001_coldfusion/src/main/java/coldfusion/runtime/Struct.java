@@ -10,16 +10,13 @@ import java.util.TreeMap;
  * A structure: a map whose String keys are matched without regard to case, keeping the
  * spelling and order in which they were first put.
  */
-public class Struct extends LinkedHashMap<Object, Object>
-{
+public class Struct extends LinkedHashMap<Object, Object> {
     private final Map<String, Object> names = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-    public Struct()
-    {
+    public Struct() {
     }
 
-    private Object name(Object key)
-    {
+    private Object name(Object key) {
         if (key instanceof String) {
             Object known = names.get(key);
             return known != null ? known : key;
@@ -28,41 +25,35 @@ public class Struct extends LinkedHashMap<Object, Object>
     }
 
     @Override
-    public Object put(Object key, Object value)
-    {
+    public Object put(Object key, Object value) {
         Object k = name(key);
         if (k instanceof String)
             names.put((String) k, k);
         return super.put(k, value);
     }
 
-    public Object put(String key, Object value)
-    {
+    public Object put(String key, Object value) {
         return put((Object) key, value);
     }
 
     @Override
-    public void putAll(Map<?, ?> m)
-    {
+    public void putAll(Map<?, ?> m) {
         for (Map.Entry<?, ?> e : m.entrySet())
             put(e.getKey(), e.getValue());
     }
 
     @Override
-    public Object get(Object key)
-    {
+    public Object get(Object key) {
         return super.get(name(key));
     }
 
     @Override
-    public boolean containsKey(Object key)
-    {
+    public boolean containsKey(Object key) {
         return super.containsKey(name(key));
     }
 
     @Override
-    public Object remove(Object key)
-    {
+    public Object remove(Object key) {
         Object k = name(key);
         if (k instanceof String)
             names.remove(k);
@@ -70,14 +61,12 @@ public class Struct extends LinkedHashMap<Object, Object>
     }
 
     @Override
-    public void clear()
-    {
+    public void clear() {
         names.clear();
         super.clear();
     }
 
-    public Enumeration keys()
-    {
+    public Enumeration keys() {
         return Collections.enumeration(keySet());
     }
 }

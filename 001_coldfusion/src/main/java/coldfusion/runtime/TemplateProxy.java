@@ -5,20 +5,17 @@ import java.util.Map;
 /**
  * An instance of a component: its fully qualified name and its functions.
  */
-public class TemplateProxy
-{
+public class TemplateProxy {
     private final String fullName;
     private final Struct methods = new Struct();
 
-    public TemplateProxy(String fullName, UDFMethod... functions)
-    {
+    public TemplateProxy(String fullName, UDFMethod... functions) {
         this.fullName = fullName;
         for (UDFMethod f : functions)
             methods.put(f.getName(), f);
     }
 
-    public String getCfcFullyQualifiedName()
-    {
+    public String getCfcFullyQualifiedName() {
         return fullName;
     }
 
@@ -26,8 +23,7 @@ public class TemplateProxy
      * The function named {@code name}, matched without regard to case, or null when the
      * component has none.
      */
-    public UDFMethod resolveMethod(String name, boolean inherited)
-    {
+    public UDFMethod resolveMethod(String name, boolean inherited) {
         return (UDFMethod) methods.get(name);
     }
 }

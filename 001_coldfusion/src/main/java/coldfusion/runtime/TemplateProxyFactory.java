@@ -11,10 +11,8 @@ import coldfusion.server.ServiceFactory;
 /**
  * Finds the files of components.
  */
-public class TemplateProxyFactory
-{
-    private TemplateProxyFactory()
-    {
+public class TemplateProxyFactory {
+    private TemplateProxyFactory() {
     }
 
     /**
@@ -22,8 +20,7 @@ public class TemplateProxyFactory
      * beside the page being run, then under the web root. Resolved files are kept in the runtime
      * service's component cache.
      */
-    public static File getResolvedFile(String name, NeoPageContext pageContext)
-    {
+    public static File getResolvedFile(String name, NeoPageContext pageContext) {
         String relative = name.replace('.', File.separatorChar) + ".cfc";
         String webRoot = ServiceFactory.getRuntimeService().getWebRoot();
         ServletRequest request = pageContext == null ? null : pageContext.getRequest();

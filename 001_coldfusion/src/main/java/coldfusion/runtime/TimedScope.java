@@ -3,6 +3,5 @@ package coldfusion.runtime;
 /**
  * A scope that expires after a time without use.
  */
-public interface TimedScope
-{
+public interface TimedScope {
 }

@@ -5,13 +5,11 @@ import java.util.Map;
 /**
  * A user-defined function: its name, its metadata and its body.
  */
-public class UDFMethod
-{
+public class UDFMethod {
     /**
      * What the function does when it is called.
      */
-    public interface Body
-    {
+    public interface Body {
         Object call(CFPage page, Object[] args) throws Throwable;
     }
 
@@ -19,25 +17,21 @@ public class UDFMethod
     private final Map<?, ?> metadata;
     private final Body body;
 
-    public UDFMethod(String name, Map<?, ?> metadata, Body body)
-    {
+    public UDFMethod(String name, Map<?, ?> metadata, Body body) {
         this.name = name;
         this.metadata = metadata;
         this.body = body;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public Object getMetadata()
-    {
+    public Object getMetadata() {
         return metadata;
     }
 
-    Object invoke(CFPage page, Object[] args) throws Throwable
-    {
+    Object invoke(CFPage page, Object[] args) throws Throwable {
         return body.call(page, args);
     }
 }

@@ -14,16 +14,14 @@ import coldfusion.util.RB;
  * Output encoding for the server's tags and functions (through the OWASP encoder) and the
  * canonical form of input that may carry URL (%XX) or HTML entity encodings.
  */
-public class ESAPIUtils
-{
+public class ESAPIUtils {
     private static final Pattern ENTITY = Pattern.compile("&(?:#(\\d{1,7});?|#[xX]([0-9a-fA-F]{1,6});?|(amp|lt|gt|quot|apos|nbsp);)");
 
     /**
      * {@code input} encoded for an HTML attribute value; with {@code canonicalize} it is first
      * decoded to its canonical form.
      */
-    public static String encodeForHTMLAttribute(String input, boolean canonicalize)
-    {
+    public static String encodeForHTMLAttribute(String input, boolean canonicalize) {
         if (input == null)
             return null;
         return Encode.forHtmlAttribute(canonicalize ? canonicalize(input, false, false, false) : input);
@@ -33,8 +31,7 @@ public class ESAPIUtils
      * {@code input} encoded as one component of a URL (all but unreserved characters as %XX of
      * their UTF-8 bytes); with {@code canonicalize} it is first decoded to its canonical form.
      */
-    public static String encodeForURL(String input, boolean canonicalize)
-    {
+    public static String encodeForURL(String input, boolean canonicalize) {
         if (input == null)
             return null;
         return Encode.forUriComponent(canonicalize ? canonicalize(input, false, false, false) : input);
@@ -46,8 +43,7 @@ public class ESAPIUtils
      * {@code restrictMultiple} / {@code restrictMixed} say so: it throws with
      * {@code throwOnError}, else gives an empty string.
      */
-    public static String canonicalize(String input, boolean restrictMultiple, boolean restrictMixed, boolean throwOnError)
-    {
+    public static String canonicalize(String input, boolean restrictMultiple, boolean restrictMixed, boolean throwOnError) {
         if (input == null)
             return null;
         String s = input;
@@ -74,13 +70,11 @@ public class ESAPIUtils
         return "";
     }
 
-    private static int hex(char c)
-    {
+    private static int hex(char c) {
         return Character.digit(c, 16);
     }
 
-    private static String decodePercent(String s)
-    {
+    private static String decodePercent(String s) {
         if (s.indexOf('%') < 0)
             return s;
         StringBuilder b = new StringBuilder(s.length());
@@ -103,8 +97,7 @@ public class ESAPIUtils
         return b.toString();
     }
 
-    private static String decodeEntities(String s)
-    {
+    private static String decodeEntities(String s) {
         if (s.indexOf('&') < 0)
             return s;
         Matcher m = ENTITY.matcher(s);

@@ -22,8 +22,7 @@ import coldfusion.tagext.io.cache.ehcache.EHcachePageInfo;
 /**
  * The caching service: writes cached pages, sizes cached values and checks memcached servers.
  */
-public class CachingService extends ServiceBase
-{
+public class CachingService extends ServiceBase {
     private static final int MEMCACHED_PORT = 11211;
     private static final int TIMEOUT_MILLIS = 3000;
     private static final int MAX_SIZED_OBJECTS = 100000;
@@ -32,8 +31,7 @@ public class CachingService extends ServiceBase
      * Writes the body of a cached page to the response.
      */
     public void writeContent(HttpServletRequest request, HttpServletResponse response, EHcachePageInfo pageInfo)
-        throws IOException
-    {
+        throws IOException {
         byte[] body = pageInfo.getBody();
         response.setContentLength(body.length);
         OutputStream os = response.getOutputStream();
@@ -45,13 +43,11 @@ public class CachingService extends ServiceBase
      * An estimate in bytes of the memory that {@code o} and what it references take, for values
      * that cannot be serialized to be measured.
      */
-    public long getObjectSize(Object o)
-    {
+    public long getObjectSize(Object o) {
         return sizeOf(o, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
     }
 
-    private static long sizeOf(Object o, Set<Object> seen)
-    {
+    private static long sizeOf(Object o, Set<Object> seen) {
         if (o == null || seen.size() >= MAX_SIZED_OBJECTS || !seen.add(o))
             return 0;
         Class<?> c = o.getClass();
@@ -85,8 +81,7 @@ public class CachingService extends ServiceBase
         return size;
     }
 
-    private static int primitiveSize(Class<?> type)
-    {
+    private static int primitiveSize(Class<?> type) {
         if (type == long.class || type == double.class)
             return 8;
         if (type == int.class || type == float.class)
@@ -100,8 +95,7 @@ public class CachingService extends ServiceBase
      * Asks the memcached server {@code server} (host:port, port 11211 by default) for its
      * version over memcached's text protocol and tells whether it answered.
      */
-    public String verifyMemcachedConnection(String server)
-    {
+    public String verifyMemcachedConnection(String server) {
         String host = server.trim();
         int port = MEMCACHED_PORT;
         int colon = host.lastIndexOf(':');

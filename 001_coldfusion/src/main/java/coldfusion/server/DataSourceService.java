@@ -9,15 +9,13 @@ import coldfusion.tagext.io.cache.CacheTagHelper;
 /**
  * The datasource service, with the details of the queries whose results are cached.
  */
-public class DataSourceService extends ServiceBase
-{
+public class DataSourceService extends ServiceBase {
     private final Map<Integer, CacheDetails> cachedQueries = new ConcurrentHashMap<Integer, CacheDetails>();
 
     /**
      * Drops every cached query result.
      */
-    public void purgeQueryCache(boolean all)
-    {
+    public void purgeQueryCache(boolean all) {
         CacheTagHelper.purgeAllQueryCache(cachedQueries);
         cachedQueries.clear();
     }

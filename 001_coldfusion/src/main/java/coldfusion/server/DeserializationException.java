@@ -3,10 +3,8 @@ package coldfusion.server;
 /**
  * A deserialization that a serialization filter refused.
  */
-public class DeserializationException extends Exception
-{
-    public DeserializationException(String message)
-    {
+public class DeserializationException extends Exception {
+    public DeserializationException(String message) {
         super(message);
     }
 }

@@ -3,8 +3,7 @@ package coldfusion.server;
 /**
  * The runtime settings and caches of the server.
  */
-public abstract class RuntimeService extends ServiceBase
-{
+public abstract class RuntimeService extends ServiceBase {
     public abstract String getWebRoot();
 
     public abstract String getLibDir();

@@ -5,15 +5,12 @@ import coldfusion.runtime.RuntimeServiceImpl;
 /**
  * Where the server's services are found.
  */
-public class ServiceFactory
-{
+public class ServiceFactory {
     /**
      * A service that this server does not have.
      */
-    public static class ServiceNotAvailableException extends RuntimeException
-    {
-        public ServiceNotAvailableException(String name)
-        {
+    public static class ServiceNotAvailableException extends RuntimeException {
+        public ServiceNotAvailableException(String name) {
             super("The " + name + " service is not available.");
         }
     }
@@ -45,8 +42,7 @@ public class ServiceFactory
     private static final Service pdfgService = new ServiceBase();
     private static final Service samlService = new ServiceBase();
 
-    private ServiceFactory()
-    {
+    private ServiceFactory() {
     }
 
     public static RuntimeService getRuntimeService() { return runtimeService; }

@@ -15,27 +15,23 @@ import coldfusion.log.CFLogs;
 /**
  * The server's update settings, kept in {@code <lib>/neo_updates.xml} (a properties XML file).
  */
-public class UpdateService
-{
+public class UpdateService {
     private static final UpdateService instance = new UpdateService();
 
     private final Map<String, String> settings = new HashMap<String, String>();
 
-    public static UpdateService getInstance()
-    {
+    public static UpdateService getInstance() {
         return instance;
     }
 
-    private static File file()
-    {
+    private static File file() {
         return new File(ServiceFactory.getRuntimeService().getLibDir(), "neo_updates.xml");
     }
 
     /**
      * The settings as the settings file holds them now.
      */
-    public Map getSettings()
-    {
+    public Map getSettings() {
         Properties p = new Properties();
         if (file().isFile()) {
             try (InputStream in = new FileInputStream(file())) {
@@ -50,8 +46,7 @@ public class UpdateService
     /**
      * Takes {@code newSettings} as the service's settings.
      */
-    public synchronized void init(Map newSettings)
-    {
+    public synchronized void init(Map newSettings) {
         settings.clear();
         for (Object o : newSettings.entrySet()) {
             Map.Entry e = (Map.Entry) o;
@@ -62,8 +57,7 @@ public class UpdateService
     /**
      * Writes the service's settings to the settings file.
      */
-    public synchronized void store(boolean notify)
-    {
+    public synchronized void store(boolean notify) {
         Properties p = new Properties();
         p.putAll(settings);
         try (OutputStream out = new FileOutputStream(file())) {

@@ -7,10 +7,8 @@ import coldfusion.runtime.NeoException;
 /**
  * A tag could not write its output to the page.
  */
-public class OutputException extends NeoException
-{
-    public OutputException(IOException cause)
-    {
+public class OutputException extends NeoException {
+    public OutputException(IOException cause) {
         super(cause);
     }
 }

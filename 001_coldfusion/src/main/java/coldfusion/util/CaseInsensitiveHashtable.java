@@ -7,43 +7,35 @@ import java.util.Map;
 /**
  * A Hashtable whose String keys are matched without regard to case (they are kept upper-cased).
  */
-public class CaseInsensitiveHashtable extends Hashtable<Object, Object>
-{
-    public CaseInsensitiveHashtable()
-    {
+public class CaseInsensitiveHashtable extends Hashtable<Object, Object> {
+    public CaseInsensitiveHashtable() {
     }
 
-    public CaseInsensitiveHashtable(Map<?, ?> map)
-    {
+    public CaseInsensitiveHashtable(Map<?, ?> map) {
         super(map);
     }
 
-    private static Object fold(Object key)
-    {
+    private static Object fold(Object key) {
         return key instanceof String ? ((String) key).toUpperCase(Locale.ROOT) : key;
     }
 
     @Override
-    public synchronized Object put(Object key, Object value)
-    {
+    public synchronized Object put(Object key, Object value) {
         return super.put(fold(key), value);
     }
 
     @Override
-    public synchronized Object get(Object key)
-    {
+    public synchronized Object get(Object key) {
         return super.get(fold(key));
     }
 
     @Override
-    public synchronized boolean containsKey(Object key)
-    {
+    public synchronized boolean containsKey(Object key) {
         return super.containsKey(fold(key));
     }
 
     @Override
-    public synchronized Object remove(Object key)
-    {
+    public synchronized Object remove(Object key) {
         return super.remove(fold(key));
     }
 }

@@ -3,16 +3,13 @@ package coldfusion.util;
 /**
  * Bytes written as hexadecimal text and back.
  */
-public final class Hex
-{
+public final class Hex {
     private static final char[] DIGITS = "0123456789abcdef".toCharArray();
 
-    private Hex()
-    {
+    private Hex() {
     }
 
-    public static String bytesToHex(byte[] bytes)
-    {
+    public static String bytesToHex(byte[] bytes) {
         char[] out = new char[bytes.length * 2];
         for (int i = 0; i < bytes.length; i++) {
             out[2 * i] = DIGITS[(bytes[i] >> 4) & 0xF];
@@ -26,8 +23,7 @@ public final class Hex
      *
      * @throws IllegalArgumentException when the text has an odd length or a non-hex character
      */
-    public static byte[] hexToBytes(String hex)
-    {
+    public static byte[] hexToBytes(String hex) {
         if (hex.length() % 2 != 0)
             throw new IllegalArgumentException("Hex text has an odd length.");
         byte[] out = new byte[hex.length() / 2];

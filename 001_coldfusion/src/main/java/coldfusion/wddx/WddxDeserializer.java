@@ -23,27 +23,23 @@ import coldfusion.util.XmlUtils;
  * Reads the value of a WDDX 1.0 packet with the secure SAX parser (no DOCTYPE, no external
  * entities). Structs come back as Struct, arrays as List, numbers as Double, date-times as Date.
  */
-public class WddxDeserializer
-{
+public class WddxDeserializer {
     private static final Pattern DATE_TIME = Pattern.compile(
             "(\\d{1,4})-(\\d{1,2})-(\\d{1,2})T(\\d{1,2}):(\\d{1,2}):(\\d{1,2})(?:\\.\\d*)?(Z|([+-])(\\d{1,2}):?(\\d{1,2})?)?");
 
-    public WddxDeserializer()
-    {
+    public WddxDeserializer() {
     }
 
     /**
      * @throws SAXException when the packet is not well-formed or holds something that is not WDDX
      */
-    public Object deserialize(InputSource source) throws IOException, SAXException, ParserConfigurationException
-    {
+    public Object deserialize(InputSource source) throws IOException, SAXException, ParserConfigurationException {
         Handler h = new Handler();
         XmlUtils.getSecureSAXFactory().newSAXParser().parse(source, h);
         return h.result;
     }
 
-    private static final class Handler extends DefaultHandler
-    {
+    private static final class Handler extends DefaultHandler {
         private final Deque<Object> containers = new ArrayDeque<Object>();
         private final Deque<String> names = new ArrayDeque<String>();
         private StringBuilder text;
@@ -51,8 +47,7 @@ public class WddxDeserializer
         private Object result;
 
         @Override
-        public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
-        {
+        public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
             if (root) {
                 if (!qName.equals("wddxPacket"))
                     throw new SAXException("Not a WDDX packet: the root element is " + qName + ".");
@@ -91,8 +86,7 @@ public class WddxDeserializer
         }
 
         @Override
-        public void endElement(String uri, String localName, String qName) throws SAXException
-        {
+        public void endElement(String uri, String localName, String qName) throws SAXException {
             switch (qName) {
                 case "var":
                     names.pop();
@@ -121,15 +115,13 @@ public class WddxDeserializer
         }
 
         @Override
-        public void characters(char[] ch, int start, int length)
-        {
+        public void characters(char[] ch, int start, int length) {
             if (text != null)
                 text.append(ch, start, length);
         }
 
         @SuppressWarnings("unchecked")
-        private void value(Object v)
-        {
+        private void value(Object v) {
             Object parent = containers.peek();
             if (parent instanceof Struct)
                 ((Struct) parent).put(names.peek(), v);
@@ -139,8 +131,7 @@ public class WddxDeserializer
                 result = v;
         }
 
-        private static String required(Attributes atts, String name, String element) throws SAXException
-        {
+        private static String required(Attributes atts, String name, String element) throws SAXException {
             String v = atts.getValue(name);
             if (v == null)
                 throw new SAXException("The WDDX element " + element + " has no " + name + " attribute.");
@@ -148,8 +139,7 @@ public class WddxDeserializer
         }
 
         /** An ISO 8601 date-time such as 1998-9-15T09:05:32+4:0; without a zone it is local time. */
-        private static java.util.Date dateTime(String s) throws SAXException
-        {
+        private static java.util.Date dateTime(String s) throws SAXException {
             Matcher m = DATE_TIME.matcher(s);
             if (!m.matches())
                 throw new SAXException("Not a WDDX date-time: " + s + ".");

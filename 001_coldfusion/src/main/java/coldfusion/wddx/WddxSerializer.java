@@ -18,14 +18,11 @@ import coldfusion.runtime.Cast;
  * Writes a value as a WDDX 1.0 packet in UTF-8: null, strings, numbers, booleans, date-times,
  * arrays (lists and Java arrays) and structs (maps). Other values are written as their string.
  */
-public class WddxSerializer
-{
-    public WddxSerializer()
-    {
+public class WddxSerializer {
+    public WddxSerializer() {
     }
 
-    public void serialize(Object value, OutputStream out) throws IOException
-    {
+    public void serialize(Object value, OutputStream out) throws IOException {
         Writer w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
         w.write("<wddxPacket version='1.0'><header/><data>");
         write(value, w);
@@ -33,8 +30,7 @@ public class WddxSerializer
         w.flush();
     }
 
-    private void write(Object o, Writer w) throws IOException
-    {
+    private void write(Object o, Writer w) throws IOException {
         if (o == null) {
             w.write("<null/>");
         } else if (o instanceof Boolean || o instanceof CFBoolean) {
@@ -75,8 +71,7 @@ public class WddxSerializer
      * Escapes markup characters; control characters become char elements, or character references
      * inside an attribute.
      */
-    private static void text(String s, Writer w, boolean attribute) throws IOException
-    {
+    private static void text(String s, Writer w, boolean attribute) throws IOException {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             switch (c) {

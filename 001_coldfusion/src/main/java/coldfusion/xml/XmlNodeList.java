@@ -15,25 +15,21 @@ import org.w3c.dom.Node;
 /**
  * A list of DOM nodes, such as the children of an XML element.
  */
-public class XmlNodeList
-{
+public class XmlNodeList {
     private final List<Node> nodes;
 
-    public XmlNodeList(List<Node> nodes)
-    {
+    public XmlNodeList(List<Node> nodes) {
         this.nodes = new ArrayList<Node>(nodes);
     }
 
-    public List<Node> getNodesList()
-    {
+    public List<Node> getNodesList() {
         return nodes;
     }
 
     /**
      * Removes the node at {@code index} from the list and from its parent.
      */
-    public void remove(int index)
-    {
+    public void remove(int index) {
         Node n = nodes.remove(index);
         if (n.getParentNode() != null)
             n.getParentNode().removeChild(n);
@@ -43,8 +39,7 @@ public class XmlNodeList
      * The nodes written as XML.
      */
     @Override
-    public String toString()
-    {
+    public String toString() {
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");

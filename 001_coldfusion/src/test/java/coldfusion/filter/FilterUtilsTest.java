@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -18,8 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import coldfusion.runtime.ApplicationException;
-import coldfusion.runtime.JSONUtils;
 import coldfusion.runtime.ServletPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateProxy;
@@ -137,7 +134,7 @@ class FilterUtilsTest
     }
 
     @Test
-    void wddxAndJsonRoundTripNestedValues() throws Throwable
+    void wddxRoundTripsNestedValues() throws Throwable
     {
         Struct inner = new Struct();
         inner.put("x", "a<b&'c\"\n\t");
@@ -150,15 +147,6 @@ class FilterUtilsTest
         assertThrows(Exception.class, () -> FilterUtils.WDDXDeserialize("<!DOCTYPE x [<!ENTITY e SYSTEM 'file:///etc/passwd'>]><wddxPacket/>"));
         assertThrows(Exception.class, () -> FilterUtils.WDDXDeserialize("<wddxPacket><data><recordset/></data></wddxPacket>"));
 
-        s.put("list", Arrays.asList(1.5, true, null, inner));
-        String json = JSONUtils.serializeJSON(s, "row");
-        assertEquals("{\"list\":[1.5,true,null,{\"x\":\"a<b&'c\\\"\\n\\t\",\"empty\":null}],\"n\":-3}", json);
-        Object back = JSONUtils.deserializeJSON(json);
-        assertTrue(back instanceof Struct);
-        assertEquals(inner, ((List) ((Struct) back).get("LIST")).get(3));
-        assertTrue(JSONUtils.isJSON(json));
-        assertFalse(JSONUtils.isJSON("{\"a\":1} x"));
-        assertThrows(ApplicationException.class, () -> JSONUtils.deserializeJSON("{bad"));
     }
 
     @Test

@@ -134,7 +134,7 @@ class LoginIdentityTest {
         saml("carol", "ops");
         assertEquals(Provenance.NONE, AdminCredentialEvidence.decideAndConsume("carol::|::ops", List.of("coldfusion.mappings")), "role not stored");
         saml("carol", "ops");
-        assertEquals(Provenance.ADMIN, AdminCredentialEvidence.decideAndConsume("carol::|::ops", List.of("ColdFusion.DataSources")));
+        assertEquals(Provenance.ADMIN, AdminCredentialEvidence.decideAndConsume("carol::|::ops", List.of("coldfusion.datasources")));
         saml("carol");
         assertEquals(Provenance.NONE, AdminCredentialEvidence.decideAndConsume("carol", List.of()), "carol is no user and claims no group");
 

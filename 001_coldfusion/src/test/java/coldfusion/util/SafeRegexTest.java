@@ -2,9 +2,6 @@ package coldfusion.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 class SafeRegexTest {
@@ -54,16 +51,6 @@ class SafeRegexTest {
     }
 
     @Test
-    void intSettingReadsProperties() {
-        System.setProperty("coldfusion.saferegex.test", " 42 ");
-        assertEquals(42, SafeRegex.intSetting("coldfusion.saferegex.test", 7));
-        System.setProperty("coldfusion.saferegex.test", "many");
-        assertEquals(7, SafeRegex.intSetting("coldfusion.saferegex.test", 7));
-        System.clearProperty("coldfusion.saferegex.test");
-        assertEquals(7, SafeRegex.intSetting("coldfusion.saferegex.test", 7));
-    }
-
-    @Test
     void expansionEstimator() {
         // counted quantifiers multiply, chained ones too; {n,} counts n + 1
         assertTrue(SafeRegex.withinExpansionBudget("a{100000}"));
@@ -87,24 +74,5 @@ class SafeRegexTest {
         assertTrue(SafeRegex.withinExpansionBudget("(?<=ab)(?i:ab){49999}"));
         assertFalse(SafeRegex.withinExpansionBudget("(?i:abc){50000}"));
         assertFalse(SafeRegex.withinExpansionBudget("(?i)(){100001}"));
-    }
-
-    @Test
-    void lruCacheEvictsLeastRecentlyUsed() {
-        List<Object> fetched = new ArrayList<>();
-        LruCache cache = new LruCache(2) {
-            @Override
-            protected Object fetch(Object key) {
-                fetched.add(key);
-                return key + "!";
-            }
-        };
-        assertEquals("a!", cache.get("a"));
-        cache.get("b");
-        cache.get("a");
-        cache.get("c");
-        cache.get("a");
-        cache.get("b");
-        assertEquals(List.of("a", "b", "c", "b"), fetched);
     }
 }

@@ -25,8 +25,7 @@ import coldfusion.server.ServiceFactory;
  * excludedfiles). The CCS is reached over HTTP at the configured peer: {@code /ccs/ping}
  * answers while it is up, {@code /ccs/files} keeps the configuration files pushed to it.
  */
-public class CentralConfigClientUtil
-{
+public class CentralConfigClientUtil {
     static final String SETTINGS_FILE = "ccs-client.properties";
 
     private static Properties settings;
@@ -35,17 +34,14 @@ public class CentralConfigClientUtil
     private static String hostname;
     private static String context;
 
-    private CentralConfigClientUtil()
-    {
+    private CentralConfigClientUtil() {
     }
 
-    private static File settingsFile()
-    {
+    private static File settingsFile() {
         return new File(ServiceFactory.getRuntimeService().getLibDir(), SETTINGS_FILE);
     }
 
-    private static synchronized Properties settings()
-    {
+    private static synchronized Properties settings() {
         if (settings == null) {
             settings = new Properties();
             File f = settingsFile();
@@ -63,19 +59,16 @@ public class CentralConfigClientUtil
     /**
      * Forgets the settings read so far and the last known CCS status, so the settings file is read again.
      */
-    static synchronized void reload()
-    {
+    static synchronized void reload() {
         settings = null;
         ccsAvailable = null;
     }
 
-    private static String get(String key, String def)
-    {
+    private static String get(String key, String def) {
         return settings().getProperty(key, def);
     }
 
-    private static synchronized void set(String key, String value)
-    {
+    private static synchronized void set(String key, String value) {
         if (value == null)
             settings().remove(key);
         else
@@ -87,26 +80,22 @@ public class CentralConfigClientUtil
         }
     }
 
-    private static boolean listed(String key, String value)
-    {
+    private static boolean listed(String key, String value) {
         return Arrays.stream(get(key, "").split(",")).map(String::trim).anyMatch(value::equals);
     }
 
-    public static boolean isEnabled()
-    {
+    public static boolean isEnabled() {
         return Boolean.parseBoolean(get("enabled", "false"));
     }
 
-    public static void setEnabled(String enabled)
-    {
+    public static void setEnabled(String enabled) {
         setEnabled(enabled, false);
     }
 
     /**
      * Enables or disables this node; with {@code reload} an enabled node then reloads all its modules.
      */
-    public static void setEnabled(String enabled, boolean reload)
-    {
+    public static void setEnabled(String enabled, boolean reload) {
         set("enabled", String.valueOf(Boolean.parseBoolean(enabled)));
         if (reload && isEnabled())
             CentralConfigRefreshServlet.reloadAllModules();
@@ -115,8 +104,7 @@ public class CentralConfigClientUtil
     /**
      * The last known availability of the CCS; checked when none is known yet.
      */
-    public static boolean isCCSAvailaible()
-    {
+    public static boolean isCCSAvailaible() {
         Boolean known = ccsAvailable;
         return known != null ? known : recheckCCSAvailability();
     }
@@ -124,8 +112,7 @@ public class CentralConfigClientUtil
     /**
      * Asks the CCS whether it is up and remembers the answer.
      */
-    public static boolean recheckCCSAvailability()
-    {
+    public static boolean recheckCCSAvailability() {
         boolean up = false;
         if (isPeerConfigured()) {
             try {
@@ -140,113 +127,92 @@ public class CentralConfigClientUtil
         return up;
     }
 
-    public static void confirmCCSUp()
-    {
+    public static void confirmCCSUp() {
         recheckCCSAvailability();
     }
 
-    public static void setCCSServerStatus(boolean up)
-    {
+    public static void setCCSServerStatus(boolean up) {
         ccsAvailable = up;
     }
 
     /**
      * Restarts this node's services.
      */
-    public static void restartServer()
-    {
+    public static void restartServer() {
         CFLogs.SERVER_LOG.info("Restarting the server's services on request of the Central Config Server.");
         CentralConfigRefreshServlet.reloadAllModules();
     }
 
-    public static String getCurrentVersion()
-    {
+    public static String getCurrentVersion() {
         return get("currentversion", "-1");
     }
 
-    public static String getLoadVersionFrom()
-    {
+    public static String getLoadVersionFrom() {
         return get("loadversionfrom", getCurrentVersion());
     }
 
-    public static String getEnv()
-    {
+    public static String getEnv() {
         return get("environment", "");
     }
 
-    public static String getClusterName()
-    {
+    public static String getClusterName() {
         return get("clustername", "");
     }
 
-    public static boolean isModuleAllowedInCCS(String module)
-    {
+    public static boolean isModuleAllowedInCCS(String module) {
         return listed("modules", module);
     }
 
-    public static boolean excludeFile(String file)
-    {
+    public static boolean excludeFile(String file) {
         return listed("excludedfiles", file);
     }
 
-    public static void initHostport(int port)
-    {
+    public static void initHostport(int port) {
         hostport = port;
     }
 
-    public static void initHostname(String name)
-    {
+    public static void initHostname(String name) {
         hostname = name;
     }
 
-    public static void initContext(String ctx)
-    {
+    public static void initContext(String ctx) {
         context = ctx;
     }
 
-    public static boolean isPeerConfigured()
-    {
+    public static boolean isPeerConfigured() {
         String server = getServer();
         return server != null && !server.trim().isEmpty();
     }
 
-    public static boolean isPeerBootstrapAllowed()
-    {
+    public static boolean isPeerBootstrapAllowed() {
         return Boolean.parseBoolean(get("allowpeerbootstrap", "false"));
     }
 
-    public static String getServer()
-    {
+    public static String getServer() {
         return get("server", null);
     }
 
-    public static void setServer(String server)
-    {
+    public static void setServer(String server) {
         set("server", server);
     }
 
-    public static void setPort(String port)
-    {
+    public static void setPort(String port) {
         set("port", port);
     }
 
-    public static String getSecretKey()
-    {
+    public static String getSecretKey() {
         return get("secretkey", null);
     }
 
-    public static String getCcsServerProtocol()
-    {
+    public static String getCcsServerProtocol() {
         return get("protocol", "http");
     }
 
-    public static void setCcsServerProtocol(String protocol)
-    {
+    public static void setCcsServerProtocol(String protocol) {
         set("protocol", protocol);
     }
 
-    private static HttpURLConnection open(String path) throws IOException
-    {
+    private static HttpURLConnection open(String path) throws IOException {
         URL url = new URL(getCcsServerProtocol() + "://" + getServer() + ":" + get("port", "80") + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(5000);
@@ -255,8 +221,7 @@ public class CentralConfigClientUtil
         return c;
     }
 
-    private static String filePath(String name) throws IOException
-    {
+    private static String filePath(String name) throws IOException {
         return "/ccs/files?cluster=" + URLEncoder.encode(getClusterName(), "UTF-8")
             + "&name=" + URLEncoder.encode(name, "UTF-8");
     }
@@ -265,8 +230,7 @@ public class CentralConfigClientUtil
      * The CCS's copy of the configuration file {@code name}, in a temporary file, or null when
      * this node is not enabled, the CCS is not available or has none: the caller then reads its own.
      */
-    public static File pullFromCCSFile(String name) throws Exception
-    {
+    public static File pullFromCCSFile(String name) throws Exception {
         if (!isEnabled() || !isPeerConfigured() || !isCCSAvailaible())
             return null;
         HttpURLConnection c = open(filePath(name));
@@ -290,16 +254,14 @@ public class CentralConfigClientUtil
     /**
      * Notes that a configuration file was changed on this node.
      */
-    public static void modifyFileMetadata(File file)
-    {
+    public static void modifyFileMetadata(File file) {
         file.setLastModified(System.currentTimeMillis());
     }
 
     /**
      * Sends the configuration file {@code name} with the given content to the CCS when this node is enabled.
      */
-    public static void pushToCCS(String name, Map properties) throws Exception
-    {
+    public static void pushToCCS(String name, Map properties) throws Exception {
         if (!isEnabled() || !isPeerConfigured())
             return;
         Properties p = new Properties();

@@ -5,14 +5,11 @@ import coldfusion.runtime.ApplicationException;
 /**
  * A tag's attributes or nesting are not valid.
  */
-public class TagValidationException extends ApplicationException
-{
-    public TagValidationException()
-    {
+public class TagValidationException extends ApplicationException {
+    public TagValidationException() {
     }
 
-    public TagValidationException(String message)
-    {
+    public TagValidationException(String message) {
         super(message);
     }
 }

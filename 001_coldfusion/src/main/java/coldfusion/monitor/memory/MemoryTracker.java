@@ -3,12 +3,10 @@ package coldfusion.monitor.memory;
 /**
  * Tracks the memory of one root object.
  */
-public class MemoryTracker
-{
+public class MemoryTracker {
     private final MemoryTrackableRoot root;
 
-    public MemoryTracker(MemoryTrackableRoot root)
-    {
+    public MemoryTracker(MemoryTrackableRoot root) {
         this.root = root;
     }
 }

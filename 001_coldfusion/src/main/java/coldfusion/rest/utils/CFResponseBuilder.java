@@ -11,10 +11,8 @@ import coldfusion.runtime.Struct;
  * Builds the HTTP response of a custom REST response Map: STATUS, HEADERS (a Map of names to
  * values) and CONTENT, keys matched without regard to case.
  */
-public class CFResponseBuilder
-{
-    public static Response buildResponse(Map response)
-    {
+public class CFResponseBuilder {
+    public static Response buildResponse(Map response) {
         Struct r = new Struct();
         r.putAll(response);
         Object status = r.get("STATUS");

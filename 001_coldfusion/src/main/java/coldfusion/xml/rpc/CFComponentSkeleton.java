@@ -9,17 +9,14 @@ import coldfusion.runtime.UDFMethod;
  * Base of the classes that expose a component as a web or REST resource: each of its methods
  * runs the component function of the same name.
  */
-public abstract class CFComponentSkeleton
-{
+public abstract class CFComponentSkeleton {
     private final TemplateProxy proxy;
 
-    protected CFComponentSkeleton(TemplateProxy proxy)
-    {
+    protected CFComponentSkeleton(TemplateProxy proxy) {
         this.proxy = proxy;
     }
 
-    public TemplateProxy __getTemplateProxy()
-    {
+    public TemplateProxy __getTemplateProxy() {
         return proxy;
     }
 
@@ -27,8 +24,7 @@ public abstract class CFComponentSkeleton
      * Runs the component's function {@code name} with {@code args}. A call that a verified REST
      * dispatch did not already check (a sub-resource locator) is checked here.
      */
-    protected Object _invoke(String name, Object... args) throws Throwable
-    {
+    protected Object _invoke(String name, Object... args) throws Throwable {
         RestClientVerification.verifySkeletonInvocation(proxy, name);
         UDFMethod method = proxy.resolveMethod(name, false);
         if (method == null)

@@ -135,8 +135,8 @@ public class WaitingQueueWorker implements Runnable {
 				continue;
 			}
 		}
-		// The stopped flag is read only between iterations, so a worker blocked in take() does not
-		// end here. Tasks never started get HTTP 410 Gone.
+		// Shutdown sets the stopped flag and interrupts a worker blocked in take(), so it ends
+		// here. Tasks never started get HTTP 410 Gone.
 		List<Runnable> tasks = executor.shutdownNow();
 		for (int i = 0; i < tasks.size(); i++) {
 			WaitingQueue.ConversionTask t = (WaitingQueue.ConversionTask) tasks.get(i);

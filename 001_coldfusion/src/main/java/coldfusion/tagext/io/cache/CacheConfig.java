@@ -3,8 +3,7 @@ package coldfusion.tagext.io.cache;
 /**
  * The settings of a cache region.
  */
-public class CacheConfig
-{
+public class CacheConfig {
     public String applicationName;
     private long cacheIdleTime;
     private long cacheTimeSpan;

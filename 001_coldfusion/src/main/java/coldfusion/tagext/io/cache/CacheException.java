@@ -5,10 +5,8 @@ import coldfusion.runtime.ApplicationException;
 /**
  * A cache's settings could not be read or written.
  */
-public class CacheException extends ApplicationException
-{
-	public CacheException()
-	{
+public class CacheException extends ApplicationException {
+	public CacheException() {
 		super("The cache settings could not be read or written.");
 	}
 }

@@ -5,8 +5,7 @@ package coldfusion.tagext.io.cache;
  * the region key, the element id and, for a put, its value and lifetimes in seconds
  * (-1: the region's setting, 0: no limit).
  */
-public class CacheTO
-{
+public class CacheTO {
 	public Object id;
 	/** A quiet get neither counts a hit or miss nor touches the element's access time. */
 	public boolean getQuiet;
@@ -20,12 +19,10 @@ public class CacheTO
 	boolean exact = true;
 	CacheConfig config;
 
-	public CacheTO()
-	{
+	public CacheTO() {
 	}
 
-	public CacheTO(CacheTag tag, String objType, String body)
-	{
+	public CacheTO(CacheTag tag, String objType, String body) {
 		this(tag.getAppName(), objType, tag.getKey(), body, tag.getTimespanForCache(), tag.getIdleTime(), tag.getCacheKey(), true, null);
 	}
 
@@ -33,8 +30,7 @@ public class CacheTO
 	 * @param exact whether a removal matches the id exactly or as a wildcard pattern
 	 * @param config the settings a region created by this call starts from (null: the cache's own)
 	 */
-	public CacheTO(String app, String objType, Object id, Object value, long timeSpan, long idleTime, String key, boolean exact, CacheConfig config)
-	{
+	public CacheTO(String app, String objType, Object id, Object value, long timeSpan, long idleTime, String key, boolean exact, CacheConfig config) {
 		this.appname = app;
 		this.objecttype = objType;
 		this.id = id;
@@ -46,28 +42,23 @@ public class CacheTO
 		this.config = config;
 	}
 
-	public void setAppname(String appname)
-	{
+	public void setAppname(String appname) {
 		this.appname = appname;
 	}
 
-	public void setObjecttype(String objecttype)
-	{
+	public void setObjecttype(String objecttype) {
 		this.objecttype = objecttype;
 	}
 
-	public void setId(Object id)
-	{
+	public void setId(Object id) {
 		this.id = id;
 	}
 
-	public void setKey(String key)
-	{
+	public void setKey(String key) {
 		this.key = key;
 	}
 
-	public void setExact(boolean exact)
-	{
+	public void setExact(boolean exact) {
 		this.exact = exact;
 	}
 }

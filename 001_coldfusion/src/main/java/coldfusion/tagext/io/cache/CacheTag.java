@@ -23,8 +23,7 @@ import coldfusion.tagext.GenericTag;
  * </ul>
  * timespan and idletime are in days (empty: the region's setting).
  */
-public class CacheTag extends GenericTag
-{
+public class CacheTag extends GenericTag {
 	private static final String TAG_NAME = "CFCACHE tag";
 
 	/** The page content of a mobile page, cached when the tag has no body content. */
@@ -43,70 +42,57 @@ public class CacheTag extends GenericTag
 	private String metadata;
 	private boolean bodyEvaluated;
 
-	public void setAction(String action)
-	{
+	public void setAction(String action) {
 		this.action = action;
 	}
 
 	@Override
-	public void setId(String id)
-	{
+	public void setId(String id) {
 		super.setId(id);
 		this.cacheid = id;
 	}
 
-	public void setValue(Object value)
-	{
+	public void setValue(Object value) {
 		this.value = value;
 	}
 
-	public void setKey(String key)
-	{
+	public void setKey(String key) {
 		this.key = key;
 	}
 
-	public void setTimespan(Object timespan)
-	{
+	public void setTimespan(Object timespan) {
 		this.timespan = timespan;
 	}
 
-	public void setIdletime(Object idletime)
-	{
+	public void setIdletime(Object idletime) {
 		this.idletime = idletime;
 	}
 
-	public void setExpireURL(String expireURL)
-	{
+	public void setExpireURL(String expireURL) {
 		this.expireURL = expireURL;
 	}
 
-	public void setStripWhiteSpace(boolean stripWhiteSpace)
-	{
+	public void setStripWhiteSpace(boolean stripWhiteSpace) {
 		this.stripWhiteSpace = stripWhiteSpace;
 	}
 
-	public void setThrowOnError(boolean throwOnError)
-	{
+	public void setThrowOnError(boolean throwOnError) {
 		this.throwOnError = throwOnError;
 	}
 
-	public void setName(String name)
-	{
+	public void setName(String name) {
 		this.name = name;
 	}
 
-	public void setMetadata(String metadata)
-	{
+	public void setMetadata(String metadata) {
 		this.metadata = metadata;
 	}
 
-	public int doStartTag()
-	{
+	public int doStartTag() {
 		onTagStart();
 		bodyEvaluated = false;
 		String act = action == null ? "cache" : action.trim().toLowerCase();
-		switch (act)
-		{
+		switch (act) {
 			case "cache":
 				bodyEvaluated = CacheTagHelper.checkFromTemplateCache(this);
 				return bodyEvaluated ? EVAL_BODY_BUFFERED : SKIP_BODY;
@@ -127,8 +113,7 @@ public class CacheTag extends GenericTag
 		}
 	}
 
-	public int doEndTag()
-	{
+	public int doEndTag() {
 		if (bodyEvaluated)
 			CacheTagHelper.addToTemplateCache(this);
 		if (metadata != null && "cache".equalsIgnoreCase(action == null ? "cache" : action.trim()))
@@ -137,14 +122,12 @@ public class CacheTag extends GenericTag
 		return EVAL_PAGE;
 	}
 
-	String getAppName()
-	{
+	String getAppName() {
 		return CacheTagHelper.getCurrentApplicationName();
 	}
 
 	/** The page's key in the template cache: its URI and query string, with ? and + as _query_. */
-	Object getKey()
-	{
+	Object getKey() {
 		ServletRequest request = pageContext.getRequest();
 		if (!(request instanceof HttpServletRequest))
 			return "";
@@ -154,84 +137,67 @@ public class CacheTag extends GenericTag
 	}
 
 	/** The region key. */
-	String getCacheKey()
-	{
+	String getCacheKey() {
 		return key;
 	}
 
-	Writer getPageWriter()
-	{
+	Writer getPageWriter() {
 		return out;
 	}
 
-	HttpServletRequest getRequest()
-	{
+	HttpServletRequest getRequest() {
 		return (HttpServletRequest) pageContext.getRequest();
 	}
 
-	HttpServletResponse getResponse()
-	{
+	HttpServletResponse getResponse() {
 		return (HttpServletResponse) pageContext.getResponse();
 	}
 
-	JspWriter getOut()
-	{
+	JspWriter getOut() {
 		return out;
 	}
 
-	boolean getStripWhiteSpace()
-	{
+	boolean getStripWhiteSpace() {
 		return stripWhiteSpace;
 	}
 
-	Object getCacheid()
-	{
+	Object getCacheid() {
 		return cacheid;
 	}
 
-	Object getValue()
-	{
+	Object getValue() {
 		return value;
 	}
 
-	long getTimespanForCache()
-	{
+	long getTimespanForCache() {
 		return seconds("timespan", timespan);
 	}
 
-	long getIdleTime()
-	{
+	long getIdleTime() {
 		return seconds("idletime", idletime);
 	}
 
 	/** A time in days as seconds; absent or empty is -1 (the region's setting). */
-	private static long seconds(String attribute, Object days)
-	{
+	private static long seconds(String attribute, Object days) {
 		if (days == null || (days instanceof String && ((String) days).trim().length() == 0))
 			return -1;
-		try
-		{
+		try {
 			return (long) (Cast._double(days) * (24 * 60 * 60));
-		}
-		catch (RuntimeException e)
-		{
+		} catch (RuntimeException e) {
 			throw new CacheExceptions.IllegalArgumentException(attribute, days);
 		}
 	}
 
-	String getExpireURL()
-	{
+	String getExpireURL() {
 		return expireURL;
 	}
 
-	boolean isThrowOnError()
-	{
+	boolean isThrowOnError() {
 		return throwOnError;
 	}
 
 	@Override
-	public void release()
-	{
+	public void release() {
 		super.release();
 		mobileContent = null;
 		action = "cache";

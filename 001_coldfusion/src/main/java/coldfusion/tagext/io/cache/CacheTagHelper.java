@@ -1072,7 +1072,7 @@ public class CacheTagHelper implements CachingConstants
 		    try {
 				CFDataSource datasource = getDatasource();
 				Connection con = datasource.getConnection();
-				String command = "select count(*) from JCS_STORE";
+				String command = "select count(*) from jcs_store";
 				Statement st = con.createStatement();
 				st.executeQuery(command);
 		    } catch (Exception e) {

@@ -8,8 +8,7 @@ import java.util.Map;
  * A cache of one application (or of the whole server): named regions of elements, one region per
  * application and object type (OBJECT, TEMPLATE, QUERY) unless a region key names another.
  */
-public interface GenericCache
-{
+public interface GenericCache {
 	/** The element's value, or null when it is absent or expired. */
 	Object get(CacheTO cacheTO, boolean throwOnError);
 

@@ -12,18 +12,15 @@ import coldfusion.filter.FusionContext;
  * default region (CacheTagHelper.createDefaultCache). The caches are held in memory whatever the
  * configured engine.
  */
-public class GenericCacheFactory
-{
+public class GenericCacheFactory {
 	private static final Map<String, GenericCache> applicationCaches = new ConcurrentHashMap<String, GenericCache>();
 	private static GenericCache serverWideCache;
 
-	private GenericCacheFactory()
-	{
+	private GenericCacheFactory() {
 	}
 
 	/** The cache of the current application. */
-	public static GenericCache getCache()
-	{
+	public static GenericCache getCache() {
 		FusionContext context = FusionContext.getCurrent();
 		CacheConfig config = context == null ? null : context.cacheConfig;
 		if (config == null)
@@ -38,10 +35,8 @@ public class GenericCacheFactory
 		});
 	}
 
-	public static synchronized GenericCache getServerWideCache()
-	{
-		if (serverWideCache == null)
-		{
+	public static synchronized GenericCache getServerWideCache() {
+		if (serverWideCache == null) {
 			serverWideCache = new InMemoryCache(null, null);
 			CacheTagHelper.createDefaultCache(serverWideCache, null);
 		}
@@ -49,13 +44,11 @@ public class GenericCacheFactory
 	}
 
 	/** The applications' own caches by application name. */
-	public static Map<String, GenericCache> getCacheManagerMap()
-	{
+	public static Map<String, GenericCache> getCacheManagerMap() {
 		return applicationCaches;
 	}
 
-	public static List getAllServerCacheMetadata()
-	{
+	public static List getAllServerCacheMetadata() {
 		return getServerWideCache().getAllCacheMetadataForMonitoring(true);
 	}
 
@@ -63,8 +56,7 @@ public class GenericCacheFactory
 	 * Drops every cache, so that each is made anew with the changed settings of the cache
 	 * engine {@code engine}.
 	 */
-	public static synchronized void resetCache(int engine)
-	{
+	public static synchronized void resetCache(int engine) {
 		serverWideCache = null;
 		applicationCaches.clear();
 	}

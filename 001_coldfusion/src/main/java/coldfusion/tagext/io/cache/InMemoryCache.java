@@ -24,8 +24,7 @@ import coldfusion.util.CaseInsensitiveHashtable;
  * no limit; an eternal region sets no limit of its own. A region keeps at most its
  * MAXELEMENTSINMEMORY elements (0: no limit), dropping the least recently used.
  */
-class InMemoryCache implements GenericCache
-{
+class InMemoryCache implements GenericCache {
 	private final String appName;
 	private final CacheConfig defaults;
 	private final Map<String, Region> regions = new ConcurrentHashMap<String, Region>();
@@ -34,14 +33,12 @@ class InMemoryCache implements GenericCache
 	 * @param appName the application that owns this cache, null for the server-wide cache
 	 * @param config the settings new regions start from (null: no limits, 10000 elements)
 	 */
-	InMemoryCache(String appName, CacheConfig config)
-	{
+	InMemoryCache(String appName, CacheConfig config) {
 		this.appName = appName;
 		this.defaults = config != null ? config : new CacheConfig();
 	}
 
-	static final class Element
-	{
+	static final class Element {
 		final Object value;
 		final long created;
 		final long timeSpan;
@@ -49,8 +46,7 @@ class InMemoryCache implements GenericCache
 		long lastAccess;
 		long hits;
 
-		Element(Object value, long now, long timeSpan, long idleTime)
-		{
+		Element(Object value, long now, long timeSpan, long idleTime) {
 			this.value = value;
 			this.created = now;
 			this.lastAccess = now;
@@ -60,8 +56,7 @@ class InMemoryCache implements GenericCache
 	}
 
 	/** A region: its elements by id, in least recently used order, and its settings. */
-	static final class Region
-	{
+	static final class Region {
 		final String name;
 		final LinkedHashMap<Object, Element> elements = new LinkedHashMap<Object, Element>(16, 0.75f, true);
 		long timeToLive;
@@ -71,8 +66,7 @@ class InMemoryCache implements GenericCache
 		long hits;
 		long misses;
 
-		Region(String name, CacheConfig config)
-		{
+		Region(String name, CacheConfig config) {
 			this.name = name;
 			timeToLive = config.getCacheTimeSpan();
 			timeToIdle = config.getCacheIdleTime();
@@ -80,55 +74,46 @@ class InMemoryCache implements GenericCache
 			maxElements = config.getCacheMaxElements();
 		}
 
-		long timeSpan(Element e)
-		{
+		long timeSpan(Element e) {
 			return e.timeSpan >= 0 ? e.timeSpan : eternal ? 0 : timeToLive;
 		}
 
-		long idleTime(Element e)
-		{
+		long idleTime(Element e) {
 			return e.idleTime >= 0 ? e.idleTime : eternal ? 0 : timeToIdle;
 		}
 
-		boolean expired(Element e, long now)
-		{
+		boolean expired(Element e, long now) {
 			long ttl = timeSpan(e);
 			long idle = idleTime(e);
 			return (ttl > 0 && now - e.created >= ttl * 1000) || (idle > 0 && now - e.lastAccess >= idle * 1000);
 		}
 
 		/** The element of id unless it expired (an expired one is dropped). */
-		Element live(Object id, long now)
-		{
+		Element live(Object id, long now) {
 			Element e = elements.get(id);
-			if (e != null && expired(e, now))
-			{
+			if (e != null && expired(e, now)) {
 				elements.remove(id);
 				return null;
 			}
 			return e;
 		}
 
-		void purge(long now)
-		{
+		void purge(long now) {
 			elements.values().removeIf(e -> expired(e, now));
 		}
 
-		void evict()
-		{
+		void evict() {
 			while (maxElements > 0 && elements.size() > maxElements)
 				elements.remove(elements.keySet().iterator().next());
 		}
 
 		@Override
-		public String toString()
-		{
+		public String toString() {
 			return name;
 		}
 	}
 
-	private String regionName(String region, String app, String objType)
-	{
+	private String regionName(String region, String app, String objType) {
 		if (region == null && (objType == null || objType.trim().length() == 0))
 			objType = "OBJECT";
 		if (appName != null)
@@ -136,14 +121,11 @@ class InMemoryCache implements GenericCache
 		return CacheTagHelper.getCacheKey2(region, app, objType, null);
 	}
 
-	private Region region(CacheTO to, boolean throwOnError)
-	{
+	private Region region(CacheTO to, boolean throwOnError) {
 		String name = regionName(to.key, to.appname, to.objecttype);
 		Region r = regions.get(name);
-		if (r == null)
-		{
-			if (to.key != null && !CacheTagHelper.isStandardCacheRegion(to.key))
-			{
+		if (r == null) {
+			if (to.key != null && !CacheTagHelper.isStandardCacheRegion(to.key)) {
 				if (throwOnError)
 					throw new ApplicationException("The cache region " + to.key + " does not exist.");
 				return null;
@@ -154,19 +136,16 @@ class InMemoryCache implements GenericCache
 		return r;
 	}
 
-	public Object get(CacheTO to, boolean throwOnError)
-	{
+	public Object get(CacheTO to, boolean throwOnError) {
 		Region r = region(to, throwOnError);
 		if (r == null)
 			return null;
 		long now = System.currentTimeMillis();
-		synchronized (r)
-		{
+		synchronized (r) {
 			Element e = r.live(to.id, now);
 			if (to.getQuiet)
 				return e == null ? null : e.value;
-			if (e == null)
-			{
+			if (e == null) {
 				r.misses++;
 				return null;
 			}
@@ -177,20 +156,17 @@ class InMemoryCache implements GenericCache
 		}
 	}
 
-	public void put(CacheTO to, boolean throwOnError)
-	{
+	public void put(CacheTO to, boolean throwOnError) {
 		Region r = region(to, throwOnError);
 		if (r == null)
 			return;
-		synchronized (r)
-		{
+		synchronized (r) {
 			r.elements.put(to.id, new Element(to.value, System.currentTimeMillis(), to.timeSpan, to.idleTime));
 			r.evict();
 		}
 	}
 
-	private static Struct metadata(Region r, Element e)
-	{
+	private static Struct metadata(Region r, Element e) {
 		Struct m = new Struct();
 		m.put("HITCOUNT", e.hits);
 		m.put("CREATEDTIME", new Date(e.created));
@@ -201,13 +177,11 @@ class InMemoryCache implements GenericCache
 		return m;
 	}
 
-	public Map getMetadata(CacheTO to)
-	{
+	public Map getMetadata(CacheTO to) {
 		Region r = region(to, false);
 		if (r == null)
 			return new Struct();
-		synchronized (r)
-		{
+		synchronized (r) {
 			Element e = r.live(to.id, System.currentTimeMillis());
 			Struct m = e == null ? new Struct() : metadata(r, e);
 			m.put("CACHE_HITCOUNT", r.hits);
@@ -216,8 +190,7 @@ class InMemoryCache implements GenericCache
 		}
 	}
 
-	public Object getCache(String app, String objType, String region)
-	{
+	public Object getCache(String app, String objType, String region) {
 		CacheTO to = new CacheTO();
 		to.setAppname(app);
 		to.setObjecttype(objType);
@@ -225,57 +198,45 @@ class InMemoryCache implements GenericCache
 		return region(to, false);
 	}
 
-	public List getAllCacheIds(CacheTO to, boolean accurate)
-	{
+	public List getAllCacheIds(CacheTO to, boolean accurate) {
 		Region r = region(to, false);
 		if (r == null)
 			return new ArrayList();
-		synchronized (r)
-		{
+		synchronized (r) {
 			if (accurate)
 				r.purge(System.currentTimeMillis());
 			return new ArrayList<Object>(r.elements.keySet());
 		}
 	}
 
-	public boolean remove(CacheTO to)
-	{
+	public boolean remove(CacheTO to) {
 		Region r = region(to, false);
 		if (r == null)
 			return false;
-		synchronized (r)
-		{
-			if (to.id == null)
-			{
+		synchronized (r) {
+			if (to.id == null) {
 				r.elements.clear();
 				return true;
 			}
 			if (to.exact)
 				return r.elements.remove(to.id) != null;
 			Pattern criteria;
-			try
-			{
+			try {
 				criteria = Pattern.compile(CacheTagHelper.createMatchCriteria(String.valueOf(to.id)));
-			}
-			catch (PatternSyntaxException e)
-			{
+			} catch (PatternSyntaxException e) {
 				return false;
 			}
 			return r.elements.keySet().removeIf(k -> criteria.matcher(String.valueOf(k)).matches());
 		}
 	}
 
-	private List elementsMetadata(String app, String objType)
-	{
+	private List elementsMetadata(String app, String objType) {
 		List list = new ArrayList();
 		Region r = regions.get(regionName(null, app, objType));
-		if (r != null)
-		{
-			synchronized (r)
-			{
+		if (r != null) {
+			synchronized (r) {
 				r.purge(System.currentTimeMillis());
-				for (Map.Entry<Object, Element> e : r.elements.entrySet())
-				{
+				for (Map.Entry<Object, Element> e : r.elements.entrySet()) {
 					Struct m = metadata(r, e.getValue());
 					m.put("ID", e.getKey());
 					list.add(m);
@@ -285,22 +246,18 @@ class InMemoryCache implements GenericCache
 		return list;
 	}
 
-	public List getObjectCacheMetadata(String app)
-	{
+	public List getObjectCacheMetadata(String app) {
 		return elementsMetadata(app, "OBJECT");
 	}
 
-	public List getTemplateCacheMetadata(String app)
-	{
+	public List getTemplateCacheMetadata(String app) {
 		return elementsMetadata(app, "TEMPLATE");
 	}
 
 	/** The regions a properties call is about: the named one, or the OBJECT and TEMPLATE regions. */
-	private List<Region> targets(String region)
-	{
+	private List<Region> targets(String region) {
 		List<Region> list = new ArrayList<Region>();
-		for (String objType : region == null ? new String[] {"OBJECT", "TEMPLATE"} : new String[] {"OBJECT"})
-		{
+		for (String objType : region == null ? new String[] {"OBJECT", "TEMPLATE"} : new String[] {"OBJECT"}) {
 			CacheTO to = new CacheTO();
 			to.setAppname(CacheTagHelper.getCurrentApplicationName());
 			to.setObjecttype(objType);
@@ -310,11 +267,9 @@ class InMemoryCache implements GenericCache
 		return list;
 	}
 
-	private static void apply(Region r, Map properties)
-	{
+	private static void apply(Region r, Map properties) {
 		Map p = new CaseInsensitiveHashtable(properties);
-		synchronized (r)
-		{
+		synchronized (r) {
 			if (p.containsKey("TIMETOLIVESECONDS"))
 				r.timeToLive = (long) Cast._double(p.get("TIMETOLIVESECONDS"));
 			if (p.containsKey("TIMETOIDLESECONDS"))
@@ -327,21 +282,17 @@ class InMemoryCache implements GenericCache
 		}
 	}
 
-	public void setCacheProperties(Map properties, String region)
-	{
+	public void setCacheProperties(Map properties, String region) {
 		for (Region r : targets(region))
 			apply(r, properties);
 	}
 
-	public List getCacheProperties(String region)
-	{
+	public List getCacheProperties(String region) {
 		List list = new ArrayList();
 		String app = appName != null ? appName : CacheTagHelper.getCurrentApplicationName();
-		for (Region r : targets(region))
-		{
+		for (Region r : targets(region)) {
 			Struct s = new Struct();
-			synchronized (r)
-			{
+			synchronized (r) {
 				s.put("NAME", CacheTagHelper.getTrimmedCacheName(r.name, app));
 				s.put("TIMETOLIVESECONDS", r.timeToLive);
 				s.put("TIMETOIDLESECONDS", r.timeToIdle);
@@ -358,14 +309,11 @@ class InMemoryCache implements GenericCache
 	 * server-wide cache takes each region's application from its name; an application's own
 	 * cache counts as configured by a file.
 	 */
-	public ArrayList getAllCacheMetadataForMonitoring(boolean server)
-	{
+	public ArrayList getAllCacheMetadataForMonitoring(boolean server) {
 		ArrayList list = new ArrayList();
-		for (Region r : regions.values())
-		{
+		for (Region r : regions.values()) {
 			String app = appName;
-			if (app == null)
-			{
+			if (app == null) {
 				String[] parts = r.name.split("___");
 				app = parts.length > 2 ? parts[1] : null;
 			}
@@ -373,8 +321,7 @@ class InMemoryCache implements GenericCache
 				continue;
 			Struct m = new Struct();
 			m.put("NAME", CacheTagHelper.getRegionNameForMonitoring(r.name, app, this, server));
-			synchronized (r)
-			{
+			synchronized (r) {
 				r.purge(System.currentTimeMillis());
 				m.put("ELEMENTCOUNT", r.elements.size());
 				m.put("HITCOUNT", r.hits);
@@ -385,28 +332,22 @@ class InMemoryCache implements GenericCache
 		return list;
 	}
 
-	public boolean isApplicationSpecificCache()
-	{
+	public boolean isApplicationSpecificCache() {
 		return appName != null;
 	}
 
-	public void clearCache(String objType)
-	{
+	public void clearCache(String objType) {
 		String type = objType.toUpperCase();
-		for (Region r : regions.values())
-		{
-			if (r.name.equals(type) || r.name.endsWith("___" + type))
-			{
-				synchronized (r)
-				{
+		for (Region r : regions.values()) {
+			if (r.name.equals(type) || r.name.endsWith("___" + type)) {
+				synchronized (r) {
 					r.elements.clear();
 				}
 			}
 		}
 	}
 
-	public void createCache(String region, String objType, CacheConfig config, Map properties)
-	{
+	public void createCache(String region, String objType, CacheConfig config, Map properties) {
 		String name = regionName(region, CacheTagHelper.getCurrentApplicationName(), objType);
 		Region r = regions.computeIfAbsent(name, n -> new Region(n, config != null ? config : defaults));
 		if (properties != null)

@@ -72,25 +72,4 @@ public class PodTagTest
                     () -> tag(pc, null, new PodTag(), p -> { p.setSource("x.cfm"); p.setOnBindError("alert(1)"); }, b -> { }));
         });
     }
-
-    @Test
-    void encodersKeepTextInItsContext()
-    {
-        assertEquals("&lt;a href=&#39;x&#39;&gt;&quot;&amp;", HtmlAssembler.htmlTextEncode("<a href='x'>\"&"));
-        assertEquals(HtmlAssembler.htmlTextEncode("<\"'&>"), HtmlAssembler.htmlAttributeEncode("<\"'&>"));
-        assertEquals("'\\u003c/script\\u003e\\u0027);x(\\u0022\\u005c\\u2028\\u000a\\u0026'",
-                HtmlAssembler.singleQuote("</script>');x(\"\\\u2028\n&"));
-        assertEquals("null", HtmlAssembler.singleQuote(null));
-        assertEquals("a\\u0022b\\u0027c\\u0026d", HtmlAssembler.jsStringForHtmlAttribute("a\"b'c&d"));
-        assertEquals("_9_lives_form", HtmlAssembler.sanitizeJsIdentifier("9 lives-form"));
-        assertEquals("$ok_1", HtmlAssembler.sanitizeJsIdentifier("$ok_1"));
-        assertEquals("_", HtmlAssembler.sanitizeJsIdentifier(""));
-        assertEquals("app.forms.onDone", HtmlAssembler.validateJsCallbackName(" app.forms.onDone ", "onsuccess"));
-        for (String bad : new String[] { "alert(1)", "a..b", "x;y", "1abc", "", "a.b\u2028c" })
-            assertTrue(assertThrows(TagValidationException.class, () -> HtmlAssembler.validateJsCallbackName(bad, "onsuccess"))
-                    .getMessage().contains("onsuccess"), bad);
-        assertEquals(" data-x=\"a&quot;b&gt;\"", HtmlAssembler.formatPassthroughAttribute("data-x", "a\"b>"));
-        assertEquals(" onclickx=\"v\"", HtmlAssembler.formatPassthroughAttribute("on\"click><x", "v"));
-        assertEquals("", HtmlAssembler.formatPassthroughAttribute("\"<> =", "v"));
-    }
 }

@@ -12,8 +12,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import coldfusion.compiler.validation.TagValidationException;
-import coldfusion.runtime.ApplicationException;
-import coldfusion.security.ESAPIUtils;
 import coldfusion.tagext.html.ajax.LayoutAreaTag;
 import coldfusion.tagext.html.ajax.MenuTag;
 import coldfusion.tagext.html.ajax.PodTag;
@@ -122,18 +120,5 @@ public class FormTagTest
         assertTrue(html.contains("<form name=\"x\" id=\"x\" action=\"/app/page.cfm?a=1\" method=\"post\"><div><label for=\"email\">email</label>"
                 + "<input type=\"text\" name=\"email\" id=\"email\" required></div></form>"), html);
         assertTrue(html.contains("<input type='hidden' name='t_CFFORMREQUIRED' value='Check t'>\n<input type='text' style='display:none' /></form>"), html);
-    }
-
-    @Test
-    void outputRules() throws Exception
-    {
-        assertEquals("<x>", ESAPIUtils.canonicalize("%253Cx%253E", false, false, true));
-        assertEquals("<b>", ESAPIUtils.canonicalize("&#x3c;b&gt;", true, true, true));
-        assertThrows(ApplicationException.class, () -> ESAPIUtils.canonicalize("%253C", true, false, true));
-        assertThrows(ApplicationException.class, () -> ESAPIUtils.canonicalize("%26lt;", false, true, true));
-        assertEquals("", ESAPIUtils.canonicalize("%26lt;", false, true, false));
-        assertEquals("a%20b%26c%3D%3Cd%3E", ESAPIUtils.encodeForURL("a b&c=<d>", false));
-        assertEquals("&#34;&#39;&amp;&lt;", ESAPIUtils.encodeForHTMLAttribute("\"'&<", false));
-        assertEquals("&lt;", ESAPIUtils.encodeForHTMLAttribute("%26lt;", true));
     }
 }

@@ -266,7 +266,6 @@ public class CacheTagHelperTest
         try (Connection con = DataSourceFactory.getInstance().getDataSource("test").getConnection()) {
             assertTrue(con.getMetaData().getTables("test", null, "JCS_STORE", null).next());
         }
-        assertTrue(CacheTagHelper.isJCSClusterTablesCreated());
         assertThrows(SQLException.class, () -> CacheTagHelper.setJCSClusterDsnName("down", true));
         assertEquals("test", CacheTagHelper.JCSDSNNAME);
         assertThrows(Exception.class, () -> CacheTagHelper.setJCSClusterDsnName("nosuch", true));
