@@ -108,7 +108,7 @@ public class FilterUtils {
         }
 
         Struct argumentCollection;
-        if (attr == null) {
+        if (attr == null || attr.trim().length() == 0) {
             argumentCollection = new Struct();
         } else {
             attr = attr.trim();

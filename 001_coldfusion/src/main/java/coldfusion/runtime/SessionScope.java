@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.security.MessageDigest;
 import java.util.Enumeration;
@@ -356,6 +357,9 @@ abstract public class SessionScope
         out.writeObject(new SerializationProblem(RB.getString(SessionScope.class, "SessionScope.NotAllowed")));
       } else if (value == null || value instanceof Serializable) {
         try {
+          // a write failing partway would leave a partial record in out and misalign the entries
+          // after it, so the value is written to a scratch stream first
+          new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(value);
           out.writeObject(value);
         } catch (Exception e) {
           out.writeObject(new SerializationProblem(RB.getString(SessionScope.class,

@@ -469,10 +469,11 @@ public final class SerializationFilterManager
                 }
 
                 // If filter still not set and there was an existing filter, force override for hardening
-                if (userFilterPattern != null && !userFilterPattern.trim().isEmpty() && !filterSet) {
-                    // A forced override is attempted only when an original jdk.serialFilter value
-                    // existed, since that is when the JVM may already hold a filter that blocks
-                    // setSerialFilter. A failure here leaves only the system property set.
+                if (!filterSet && SerialFilterApi.getSerialFilter() != null) {
+                    // A forced override is attempted whenever the JVM already holds a filter that
+                    // blocks setSerialFilter: one the filter config built from jdk.serialFilter, or
+                    // the one an earlier load installed. A failure here leaves only the system
+                    // property set.
                     try {
                         forceSetSerialFilter(finalPattern);
                         filterSet = true;

@@ -241,12 +241,20 @@ final class AllowedSqlPolicy {
         return null;
     }
 
-    /** True if the word is followed by "as" and the word after that is inside parentheses. */
+    /**
+     * True if the word is followed, after an optional column list in parentheses, by "as" and the
+     * word after that is inside parentheses.
+     */
     private static boolean isCteAlias(List<Word> words, int k) {
-        // The bounds check comes first because the alias test reads two words after k.
-        return k + 2 < words.size()
-                && "as".equals(words.get(k + 1).text)
-                && words.get(k + 2).depth > words.get(k).depth;
+        // "with select (n) as (...)": the column list's words are deeper than the alias.
+        int j = k + 1;
+        while (j < words.size() && words.get(j).depth > words.get(k).depth) {
+            j++;
+        }
+        // The bounds check comes first because the alias test reads two words from j.
+        return j + 1 < words.size()
+                && "as".equals(words.get(j).text)
+                && words.get(j + 1).depth > words.get(k).depth;
     }
 
     /** True if the word directly follows {@code from} or {@code join}. */

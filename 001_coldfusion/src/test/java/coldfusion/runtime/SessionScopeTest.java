@@ -93,6 +93,14 @@ class SessionScopeTest {
         assertEquals(RB.getString(SessionScope.class, "SessionScope.NotAllowed"), back.get("home").toString());
         assertTrue(LOGGED.stream().anyMatch(m -> m.contains("home") && m.contains("java.net.URL")), LOGGED.toString());
 
+        // a value that fails partway through its write is replaced; the entries after it stay
+        ApplicationSessionScope mixed = new ApplicationSessionScope("shop", "sid-4");
+        mixed.bind("list", new ArrayList<>(List.of("a", new Object())));
+        mixed.bind("name", "alice");
+        back = (SessionScope) SessionSerializer.deSerialize(SessionSerializer.serialize(mixed));
+        assertInstanceOf(SessionScope.SerializationProblem.class, back.get("list"));
+        assertEquals("alice", back.get("name"));
+
         // written without the guard, the refused class reaches the reader
         LOGGED.clear();
         InvalidClassException e = assertThrows(InvalidClassException.class, () -> SessionSerializer.deSerialize(write(s, false)));

@@ -98,5 +98,11 @@ class SerializationFilterManagerTest {
         // a later load starts again from the original value instead of growing the pattern
         SerializationFilterManager.loadJavaSerializationFilter(home.toString());
         assertEquals(pattern, System.getProperty("jdk.serialFilter"));
+
+        // on a JVM started without jdk.serialFilter, a reload installs the new pattern too
+        System.setProperty(SerializationFilterManager.ORIGINAL_VALUE_PROPERTY_PREFIX + "jdk.serialFilter", "");
+        Files.writeString(home.resolve("lib/serialfilter.txt"), "java.net.URL");
+        SerializationFilterManager.loadJavaSerializationFilter(home.toString());
+        assertThrows(InvalidClassException.class, () -> roundTrip(new Listed()));
     }
 }

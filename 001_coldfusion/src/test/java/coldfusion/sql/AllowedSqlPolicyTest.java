@@ -29,6 +29,8 @@ class AllowedSqlPolicyTest {
         // the operation of a WITH statement is its main verb
         assertEquals("delete@ansi", denied("with a as (select 1) delete from t", readonly));
         assertNull(denied("with delete as (select 1) select * from delete", readonly));
+        // a CTE column list does not turn the CTE's name into the main verb
+        assertEquals("delete@ansi", denied("with select (n) as (select 1) delete from t", readonly));
         // an unrestricted datasource allows every operation
         assertNull(denied("select 1; drop table t; grant all on t to u; call p()", def("test")));
     }

@@ -254,10 +254,13 @@ public class JettyXmlHandler {
             if(jettyFile==null || !jettyFile.exists()) {
                 throw new JettyXMLException(new java.io.FileNotFoundException()); 
             }
-            // An identity transform drops the DOCTYPE unless doctype-system is set. Only the
-            // system id is written, so the output DOCTYPE is SYSTEM-only, and the next load's
-            // repair adds the public id back. This requires the parsed document to have a DOCTYPE.
+            // An identity transform drops the DOCTYPE unless doctype-system is set. The public id,
+            // which the load's repair put in, is written too, so the file keeps the repaired
+            // DOCTYPE. This requires the parsed document to have a DOCTYPE.
             aTransformer.setOutputProperty("doctype-system", doc.getDoctype().getSystemId());
+            if (doc.getDoctype().getPublicId() != null) {
+                aTransformer.setOutputProperty("doctype-public", doc.getDoctype().getPublicId());
+            }
             try (FileOutputStream out = new FileOutputStream(jettyFile)){
                 aTransformer.transform(src, new StreamResult(out));
             }

@@ -22,7 +22,8 @@ import java.util.ArrayList;
  */
 public class AjaxUtils {
 
-    private static final String DEFAULT_ENCRYPTION_KEY = new SecureRandom().nextInt(Integer.MAX_VALUE) + "";
+    /** The server's secret part of every app name key; only the client id part travels with the token. */
+    private static final String DEFAULT_ENCRYPTION_KEY = new SecureRandom().nextLong() + "";
 
     public static String checkValidCSSUnits(
             final String size) {
@@ -30,12 +31,16 @@ public class AjaxUtils {
         String temppodwidth = size.trim();
         String podwidthStr = temppodwidth;
         String podwidthUnits = "px"; // default
+        if (podwidthStr.length() == 0) {
+            return null;
+        }
         char lastpodWidthChar = podwidthStr.charAt(podwidthStr.length() - 1);
         if (!Character.isDigit(lastpodWidthChar)) {
             if (lastpodWidthChar == '%') {
                 podwidthUnits = "%";
             } else {
-                podwidthUnits = podwidthStr.substring(podwidthStr.length() - 2).toLowerCase();
+                // a single character has no two-letter unit, and "" is none of those below
+                podwidthUnits = podwidthStr.length() < 2 ? "" : podwidthStr.substring(podwidthStr.length() - 2).toLowerCase();
                 if (!podwidthUnits.equals("px")
                         && !podwidthUnits.equals("em")
                         && !podwidthUnits.equals("ex")
@@ -171,9 +176,10 @@ public class AjaxUtils {
             key = DEFAULT_ENCRYPTION_KEY;
         } else {
             if (key.length() > 5) {
-                // only the first 5 characters are used as the key
+                // only the first 5 characters of the client id are used, after the server's key
                 key = key.substring(0, 5);
             }
+            key = DEFAULT_ENCRYPTION_KEY + key;
         }
 
         byte[] encryptedBytes = null;
@@ -219,9 +225,10 @@ public class AjaxUtils {
         } else {
 
             if (key.length() > 5) {
-                // only the first 5 characters are used as the key
+                // only the first 5 characters of the client id are used, after the server's key
                 key = key.substring(0, 5);
             }
+            key = DEFAULT_ENCRYPTION_KEY + key;
         }
 
         byte[] appnameBytes = null;

@@ -547,7 +547,7 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
             } catch(java.io.IOException e){};
         }
         else if( format.equals("XML") ){
-            if( action.length() == 0 && encodeFormAction ){
+            if( action.length() == 0 ){
                 populateAction();
             }
             xformObject.addForm(this);
@@ -684,8 +684,9 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                     }catch(java.io.IOException e){};
                 }
             }
-            // check if the field is required but may not include the _CFFORMREQUIRED test (due to NOBLANKS)
-            if( item.getRequired() && !types.contains("NOBLANKS"))
+            // check if the field is required but may not include the _CFFORMREQUIRED test (due to NOBLANKS),
+            // unless the loop above wrote it for a REQUIRED validation
+            if( item.getRequired() && !types.contains("NOBLANKS") && !types.contains("REQUIRED"))
             {
                 try {
                     out.write( buildHiddenValidationField( item.getName(), serverValidationMap.get("REQUIRED"), item.getMessage()));

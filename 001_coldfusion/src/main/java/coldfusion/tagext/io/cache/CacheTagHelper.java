@@ -54,6 +54,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -722,6 +723,8 @@ public class CacheTagHelper implements CachingConstants
 		while(itr.hasNext())
 		{
 			CacheDetails details = itr.next();
+			// each entry looks up its own cache, not the one of the entry before it
+			cacheMgr = null;
 			if(details.getApplicationName() != null && !details.getApplicationName().equals(""))
     		{
 				Map<String, GenericCache> cacheManagerMap = GenericCacheFactory.getCacheManagerMap();
@@ -1037,12 +1040,13 @@ public class CacheTagHelper implements CachingConstants
 				"alter table JCS_STORE AVG_ROW_LENGTH = 2100;",
 				"create index JCS_STORE_DELETE_IDX on JCS_STORE (SYSTEM_EXPIRE_TIME_SECONDS,IS_ETERNAL,REGION);"};
 
-		Statement st = con.createStatement();
-		for (String cmd : commands) {
-			try {
-				st.executeUpdate(cmd);
-			} catch (Exception e) {
-				CFLogs.SERVER_LOG.error(e);
+		try (con; Statement st = con.createStatement()) {
+			for (String cmd : commands) {
+				try {
+					st.executeUpdate(cmd);
+				} catch (Exception e) {
+					CFLogs.SERVER_LOG.error(e);
+				}
 			}
 		}
 	}
@@ -1073,8 +1077,10 @@ public class CacheTagHelper implements CachingConstants
 				CFDataSource datasource = getDatasource();
 				Connection con = datasource.getConnection();
 				String command = "select count(*) from jcs_store";
-				Statement st = con.createStatement();
-				st.executeQuery(command);
+				// closing the statement closes its result set too
+				try (con; Statement st = con.createStatement()) {
+					st.executeQuery(command);
+				}
 		    } catch (Exception e) {
 				return false;
 		    }
@@ -1306,7 +1312,10 @@ public class CacheTagHelper implements CachingConstants
 
             int count = engines.size();
 
-            List<Path> files = Files.list(Paths.get(dir)).map(Path::getFileName).collect(Collectors.toList());
+            List<Path> files;
+            try (Stream<Path> listing = Files.list(Paths.get(dir))) {
+                files = listing.map(Path::getFileName).collect(Collectors.toList());
+            }
 
             for(Path file : files){
                 String fileName = file.normalize().toString();
@@ -1741,9 +1750,13 @@ public class CacheTagHelper implements CachingConstants
             	   File fileFromCCS
 						   = CentralConfigClientUtil.pullFromCCSFile(finalFileName);
             	   if(fileFromCCS != null) {
-					   prop.load(new FileInputStream(fileFromCCS));
+					   try (FileInputStream in = new FileInputStream(fileFromCCS)) {
+						   prop.load(in);
+					   }
 				   } else {
-					   prop.load(new FileInputStream(finalFile));
+					   try (FileInputStream in = new FileInputStream(finalFile)) {
+						   prop.load(in);
+					   }
 				   }
                } catch (Exception e) {
                    throw new CacheException();
@@ -1791,9 +1804,14 @@ public class CacheTagHelper implements CachingConstants
 					File fileFromCCS
 							= CentralConfigClientUtil.pullFromCCSFile(finalFileName);
 					if(fileFromCCS != null) {
-						prop.load(new FileInputStream(fileFromCCS));
-					} else {
-						prop.load(new FileInputStream(finalFile));
+						try (FileInputStream in = new FileInputStream(fileFromCCS)) {
+							prop.load(in);
+						}
+					} else if (new File(finalFile).exists()) {
+						// a file not made yet has no settings to keep
+						try (FileInputStream in = new FileInputStream(finalFile)) {
+							prop.load(in);
+						}
 					}
                 } catch (Exception e) {
                     throw new CacheException();
@@ -1803,6 +1821,8 @@ public class CacheTagHelper implements CachingConstants
         });
  	    } catch (Exception e) {
             CFLogs.APPLICATION_LOG.error("Error setting server level properties for cache engine : "+type, e);
+            // the file stays as it is: written with this one key alone, it would lose its other settings
+            return;
  	    }
     	 try{
     		 prop.put(key, value+"");    	

@@ -48,6 +48,8 @@ class JettyXmlHandlerTest {
         assertEquals("http", handler.getProtocol());
         handler.updatePort("8600");
         handler.saveConfigurations();
+        // the rewritten file keeps the repaired DOCTYPE
+        assertTrue(Files.readString(file.toPath()).contains("PUBLIC \"-//Jetty//Configure//EN\""));
         assertEquals("8600", fresh(file).getPortValue());
         assertSame(handler, JettyXmlHandler.getInstance(dir.toFile()));
     }

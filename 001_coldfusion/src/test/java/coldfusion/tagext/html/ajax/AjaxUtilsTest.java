@@ -2,6 +2,8 @@ package coldfusion.tagext.html.ajax;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.GeneralSecurityException;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -10,9 +12,11 @@ import coldfusion.filter.UrlScope;
 import coldfusion.runtime.ApplicationSessionScope;
 import coldfusion.runtime.CFRestHTTPException;
 import coldfusion.runtime.ClientScope;
+import coldfusion.runtime.Encryptor;
 import coldfusion.runtime.LocalScope;
 import coldfusion.runtime.MD5;
 import coldfusion.tagext.html.ajax.AjaxUtils.ClientVerificationException;
+import coldfusion.util.Hex;
 import coldfusion.xml.rpc.CFCInvocationException;
 
 class AjaxUtilsTest
@@ -102,6 +106,8 @@ class AjaxUtilsTest
         assertEquals("shop", AjaxUtils.decryptAppName());
         ((UrlScope) fc.hiddenScope.get("URL")).put("_cf_clientid", "X" + CID);
         assertNotEquals("shop", AjaxUtils.decryptAppName());
+        // the client id sent along with the token does not open it
+        assertThrows(GeneralSecurityException.class, () -> Encryptor.decrypt(Hex.hexToBytes(token), CID.substring(0, 5)));
         assertEquals("", AjaxUtils.encryptAppName("", CID));
         assertNotEquals(token, AjaxUtils.encryptAppName("shop", CID));
     }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Struct;
+import coldfusion.sql.CacheDetails;
 import coldfusion.sql.DataSourceFactory;
 import coldfusion.tagext.html.TagPage;
 
@@ -147,6 +149,22 @@ public class CacheTagHelperTest
         assertEquals(1, names.get("shopOBJECT"));
     }
 
+    @Test
+    void cachedQueriesAreRemovedFromTheirOwnCache()
+    {
+        FusionContext.getCurrent().cacheConfig = new CacheConfig();
+        GenericCache own = GenericCacheFactory.getCache();
+        GenericCache server = GenericCacheFactory.getServerWideCache();
+        own.put(new CacheTO("shop", "QUERY", "q1", "rows", 0, 0, "QUERY", true, null), true);
+        server.put(new CacheTO("", "QUERY", "q2", "rows", 0, 0, "QUERY", true, null), true);
+        Map<Integer, CacheDetails> queries = new LinkedHashMap<>();
+        queries.put(1, new CacheDetails("shop", "q1", "QUERY"));
+        queries.put(2, new CacheDetails("", "q2", "QUERY"));
+        CacheTagHelper.remove(queries);
+        assertNull(own.get(new CacheTO("shop", "QUERY", "q1", null, 0, 0, "QUERY", true, null), false));
+        assertNull(server.get(new CacheTO("", "QUERY", "q2", null, 0, 0, "QUERY", true, null), false));
+    }
+
     /** A page whose body counts its runs, cached by the tag; the page's metadata gives the hits. */
     public static String cachePage(String action, String expireURL, int[] runs) throws Exception
     {
@@ -244,6 +262,10 @@ public class CacheTagHelperTest
         CacheTagHelper.setServerSetting("metadata", "ehcache", "yes");
         CacheTagHelper.setServerSetting("evictionChunkSize", "ehcache", 20);
         assertEquals(Map.of("METADATA", true, "EVICTIONCHUNKSIZE", 20), CacheTagHelper.getCacheServerSettings("ehcache"));
+        // a settings file that cannot be read is kept as it is, not rewritten with the one key
+        Path memcached = Files.writeString(root.resolve("lib/memcachedcache.properties"), "diskStorePath=C:\\users\\cache\n");
+        CacheTagHelper.setServerSetting("metadata", "memcached", true);
+        assertEquals("diskStorePath=C:\\users\\cache\n", Files.readString(memcached));
 
         Path engines = Files.createDirectories(root.resolve("wwwroot/CFIDE/cache"));
         Files.writeString(engines.resolve("ICustomCache.cfc"), "interface { }");
@@ -262,6 +284,11 @@ public class CacheTagHelperTest
         }
         CacheTagHelper.JCSDSNNAME = "test";
         assertFalse(CacheTagHelper.isJCSClusterTablesCreated());
+        // the check closes its connection
+        int open = connections();
+        for (int i = 0; i < 10; i++)
+            CacheTagHelper.isJCSClusterTablesCreated();
+        assertTrue(connections() < open + 10, "connections left open");
         CacheTagHelper.setJCSClusterDsnName("test", false);
         try (Connection con = DataSourceFactory.getInstance().getDataSource("test").getConnection()) {
             assertTrue(con.getMetaData().getTables("test", null, "JCS_STORE", null).next());
@@ -303,6 +330,15 @@ public class CacheTagHelperTest
             out.writeObject(o);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    private static int connections() throws SQLException
+    {
+        try (Connection con = DataSourceFactory.getInstance().getDataSource("test").getConnection();
+            ResultSet rs = con.createStatement().executeQuery("show status like 'Threads_connected'")) {
+            rs.next();
+            return rs.getInt(2);
+        }
     }
 
     private static boolean answers(int port)
