@@ -54,8 +54,9 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 				}
 			}catch (PDFConversionException e) {
 				// Only code 408 (connection refused during init) stops the loop. Any other
-				// PDFConversionException is dropped and the loop moves on without changing the
-				// return value.
+				// PDFConversionException makes the call return false, like a service that did not
+				// reach state 2, and the loop moves on.
+				retVal = false;
 				if(e.getErrorCode() == 408){
 					int i = 0;
 					throw new PDFConversionException(e.getErrorCode(),e.getDescription(), e.getStackTrace());
@@ -201,8 +202,9 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 		worker.setStopped(true);
 		if(workerThread != null)
 		workerThread.interrupt();
-		QueueRegistry.getInstance().removeQueue("PDFREACTOR");
-		ServicePoolRegistry.getInstance().removePool("PDFREACTOR");
+		// the keys initialize2 registered them under; QueueRegistry keys are lowercase
+		QueueRegistry.getInstance().removeQueue("webkit");
+		ServicePoolRegistry.getInstance().removePool("WEBKIT");
 	}
 
 	/**

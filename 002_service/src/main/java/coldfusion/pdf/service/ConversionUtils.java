@@ -1,7 +1,7 @@
 package coldfusion.pdf.service;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.lang.management.ManagementFactory;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
@@ -35,10 +35,10 @@ public final class ConversionUtils {
 			CFPdfUrlSecurityManager.CallingServerInfo serverInfo) throws PDFConversionException {
 		Document doc;
 		try {
-			// getBytes uses the platform default charset. The request is parsed once, and any
-			// parse failure becomes a 400.
+			// The request is parsed from its characters, so no charset is involved. It is parsed
+			// once, and any parse failure becomes a 400.
 			doc = XmlFactories.documentBuilderFactory().newDocumentBuilder()
-					.parse(new InputSource(new ByteArrayInputStream(requestXml.getBytes())));
+					.parse(new InputSource(new StringReader(requestXml)));
 		} catch (Exception e) {
 			throw new PDFConversionException(400, "conversion request is not well-formed XML");
 		}
@@ -97,18 +97,21 @@ public final class ConversionUtils {
 	/** Returns the last non-empty Setting value for the given name */
 	public static String getSettingValue(Document doc, String name) {
 		String value = null;
-		NodeList nodes = doc.getElementsByTagName("Setting");
+		NodeList nodes = doc.getElementsByTagName("*");
 		for (int i = 0; i < nodes.getLength(); i++) {
 			NamedNodeMap attributes = nodes.item(i).getAttributes();
-			// The name and value are taken by position as the first two attributes. Setting
-			// elements with fewer than two attributes are ignored, and this lookup is
-			// case-sensitive on the tag name, unlike rejectDestFile.
-			if (attributes.getLength() >= 2) {
-				String Attrname = ((Attr) attributes.item(0)).getValue();
-				String Attrval = ((Attr) attributes.item(1)).getValue();
-				if (name.equalsIgnoreCase(Attrname) && Attrval != null && !Attrval.isEmpty()) {
-					value = Attrval;
-				}
+			// The name and value are the attributes called name and value, wherever they stand,
+			// and the tag name is compared case-insensitively, as in rejectDestFile.
+			String Attrname = null;
+			String Attrval = null;
+			for (int j = 0; "Setting".equalsIgnoreCase(nodes.item(i).getNodeName()) && j < attributes.getLength(); j++) {
+				if ("name".equalsIgnoreCase(attributes.item(j).getNodeName()))
+					Attrname = ((Attr) attributes.item(j)).getValue();
+				else if ("value".equalsIgnoreCase(attributes.item(j).getNodeName()))
+					Attrval = ((Attr) attributes.item(j)).getValue();
+			}
+			if (name.equalsIgnoreCase(Attrname) && Attrval != null && !Attrval.isEmpty()) {
+				value = Attrval;
 			}
 		}
 		return value;

@@ -1,6 +1,6 @@
 package coldfusion.pdf.service;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 public class QueueRegistry {
@@ -9,7 +9,7 @@ public class QueueRegistry {
 	 */
 	private static volatile QueueRegistry instance = null;
 
-	private final HashMap<String, WaitingQueue> queues = new HashMap<String, WaitingQueue>();
+	private final ConcurrentHashMap<String, WaitingQueue> queues = new ConcurrentHashMap<String, WaitingQueue>();
 	
 	public static QueueRegistry getInstance() {
 		if (instance == null) {

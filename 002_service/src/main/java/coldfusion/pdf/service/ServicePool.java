@@ -46,8 +46,8 @@ public class ServicePool {
 
 	/**
 	 * Services that fail to start are dropped, so the pool can hold fewer than poolSize while the
-	 * log still reports poolSize. Only a NO_PORT_AVAILABLE failure aborts creation. A factory of
-	 * neither type yields an empty pool.
+	 * log still reports poolSize. Only a NO_PORT_AVAILABLE failure aborts creation, and it shuts
+	 * the services started before it down. A factory of neither type yields an empty pool.
 	 */
 	private void createInitialServices(PdfgServer serverFactory) throws PDFConversionException {
 		List<PdfgService> initialServices = new ArrayList<PdfgService>();
@@ -72,8 +72,11 @@ public class ServicePool {
 					PdfLogger.log(Level.SEVERE, e.getDescription());
 					PdfLogger.log(Level.SEVERE, e.getStackTraceString());
 					itr.remove();
-					if (e.getDescription().equals("NO_PORT_AVAILABLE"))
+					if (e.getDescription().equals("NO_PORT_AVAILABLE")) {
+						for (PdfgService started : initialServices)
+							started.shutdown();
 						throw new PDFConversionException(e.getErrorCode(), e.getDescription(), e.getStackTrace());
+					}
 				}
 			}
 		}

@@ -110,6 +110,22 @@ public final class ServiceWatchdog {
 	}
 	
 	/**
+	 * Takes the service off the idle list under the pool lock, the lock workers hold while polling
+	 * idle services. False when a worker has taken it since it was seen READY.
+	 */
+	private boolean takeIdleService() {
+		try {
+			ServicePool pool = ServicePool.getPool(conversionType);
+			synchronized (pool) {
+				return pool.getIdleServices().remove(service);
+			}
+		} catch (PDFConversionException e) {
+			PdfLogger.log(Level.SEVERE, "Error while fetching service pool");
+			return false;
+		}
+	}
+	
+	/**
 	 * Logs only when the service names a crash log file and PdfLogger resolves a path for it.
 	 */
 	private void reportCrash() {
@@ -177,8 +193,9 @@ public final class ServiceWatchdog {
 		private boolean recycleIdleService() {
 			if(service.getState() == PdfgService.READY_STATE) {
 				int currIdleTime = (int)(service.getLastUsed() + 100);
-				if(canRecycle()) {
-					// Taken out of the pool before termination so no worker can pick it up.
+				if(canRecycle() && takeIdleService()) {
+					// Taken out of the pool before termination so no worker can pick it up; one
+					// that took it after the check keeps it.
 					removeService();
 					handleCrash();
 					PdfLogger.log(Level.INFO, "PDFG Service running at port " + service.getPort()+" is recycled due to idletimeout.");
@@ -194,14 +211,14 @@ public final class ServiceWatchdog {
 		
 		/**
 		 * WEBKIT only. It fires once the count exceeds the limit, at 1001 with the default of
-		 * 1000, and only while READY. It restarts only if the process exits with 0; an interrupted
-		 * wait returns false and polling continues.
+		 * 1000, and only while READY and idle. It restarts only if the process exits with 0; an
+		 * interrupted wait returns false and polling continues.
 		 */
 		private boolean enforceConversionLimit() {
 			if (conversionType.equalsIgnoreCase("WEBKIT")) {
 				int maxConversion = service.getConfig().getMaxConversionsPerService();
 				if (service.getConversionCount() > maxConversion
-						&& service.getState() == PdfgService.READY_STATE) {
+						&& service.getState() == PdfgService.READY_STATE && takeIdleService()) {
 					PdfLogger.log(Level.SEVERE, "Service reached max conversion limit running at port:"+ service.getPort());
 					PdfLogger.log(Level.SEVERE, "Current Conversion count: " + service.getConversionCount());
 					PdfLogger.log(Level.SEVERE, "Max Conversion allowed: " + maxConversion);

@@ -56,15 +56,15 @@ public final class WaitingQueue {
 					long epoch = next.getEnqueuedAt();
 					long now = System.currentTimeMillis();
 					long diff = (now - epoch);
-					// A task expires when it is older than its own timeoutMillis, or older than
-					// the global timeout while still queued. With a global 30000 and a task
+					// A task expires when it is older than its own timeoutMillis or the global
+					// timeout, while still queued: only a task this pass removes from the queue
+					// expires, so one a worker has taken runs on. With a global 30000 and a task
 					// timeout of 10000, the task goes after about 10 s, rounded up to the next
 					// pass. ArrayBlockingQueue iterators are weakly consistent, so removal during
 					// iteration does not throw.
-					if (diff > next.timeoutMillis || (tasks.contains(next) && diff > timeout)) { // remove the task from queue, if it has remained in queue too long
+					if ((diff > next.timeoutMillis || diff > timeout) && tasks.remove(next)) { // remove the task from queue, if it has remained in queue too long
 						next.setErrorCode(500);
 						next.setErrorMessage("QUEUE_WAITING_TIMEOUT");
-						tasks.remove(next);
 						PdfLogger.logQueueTimeout(next.request);
 						// Waiters in awaitDone wake up and see 500 "QUEUE_WAITING_TIMEOUT".
 						next.markDone();	

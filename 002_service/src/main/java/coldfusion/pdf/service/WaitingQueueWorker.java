@@ -112,10 +112,24 @@ public class WaitingQueueWorker implements Runnable {
 					} catch (PDFConversionException e) {					
 						PdfLogger.log(Level.SEVERE, e.getDescription());
 						PdfLogger.log(Level.SEVERE, e.getStackTraceString());
+						// The new service did not start: the task fails with that error, and the
+						// next one is taken.
+						task.setErrorCode(e.getErrorCode());
+						task.setErrorMessage(e.getDescription());
+						task.markDone();
+						task = null;
+						executed = true;
 					}	
 				} catch(PDFConversionException e) {					
 					PdfLogger.log(Level.SEVERE, e.getDescription());
 					PdfLogger.log(Level.SEVERE, e.getStackTraceString());
+					// No pool for the task's conversion type: the task fails with the lookup's
+					// error, and the next one is taken.
+					task.setErrorCode(e.getErrorCode());
+					task.setErrorMessage(e.getDescription());
+					task.markDone();
+					task = null;
+					executed = true;
 				}
 				
 				// execution is failed as no services are free to accept the conversion request.
@@ -123,10 +137,10 @@ public class WaitingQueueWorker implements Runnable {
 					// When there are no free services available then we are 
 					// going to wait until we are notified that a service is freed
 					synchronized (lock) {
-						// No timeout: only a notify on the lock or an interrupt wakes this. The
-						// wait is also reached when the pool lookup or prepareService throws. An
-						// interrupt is logged and the same task is retried.
-						lock.wait();
+						// A notify on the lock, an interrupt or the end of one second wakes this, so
+						// a service freed just before the wait is not missed. An interrupt is logged
+						// and the same task is retried.
+						lock.wait(1000);
 					}
 				}
 			}catch(InterruptedException ex) {

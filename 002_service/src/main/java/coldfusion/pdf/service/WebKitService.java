@@ -214,8 +214,7 @@ public final class WebKitService implements PdfgService {
 			start();
 		if (state != 1)
 			return;
-		try{
-			Socket socket = new Socket("127.0.0.1",port);
+		try(Socket socket = new Socket("127.0.0.1",port)){
 			BufferedReader inStream = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			PrintStream outStream = new PrintStream(socket.getOutputStream());
 			// The wire format is a zero-padded six-digit length followed by the payload, so a
@@ -327,9 +326,9 @@ public final class WebKitService implements PdfgService {
 				}
 			}
 		}catch(PDFConversionException e){
-			// Every PDFConversionException from this block, including the 400 above, leaves as 500
-			// with the same description.
-			throw new PDFConversionException(500, e.getDescription(), e.getStackTrace());
+			// A PDFConversionException from this block, including the 400 above, leaves with its
+			// code and description.
+			throw new PDFConversionException(e.getErrorCode(), e.getDescription(), e.getStackTrace());
 		}catch(Exception e){
 			if(e.getMessage().contains("refused")){
 				state = -3;

@@ -172,8 +172,11 @@ class PdfgServletTest {
 				+ "<Setting name='DestFile' value='/tmp/x.pdf'/></PDFOperation></PDFConversion>").statusCode());
 		// the converter's FAILED reply is reported with its message
 		r = convert("cf1", token, pageUrl + "missing.html");
-		assertEquals(500, r.statusCode());
+		assertEquals(400, r.statusCode());
 		assertTrue(text(r).contains("HTTP status 404"), text(r));
+		// a conversion that no service ran is no success
+		assertFalse(QueueRegistry.getInstance().getQueue("webkit").getEngine()
+				.convert(PdfgClient.conversionRequest(pageUrl + "report.html"), null, null, 1000));
 	}
 
 	@Test

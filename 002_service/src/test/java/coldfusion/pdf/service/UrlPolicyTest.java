@@ -59,7 +59,10 @@ class UrlPolicyTest {
 		PdfgConfig config = PdfgConfig.getInstance();
 		String destFile = "<PDFConversion><PDFOperation name='Convert'><setting name='destfile' value='/tmp/x.pdf'/>"
 				+ "</PDFOperation></PDFConversion>";
-		for (String request : new String[] {destFile, "not xml"}) {
+		// a Setting is found whatever its attributes' order and its tag's case
+		String sourceUrl = "<PDFConversion><PDFOperation name='Convert'><Setting id='s' name='SourceURL' value='ftp://127.0.0.1/a'/>"
+				+ "</PDFOperation></PDFConversion>";
+		for (String request : new String[] {destFile, "not xml", sourceUrl, sourceUrl.replace("Setting", "setting")}) {
 			PDFConversionException e = assertThrows(PDFConversionException.class,
 					() -> ConversionUtils.resolveSecurityPolicy(request, config, caller));
 			assertEquals(400, e.getErrorCode());
@@ -69,6 +72,10 @@ class UrlPolicyTest {
 						+ "<Setting name='BaseURL' value='images/'/></PDFOperation></PDFConversion>", config, caller);
 		assertEquals(1, policy.getOrigins().size());
 		assertTrue(policy.getOrigins().contains("http://127.0.0.1:9000") && policy.getPorts().contains(9000));
+		// the request is read as the characters it holds, whatever encoding its declaration names
+		assertEquals(1, ConversionUtils.resolveSecurityPolicy("<?xml version='1.0' encoding='US-ASCII'?><PDFConversion>"
+				+ "<PDFOperation name='Convert'><Setting name='Title' value='Gr\u00fc\u00dfe'/><Setting name='SourceURL' "
+				+ "value='http://127.0.0.1:9000/a'/></PDFOperation></PDFConversion>", config, caller).getOrigins().size());
 		assertThrows(PDFConversionException.class, () -> ConversionUtils.resolveSecurityPolicy(
 				"<PDFConversion><PDFOperation name='Convert'><Setting name='SourceURL' value='http://127.0.0.1:9000/a'/>"
 						+ "<Setting name='BaseURL' value='http://10.9.9.9/'/></PDFOperation></PDFConversion>", config, caller));

@@ -31,4 +31,21 @@ class WaitingQueueTest {
 			config.setConversionTimeout((int) (saved / 1000));
 		}
 	}
+
+	@Test
+	void taskOfATypeWithoutPoolFails() {
+		WaitingQueue queue = new WaitingQueue(1);
+		WaitingQueueWorker worker = WaitingQueueWorker.create(queue);
+		Thread thread = new Thread(worker);
+		thread.start();
+		try {
+			WaitingQueue.ConversionTask task = queue.enqueue("<first/>", null, 60000, "OTHER", null);
+			assertTimeoutPreemptively(Duration.ofSeconds(10), task::awaitDone);
+			assertEquals(500, task.getErrorCode());
+			assertTrue(task.getErrorMessage().contains("OTHER"), task.getErrorMessage());
+		} finally {
+			worker.setStopped(true);
+			thread.interrupt();
+		}
+	}
 }

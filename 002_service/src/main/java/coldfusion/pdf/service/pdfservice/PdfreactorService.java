@@ -10,8 +10,8 @@ import coldfusion.pdf.service.PdfgService;
 import coldfusion.pdf.service.ServiceWatchdog;
 import coldfusion.pdf.service.XmlFactories;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -104,7 +104,7 @@ public class PdfreactorService implements PdfgService {
 		Document doc;
 		try {
 			doc = XmlFactories.documentBuilderFactory().newDocumentBuilder()
-					.parse(new InputSource(new ByteArrayInputStream(requestXml.getBytes())));
+					.parse(new InputSource(new StringReader(requestXml)));
 		} catch (Exception e) {
 			throw new PDFConversionException(400, "conversion request is not well-formed XML");
 		}

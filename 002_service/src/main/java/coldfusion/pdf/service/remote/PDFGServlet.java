@@ -78,6 +78,11 @@ public class PDFGServlet extends HttpServlet
     }
     else if (action.equals("register"))
     {
+      if (request.getParameter("engine") == null)
+      {
+        response.sendError(400);
+        return;
+      }
       String engine = request.getParameter("engine").toUpperCase();
       try
       {
@@ -119,7 +124,7 @@ public class PDFGServlet extends HttpServlet
   {
     String authCode = request.getParameter("authtoken");
     String serverId = request.getParameter("serverid");
-    String engine = request.getParameter("engine").toUpperCase();
+    String engine = request.getParameter("engine") == null ? null : request.getParameter("engine").toUpperCase();
     try
     {
       try

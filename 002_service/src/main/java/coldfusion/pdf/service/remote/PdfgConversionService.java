@@ -176,13 +176,13 @@ public class PdfgConversionService extends AbstractPdfReactor
     findIndex = strMem.toUpperCase().indexOf("MB");
     if (findIndex != -1)
     {
-      long lMem = Long.parseLong(strMem.trim().substring(0, findIndex));
+      long lMem = Long.parseLong(strMem.substring(0, findIndex).trim());
       return String.valueOf(lMem * 1024L * 1024L);
     }
     findIndex = strMem.toUpperCase().indexOf("KB");
     if (findIndex != -1)
     {
-      long lMem = Long.parseLong(strMem.substring(0, findIndex));
+      long lMem = Long.parseLong(strMem.substring(0, findIndex).trim());
       return String.valueOf(lMem * 1024L);
     }
     return strMem;

@@ -7,11 +7,11 @@ import coldfusion.pdf.service.AbstractPdfConverter;
 import coldfusion.pdf.service.PdfgService;
 import coldfusion.pdf.service.XmlFactories;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.logging.Level;
 
@@ -118,7 +118,7 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         
         try {
             DocumentBuilder db = XmlFactories.documentBuilderFactory().newDocumentBuilder();
-            Document doc = db.parse(new InputSource(new ByteArrayInputStream(xml.getBytes())));
+            Document doc = db.parse(new InputSource(new StringReader(xml)));
 
             NodeList nodes = doc.getElementsByTagName("Setting");
 
@@ -152,7 +152,7 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         
         try {
             DocumentBuilder db = XmlFactories.documentBuilderFactory().newDocumentBuilder();
-            Document doc = db.parse(new InputSource(new ByteArrayInputStream(xml.getBytes())));
+            Document doc = db.parse(new InputSource(new StringReader(xml)));
             
             NodeList nl = doc.getElementsByTagName("Setting");
             
@@ -201,9 +201,9 @@ public class ServletPdfConverter extends AbstractPdfConverter{
             xml = setDestFile(xml, pdf.getAbsolutePath());
         }
         
-        
+        boolean result;
         try {
-            boolean result = runConversion(xml, response, service, maxMemoryUsage);
+            result = runConversion(xml, response, service, maxMemoryUsage);
             if (result) {
                 if (!destFileExists) {
                     writeFileToResponse(response, pdf);
@@ -215,7 +215,7 @@ public class ServletPdfConverter extends AbstractPdfConverter{
             }
         }
         
-        return true;
+        return result;
     
     }
 
@@ -224,12 +224,12 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         String newMemorySize = "-1";
         int index = fixForMemorySize.toUpperCase().indexOf("MB");
         if(index != -1) {
-            long cfMaxMemorySizeInMb = Long.parseLong( fixForMemorySize.trim().substring(0,index) );
+            long cfMaxMemorySizeInMb = Long.parseLong( fixForMemorySize.substring(0,index).trim() );
             newMemorySize = String.valueOf(cfMaxMemorySizeInMb * 1024 * 1024);
         } else {
             index = fixForMemorySize.toUpperCase().indexOf("KB");
             if (index != -1) {
-                long cfMaxMemorySizeInKb = Long.parseLong( fixForMemorySize.substring(0,index) );
+                long cfMaxMemorySizeInKb = Long.parseLong( fixForMemorySize.substring(0,index).trim() );
                 newMemorySize = String.valueOf(cfMaxMemorySizeInKb * 1024);
             } else {
                 newMemorySize = fixForMemorySize;
