@@ -99,12 +99,14 @@ public final class ConversionUtils {
 		String value = null;
 		NodeList nodes = doc.getElementsByTagName("*");
 		for (int i = 0; i < nodes.getLength(); i++) {
+			// The tag name is compared case-insensitively, as in rejectDestFile, and the name and
+			// value are the attributes called name and value, wherever they stand.
+			if (!"Setting".equalsIgnoreCase(nodes.item(i).getNodeName()))
+				continue;
 			NamedNodeMap attributes = nodes.item(i).getAttributes();
-			// The name and value are the attributes called name and value, wherever they stand,
-			// and the tag name is compared case-insensitively, as in rejectDestFile.
 			String Attrname = null;
 			String Attrval = null;
-			for (int j = 0; "Setting".equalsIgnoreCase(nodes.item(i).getNodeName()) && j < attributes.getLength(); j++) {
+			for (int j = 0; j < attributes.getLength(); j++) {
 				if ("name".equalsIgnoreCase(attributes.item(j).getNodeName()))
 					Attrname = ((Attr) attributes.item(j)).getValue();
 				else if ("value".equalsIgnoreCase(attributes.item(j).getNodeName()))
