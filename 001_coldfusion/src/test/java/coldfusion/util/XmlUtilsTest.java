@@ -28,7 +28,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** C6: secure XML documents, nodes and parser factories. */
+/** Secure XML documents, nodes and parser factories. */
 class XmlUtilsTest {
 
     @TempDir

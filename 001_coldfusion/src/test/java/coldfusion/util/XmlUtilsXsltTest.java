@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import coldfusion.util.XmlUtils.StylesheetParseOptions;
 
-/** C7: secure XSLT through XmlUtils and SaxonHardening. */
+/** Secure XSLT through XmlUtils and SaxonHardening. */
 class XmlUtilsXsltTest {
 
     private static final String XML = "<r><a>one</a></r>";

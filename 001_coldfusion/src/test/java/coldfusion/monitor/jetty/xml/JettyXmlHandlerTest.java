@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C8: the connector port of a jetty XML file. */
+/** The connector port of a jetty XML file. */
 class JettyXmlHandlerTest {
 
     private static final String SYSTEM_DOCTYPE = "<!DOCTYPE Configure SYSTEM \"configure_9_3.dtd\">";
