@@ -365,8 +365,8 @@ public final class SafeRegex {
             InterruptibleCharSequence interruptibleSubject =
                     new InterruptibleCharSequence(subject, token);
             return matchOperation.apply(interruptibleSubject);
-        } catch (RegexTimeoutException | MatchInterruptedException ignored) {
-            logAbortedMatch(ignored, subjectLength, System.nanoTime() - startNanos);
+        } catch (RegexTimeoutException | MatchInterruptedException e) {
+            logAbortedMatch(e, subjectLength, System.nanoTime() - startNanos);
             return timeoutResult;
         } catch (StackOverflowError error) {
             // A stack overflow is not treated as a timeout. It is wrapped in an unchecked

@@ -231,7 +231,7 @@ public class XmlUtils {
 			return false;
 		// Only the first node in the list is checked. It counts as having a child only if it has
 		// at least one element child; text and comments do not count. A null list gives false.
-		NodeList children = ((Node)xmlNode.getNodesList().get(0)).getChildNodes();
+		NodeList children = xmlNode.getNodesList().get(0).getChildNodes();
 
 		return ((children.getLength() > 0) && hasChild(children));
 	}
@@ -239,7 +239,7 @@ public class XmlUtils {
 	public static boolean hasChild(XmlNodeList xmlNode, String childName) {
 		if(xmlNode == null)
 			return false;
-		NodeList children = ((Node)xmlNode.getNodesList().get(0)).getChildNodes();
+		NodeList children = xmlNode.getNodesList().get(0).getChildNodes();
 
 		for(int i = 0; i<children.getLength(); i++)
 			if(children.item(i).getNodeName().equals(childName)) {
@@ -267,7 +267,7 @@ public class XmlUtils {
       // There must be at least one sTag descendant, and its first child must have a non-null
       // value, as a text node does. Only the first match is read.
       NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-      Node nValue = (Node) nlList.item(0);
+      Node nValue = nlList.item(0);
       return nValue.getNodeValue().trim();                
   }
 
@@ -618,12 +618,12 @@ public class XmlUtils {
         if (systemId == null) {
             return null;
         }
-        String trimmed = systemId.replace('\\', '/');
+        String normalized = systemId.replace('\\', '/');
         // The search starts one character before the end, so a trailing slash stays in the result:
         // "a/b/c.dtd" gives "c.dtd", "a/b/" gives "b/", and "C:\x\y.dtd" gives "y.dtd" once
         // backslashes are turned into slashes. An empty string gives "".
-        int slash = trimmed.lastIndexOf('/', trimmed.length() - 2);
-        return slash >= 0 ? trimmed.substring(slash + 1) : trimmed;
+        int slash = normalized.lastIndexOf('/', normalized.length() - 2);
+        return slash >= 0 ? normalized.substring(slash + 1) : normalized;
     }
 
     private static InputSource resolveBundledEntity(String publicId, String systemId) throws SAXException {
@@ -769,8 +769,8 @@ public class XmlUtils {
         // Enable secure processing
         try {
             factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-        } catch (XPathFactoryConfigurationException ignore) {
-            throw ignore;
+        } catch (XPathFactoryConfigurationException e) {
+            throw e;
         }
         return factory;
     }

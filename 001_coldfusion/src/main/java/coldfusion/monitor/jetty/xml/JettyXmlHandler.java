@@ -123,8 +123,7 @@ public class JettyXmlHandler {
                         for(int j=0;j<len;j++) {
                             Element childnode = (Element) childnodes.item(j);
                             if(childnode!=null && childnode.getAttribute("name").equalsIgnoreCase("port")) {
-                                Node portvalnode = childnode.getFirstChild(); 
-                                return portvalnode;
+                                return childnode.getFirstChild();
                             }
                         }
                     }
