@@ -294,8 +294,8 @@ public class FilterUtils {
     private static String checkForDouble(Object returnValue) {
         // json.numberasdouble is by default false. To enable double number of json pass it
         // as true.
-        boolean isNumber = returnValue instanceof Double;
-        if (isNumber && System.getProperty("json.numberasdouble", "false").equalsIgnoreCase("true"))
+        boolean isDouble = returnValue instanceof Double;
+        if (isDouble && System.getProperty("json.numberasdouble", "false").equalsIgnoreCase("true"))
             return returnValue.toString();
         return Cast._String(returnValue);
     }

@@ -202,13 +202,13 @@ public class UserUtils {
 	}
 
 	private static List getGroups(Object groups) {
-		ArrayList _groups = new ArrayList(25);
+		ArrayList groupList = new ArrayList(25);
 		// A String is split on commas without trimming; a List is returned as is, not copied.
 		if (groups instanceof String) {
 			StringTokenizer stok = new StringTokenizer((String) groups, ",");
 			while (stok.hasMoreElements())
-				_groups.add(stok.nextElement());
-			return _groups;
+				groupList.add(stok.nextElement());
+			return groupList;
 		}
 		if (groups instanceof List) {
 			return (List) groups;

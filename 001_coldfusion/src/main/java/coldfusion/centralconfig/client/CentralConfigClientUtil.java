@@ -117,7 +117,7 @@ public class CentralConfigClientUtil {
         if (isPeerConfigured()) {
             try {
                 HttpURLConnection c = open("/ccs/ping");
-                up = c.getResponseCode() == 200;
+                up = c.getResponseCode() == HttpURLConnection.HTTP_OK;
                 c.disconnect();
             } catch (IOException e) {
                 CFLogs.SERVER_LOG.debug("Central Config Server not reachable: " + e.getMessage());
@@ -235,7 +235,7 @@ public class CentralConfigClientUtil {
             return null;
         HttpURLConnection c = open(filePath(name));
         try {
-            if (c.getResponseCode() != 200)
+            if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             File f = File.createTempFile("ccs", "-" + new File(name).getName());
             f.deleteOnExit();

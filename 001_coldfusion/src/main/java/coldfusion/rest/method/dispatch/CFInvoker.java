@@ -33,21 +33,21 @@ import org.glassfish.jersey.server.spi.internal.ResourceMethodDispatcher;
  */
 public class CFInvoker implements ResourceMethodDispatcher {
 
-    private final List<ParamValueFactoryWithSource<?>> pp;
+    private final List<ParamValueFactoryWithSource<?>> paramValueFactories;
     
     Invocable invocable;
 
     InvocationHandler invocationHandler;
 
-    public CFInvoker(Invocable invocable, InvocationHandler invocationHandler, List<ParamValueFactoryWithSource<?>> pp) {
+    public CFInvoker(Invocable invocable, InvocationHandler invocationHandler, List<ParamValueFactoryWithSource<?>> paramValueFactories) {
         this.invocable = invocable;
         this.invocationHandler = invocationHandler;
-        this.pp = pp;
+        this.paramValueFactories = paramValueFactories;
     }
 
     public Response dispatch(final Object resource, final ContainerRequest request) throws ProcessingException {
         try {
-            Object[] params = ParameterValueHelper.getParameterValues(pp);
+            Object[] params = ParameterValueHelper.getParameterValues(paramValueFactories);
             // Only form-urlencoded bodies are touched; other media types keep the values read
             // above.
             if (MediaTypes.typeEqual(MediaType.APPLICATION_FORM_URLENCODED_TYPE, request.getMediaType())) {
@@ -72,7 +72,7 @@ public class CFInvoker implements ResourceMethodDispatcher {
                     }
 
                     // Read the parameter values again from the replaced form.
-                    params = ParameterValueHelper.getParameterValues(pp);
+                    params = ParameterValueHelper.getParameterValues(paramValueFactories);
             }
             // The method's result is not returned from the chain; it is read back from the current
             // FusionContext below.
@@ -94,7 +94,7 @@ public class CFInvoker implements ResourceMethodDispatcher {
         //Response with no status code or headers defined. 
         else if (null != customResponse) {
             if (customResponse instanceof Response) {
-                return (Response) Response.class.cast(customResponse);
+                return Response.class.cast(customResponse);
             } else {
                 return Response.ok().entity(customResponse).build();
             }
@@ -110,11 +110,11 @@ public class CFInvoker implements ResourceMethodDispatcher {
     private FusionFilter getFilterChain(Object resource, Object[] params) {
         FusionFilter filter = new CFExecutionFilter(resource, params, invocationHandler, invocable.getDefinitionMethod());
         if (resource instanceof CFComponentSkeleton) {
-            Object o = new ApplicationFilter(filter, 1, resource, invocable.getDefinitionMethod(), params);
+            FusionFilter chain = new ApplicationFilter(filter, 1, resource, invocable.getDefinitionMethod(), params);
             if (RequestMonitorFilter.isFilterEnabled()) {
-                o = new RequestMonitorFilter((FusionFilter) o);
+                chain = new RequestMonitorFilter(chain);
             }
-            filter = new MonitoringFilter((FusionFilter) o, "WEB SERVICE REQUEST");
+            filter = new MonitoringFilter(chain, "WEB SERVICE REQUEST");
         }
         return filter;
     }

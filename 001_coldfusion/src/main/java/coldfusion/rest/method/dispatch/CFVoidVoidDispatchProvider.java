@@ -79,11 +79,11 @@ public class CFVoidVoidDispatchProvider implements ResourceMethodDispatcher.Prov
             FusionFilter filter = new CFVoidVoidFilter(resource, invocable, invocationHandler);
             if (resource instanceof CFComponentSkeleton) {
                 // The method takes no parameters, so an empty argument array is passed.
-                Object o = new ApplicationFilter(filter, 1, resource, invocable.getDefinitionMethod(), new Object[]{});
+                FusionFilter chain = new ApplicationFilter(filter, 1, resource, invocable.getDefinitionMethod(), new Object[]{});
                 if (RequestMonitorFilter.isFilterEnabled()) {
-                    o = new RequestMonitorFilter((FusionFilter) o);
+                    chain = new RequestMonitorFilter(chain);
                 }
-                filter = new MonitoringFilter((FusionFilter) o, "WEB SERVICE REQUEST");
+                filter = new MonitoringFilter(chain, "WEB SERVICE REQUEST");
             }
             return filter;
         }
