@@ -170,8 +170,7 @@ abstract public class SessionScope
 		  // Here the key must be a String, and presence means a non-null value, so an entry bound
 		  // to null counts as absent; resolve also refreshes the last access time.
 		  String strKey = (String) key;
-		  Object o = null;
-		   o = resolve(strKey);
+		  Object o = resolve(strKey);
 		  // if a case-sensitive match fails, try again only if the given key is not all lowercase
 		  if (o == null) {
 			  String lower = strKey.toLowerCase();
@@ -395,7 +394,7 @@ abstract public class SessionScope
         key = getMapKey(key);
 
         // get saved random token, if required
-        String token = (String) csrfTokens.get(key);
+        String token = csrfTokens.get(key);
 
         // When random is false, an existing token is reused, and the put below stores the same
         // value again.
@@ -431,7 +430,7 @@ abstract public class SessionScope
         if ( userToken == null || csrfTokens == null )
           return false;
       // reference token
-        String referenceToken = (String) csrfTokens.get(getMapKey(key));
+        String referenceToken = csrfTokens.get(getMapKey(key));
 
       // still empty, return
         if ( referenceToken == null)

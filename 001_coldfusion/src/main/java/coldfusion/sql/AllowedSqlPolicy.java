@@ -122,13 +122,13 @@ final class AllowedSqlPolicy {
         return result;
     }
 
-    private static void logAdditionalKeywords(Set<String> result) {
+    private static void logAdditionalKeywords(Set<String> keywords) {
         CFLogs.SECURITY_LOG.warn("Allowed SQL restriction is relaxed JVM-wide by "
                 + "-D" + ALLOW_ADDITIONAL_KEYWORDS_PROP
-                + ": statements starting with " + result + " are permitted on restricted datasources.");
+                + ": statements starting with " + keywords + " are permitted on restricted datasources.");
         // The sorted copy gives a stable log order, and retainAll works on the copy, so the
         // returned set is untouched.
-        Set<String> risky = new TreeSet<>(result);
+        Set<String> risky = new TreeSet<>(keywords);
         risky.retainAll(STATEMENT_PREFIX_KEYWORDS);
         if (!risky.isEmpty()) {
             CFLogs.SECURITY_LOG.warn("Allowed SQL opt-in keywords " + risky

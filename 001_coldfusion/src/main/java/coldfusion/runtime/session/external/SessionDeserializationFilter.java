@@ -52,7 +52,7 @@ final class SessionDeserializationFilter {
     static final class Limits {
         /** Default budgets: 32 MiB bytes, depth 500, 5 M object refs, 16 Mi array elements. */
         static final Limits DEFAULTS =
-                new Limits(32 * MIB, 500L, 5_000_000L, 16_777_216L);
+                new Limits(32 * MIB, BoundedStreamFilter.DEFAULT_MAX_DEPTH, BoundedStreamFilter.DEFAULT_MAX_REFS, BoundedStreamFilter.DEFAULT_MAX_ARRAY);
 
         private final long maxBytes;
         private final long maxDepth;
