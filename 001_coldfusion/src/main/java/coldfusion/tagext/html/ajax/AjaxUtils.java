@@ -28,8 +28,7 @@ public class AjaxUtils {
     public static String checkValidCSSUnits(
             final String size) {
 
-        String temppodwidth = size.trim();
-        String podwidthStr = temppodwidth;
+        String podwidthStr = size.trim();
         String podwidthUnits = "px"; // default
         if (podwidthStr.length() == 0) {
             return null;
@@ -104,7 +103,7 @@ public class AjaxUtils {
         }
         if (urltoken == null) {
             Scope cs = (Scope) (fc.hiddenScope.get("CLIENT"));
-            if (cs != null && (Object) cs instanceof ClientScope) {
+            if (cs != null && cs instanceof ClientScope) {
                 urltoken = (String) (cs.get("urltoken"));
             }
         }

@@ -473,8 +473,8 @@ public class FormTag extends GenericTag implements FormParent, BodyTag, TryCatch
                             // use the id if it exists (it will for InputTags)
                             FormFieldData child = (FormFieldData)(elementsEnum.nextElement());
                             String id = child.name;
-                            if( (Object)child instanceof InputTagData )
-                                id = ((InputTagData)(Object)child).id;
+                            if( child instanceof InputTagData )
+                                id = ((InputTagData)child).id;
                             maskScript.append( "    document.getElementById(" + HtmlAssembler.singleQuote(id) + ").focus();\n" );
                         }
                         // do this for the first child

@@ -157,7 +157,7 @@ public class CacheTagHelper implements CachingConstants
         int value = 1;
         //Iterate through the Collection of headers set them in the response
         for (Iterator iterator = headers.iterator(); iterator.hasNext();) {
-            String[] headerPair = (String[]) (String[]) iterator.next();
+            String[] headerPair = (String[]) iterator.next();
             response.addHeader(headerPair[header], headerPair[value]);
         }
 
@@ -497,7 +497,7 @@ public class CacheTagHelper implements CachingConstants
 		cacheTO.setExact(exact);
 		if(!objCache.remove(cacheTO) && failedIDs != null)
 		{
-			failedIDs.append(failedIDs.length() == 0 ? "" : ",").append((Object) cacheTO.id);
+			failedIDs.append(failedIDs.length() == 0 ? "" : ",").append(cacheTO.id);
 		}	
 	}
 	
@@ -511,7 +511,7 @@ public class CacheTagHelper implements CachingConstants
 			cacheTO.setId(id);
 			cacheTO.setExact(exact);
 			if(!objCache.remove(cacheTO)) {
-				failedIDs.append(failedIDs.length() == 0 ? "" : ",").append((Object) cacheTO.id);
+				failedIDs.append(failedIDs.length() == 0 ? "" : ",").append(cacheTO.id);
 			}	
 		}
 		else{
@@ -739,13 +739,13 @@ public class CacheTagHelper implements CachingConstants
 			}				
 			if (cacheMgr != null)	
     		{
-				CacheTO xObj = new CacheTO();
-	    		xObj.setId(details.getCacheId());
-    			xObj.setKey(details.getCacheRegion());
-    			xObj.setObjecttype("QUERY");
-    			xObj.setAppname(details.getApplicationName());
-        		if (null != cacheMgr.get(xObj, false)) 
-        		    cacheMgr.remove(xObj);
+				CacheTO cacheTO = new CacheTO();
+	    		cacheTO.setId(details.getCacheId());
+    			cacheTO.setKey(details.getCacheRegion());
+    			cacheTO.setObjecttype("QUERY");
+    			cacheTO.setAppname(details.getApplicationName());
+        		if (null != cacheMgr.get(cacheTO, false)) 
+        		    cacheMgr.remove(cacheTO);
         	}   
 		}
 		}
@@ -941,9 +941,6 @@ public class CacheTagHelper implements CachingConstants
     	if (obj instanceof Integer)
     		return 4;
     	
-    	long size = 0;
-    	long objectSize;
-
     	ByteArrayOutputStream bout = new ByteArrayOutputStream();
     	ObjectOutputStream oos = null;
 
@@ -952,9 +949,7 @@ public class CacheTagHelper implements CachingConstants
            
             oos.writeObject(obj);
             
-            size = bout.size();
-
-            return size;
+            return bout.size();
         } 
         catch (IOException e) {
         	
@@ -963,8 +958,7 @@ public class CacheTagHelper implements CachingConstants
             // or maybe the obj has a bad readResolve method
         	
             try {
-                objectSize = ServiceFactory.getCachingService().getObjectSize(obj);
-                return objectSize;
+                return ServiceFactory.getCachingService().getObjectSize(obj);
             }
             catch (Throwable t) {
                 CFLogs.APPLICATION_LOG.error(t);
@@ -1343,7 +1337,6 @@ public class CacheTagHelper implements CachingConstants
 		FusionContext fusionContext = FusionContext.getCurrent();
 		NeoPageContext pageContext = fusionContext.pageContext;										
 		AttributeCollection metaData = null;
-		String cfc = eventhandler;
 		try
 		{	
 			File cfcFile = TemplateProxyFactory.getResolvedFile(eventhandler, pageContext); 
