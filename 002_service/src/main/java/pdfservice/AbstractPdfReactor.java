@@ -40,7 +40,7 @@ public abstract class AbstractPdfReactor implements PdfgServer {
 	public void start() throws PDFConversionException {
 		// Checked before the log, pool or worker thread is touched.
 		validateSettings();
-		if (config.isRegistered()) {
+		if (config.isLoggingEnabled()) {
 			try {
 				PdfLogger.init(getLogFile());
 				PdfLogger.log(Level.INFO, "Initializing the Logging service is successful");

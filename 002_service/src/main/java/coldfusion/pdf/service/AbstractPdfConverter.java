@@ -29,7 +29,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 		// setting leaves none of them created.
 		validateSettings();
 		boolean retVal = true;
-		if (settings.isRegistered()) {
+		if (settings.isLoggingEnabled()) {
 			try{
 				PdfLogger.init(getLogFilePath());
 				PdfLogger.log(Level.INFO, "Initializing the Logging service is successful");
@@ -91,9 +91,9 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 		if (settings.getPoolSize() > settings.getMaxPoolSize())
 			throw new PDFConversionException(500,
 					"Invalid minimum and maximum service setting. maxService setting should not be less than minService");
-		// findFreePort reads getServiceStartTimeout and getProcessTimeout as the first and last
+		// findFreePort reads getStartScanPort and getEndScanPort as the first and last
 		// port, so the first must be strictly below the last.
-		if (settings.getServiceStartTimeout() >= settings.getProcessTimeout())
+		if (settings.getStartScanPort() >= settings.getEndScanPort())
 			throw new PDFConversionException(500, "Invalid port range");
 		if (settings.getIdleTimeout() < 0)
 			throw new PDFConversionException(500,

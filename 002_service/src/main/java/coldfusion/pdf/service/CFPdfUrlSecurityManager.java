@@ -148,9 +148,9 @@ public final class CFPdfUrlSecurityManager {
     /** Builds a manager from the service settings. */
     public static CFPdfUrlSecurityManager fromSettings(PdfgConfig config) {
         // A missing scheme setting falls back to the default schemes.
-        String allowedSchemes = config.getCrashLogDir() != null ? config.getCrashLogDir() : "http,https,file";
-        return new CFPdfUrlSecurityManager(allowedSchemes, config.getServerUrl(), config.getAuthKey(),
-                config.getRegistrationUrl());
+        String allowedSchemes = config.getAllowedSchemes() != null ? config.getAllowedSchemes() : "http,https,file";
+        return new CFPdfUrlSecurityManager(allowedSchemes, config.getAllowedHosts(), config.getDeniedHosts(),
+                config.getAllowedFilePaths());
     }
 
     /** Host of a URL, taken from java.net.URL if possible, else from java.net.URI. */

@@ -155,12 +155,12 @@ public final class ConversionUtils {
 		StringBuffer xmlbuffer = new StringBuffer();
 		xmlbuffer.append("<PDFConversion><PDFOperation name='InitialisePDF'>");
 		// Settings that are null are left out of the init XML.
-		if (settings.getPdfgPath() != null)
-			appendSetting(xmlbuffer, "CustomerFont", settings.getPdfgPath());
-		if (settings.getRendererName() != null)
-			appendSetting(xmlbuffer, "AdobeFont", settings.getRendererName());
-		if (settings.getConverterPath() != null)
-			appendSetting(xmlbuffer, "SystemFont", settings.getConverterPath());
+		if (settings.getUserFontPath() != null)
+			appendSetting(xmlbuffer, "CustomerFont", settings.getUserFontPath());
+		if (settings.getFontResourcePath() != null)
+			appendSetting(xmlbuffer, "AdobeFont", settings.getFontResourcePath());
+		if (settings.getFontDirectory() != null)
+			appendSetting(xmlbuffer, "SystemFont", settings.getFontDirectory());
 		xmlbuffer.append("</PDFOperation></PDFConversion>");
 		return xmlbuffer.toString();
 	}

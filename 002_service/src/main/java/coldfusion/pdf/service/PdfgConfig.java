@@ -11,20 +11,20 @@ public final class PdfgConfig {
 	private int maxPoolSize;
 	private int idleTimeout;
 	private int maxConversionsPerService;
-	private int serviceStartTimeout;
-	private int processTimeout;
+	private int startScanPort;
+	private int endScanPort;
 	private int waitingQueueSize;
 	private int conversionTimeout;
-	private String pdfgPath;
-	private String rendererName;
-	private String converterPath;	
-	private boolean registered;
-	private String serverName;
-	private String registrationKey;
-	private String crashLogDir;	
-	private String serverUrl;
-	private String authKey;
-	private String registrationUrl;
+	private String userFontPath;
+	private String fontResourcePath;
+	private String fontDirectory;	
+	private boolean loggingEnabled;
+	private String maxMemoryUsage;
+	private String javaScriptDebugMode;
+	private String allowedSchemes;	
+	private String allowedHosts;
+	private String deniedHosts;
+	private String allowedFilePaths;
 	
 	private static PdfgConfig instance;
 	
@@ -36,8 +36,8 @@ public final class PdfgConfig {
 		// Compared against the watchdog's millisecond idle counter, so 600000 is ten minutes.
 		setIdleTimeout(600000);
 		setMaxConversionsPerService(1000);
-		setServiceStartTimeout(1600);
-		setProcessTimeout(1650);
+		setStartScanPort(1600);
+		setEndScanPort(1650);
 		setWaitingQueueSize(10);
 		// Passed in seconds; the setter stores 300000 milliseconds.
 		setConversionTimeout(300);
@@ -54,8 +54,8 @@ public final class PdfgConfig {
 		this.poolSize = poolSize;
 	}
 	 
-	public void setServerName(String serverName) {
-		this.serverName = serverName;
+	public void setMaxMemoryUsage(String maxMemoryUsage) {
+		this.maxMemoryUsage = maxMemoryUsage;
 	}
 	
 	public int getPoolSize() {
@@ -81,63 +81,63 @@ public final class PdfgConfig {
 	/**
 	 * The value is a conversion count. A WebKit service is recycled once its count exceeds it.
 	 */
-	public void setMaxConversionsPerService(int timeout) {
-		this.maxConversionsPerService = timeout;
+	public void setMaxConversionsPerService(int maxConversionsPerService) {
+		this.maxConversionsPerService = maxConversionsPerService;
 	}
 	
 	public int getMaxConversionsPerService() {
 		return this.maxConversionsPerService;
 	}
 	
-	public void setRendererName(String rendererName) {
-		this.rendererName = rendererName;
+	public void setFontResourcePath(String fontResourcePath) {
+		this.fontResourcePath = fontResourcePath;
 	}
 	
-	public String getRendererName() {
-		return this.rendererName;
+	public String getFontResourcePath() {
+		return this.fontResourcePath;
 	}
 	
-	public void setPdfgPath(String pdfgPath) {
-		this.pdfgPath = pdfgPath;
+	public void setUserFontPath(String userFontPath) {
+		this.userFontPath = userFontPath;
 	}
 	
-	public String getPdfgPath() {
-		return this.pdfgPath;
+	public String getUserFontPath() {
+		return this.userFontPath;
 	}
 	
-	public void setConverterPath(String converterPath) {
-		this.converterPath = converterPath;
+	public void setFontDirectory(String fontDirectory) {
+		this.fontDirectory = fontDirectory;
 	}
 	
-	public String getConverterPath() {
-	    return this.converterPath;
+	public String getFontDirectory() {
+	    return this.fontDirectory;
 	  }
 	
-	public void setServiceStartTimeout(int timeout) {
-		this.serviceStartTimeout = timeout;
+	public void setStartScanPort(int startScanPort) {
+		this.startScanPort = startScanPort;
 	}
 	
-	public int getServiceStartTimeout() {
-		return this.serviceStartTimeout;
+	public int getStartScanPort() {
+		return this.startScanPort;
 	}
 	
 	/**
 	 * One-way; no method clears the flag.
 	 */
-	public void markRegistered() {
-		this.registered = true;
+	public void enableLogging() {
+		this.loggingEnabled = true;
 	}
 	
-	public boolean isRegistered() {
-		return this.registered;
+	public boolean isLoggingEnabled() {
+		return this.loggingEnabled;
 	}
 	
-	public void setProcessTimeout(int timeout) {
-	    this.processTimeout = timeout;
+	public void setEndScanPort(int endScanPort) {
+	    this.endScanPort = endScanPort;
 	}
 	  
-	public int getProcessTimeout() {
-	    return this.processTimeout;
+	public int getEndScanPort() {
+	    return this.endScanPort;
 	 }
 	
 	public void setWaitingQueueSize(int waitingQueueSize) {
@@ -162,47 +162,47 @@ public final class PdfgConfig {
     	return this.conversionTimeout;
     }
 	
-	public String getServerName() {
-		return this.serverName;
+	public String getMaxMemoryUsage() {
+		return this.maxMemoryUsage;
 	}
 	
-	public String getRegistrationKey() {
-		return this.registrationKey;
+	public String getJavaScriptDebugMode() {
+		return this.javaScriptDebugMode;
 	}
 	
-	public void setRegistrationKey(String registrationKey) {
-		this.registrationKey = registrationKey;
+	public void setJavaScriptDebugMode(String javaScriptDebugMode) {
+		this.javaScriptDebugMode = javaScriptDebugMode;
 	}
 	
-	public String getCrashLogDir() {
-		return this.crashLogDir;
+	public String getAllowedSchemes() {
+		return this.allowedSchemes;
 	}
 	
-	public void setCrashLogDir(String crashLogDir) {
-		this.crashLogDir = crashLogDir;
+	public void setAllowedSchemes(String allowedSchemes) {
+		this.allowedSchemes = allowedSchemes;
 	}
 	
-	public String getServerUrl() {
-		return this.serverUrl;
+	public String getAllowedHosts() {
+		return this.allowedHosts;
 	}
 	
-	public void setServerUrl(String serverUrl) {
-		this.serverUrl = serverUrl;
+	public void setAllowedHosts(String allowedHosts) {
+		this.allowedHosts = allowedHosts;
 	}
 	
-	public String getAuthKey() {
-		return this.authKey;
+	public String getDeniedHosts() {
+		return this.deniedHosts;
 	}
 	
-	public void setAuthKey(String authKey) {
-		this.authKey = authKey;
+	public void setDeniedHosts(String deniedHosts) {
+		this.deniedHosts = deniedHosts;
 	}
 	
-	public String getRegistrationUrl() {
-		return this.registrationUrl;
+	public String getAllowedFilePaths() {
+		return this.allowedFilePaths;
 	}
 	
-	public void setRegistrationUrl(String registrationUrl) {
-		this.registrationUrl = registrationUrl;
+	public void setAllowedFilePaths(String allowedFilePaths) {
+		this.allowedFilePaths = allowedFilePaths;
 	}
 }

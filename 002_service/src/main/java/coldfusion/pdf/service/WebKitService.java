@@ -105,7 +105,7 @@ public final class WebKitService implements PdfgService {
 	 * @return String
 	 */
 	private	String	getLogFilePath(){
-		return settings.getServerName();
+		return settings.getMaxMemoryUsage();
 	}
 
 	/**
@@ -155,8 +155,8 @@ public final class WebKitService implements PdfgService {
 	 * @return true/false
 	 */
 	private boolean	findFreePort(){
-		int	startPort = settings.getServiceStartTimeout();
-		int	finalPort = settings.getProcessTimeout();
+		int	startPort = settings.getStartScanPort();
+		int	finalPort = settings.getEndScanPort();
 		int willBind;
 		// The range is inclusive and the first free port wins. For example, a range of 8000..8002
 		// tries at most three ports.

@@ -158,7 +158,7 @@ public class PdfreactorService implements PdfgService {
 			return rules;
 		}
 		List<?> resourceRules = CFPdfUrlSecurityManager.fromSettings(config).buildResourceRules(sourceUrl, policy,
-				config.getPdfgPath(), config.getRendererName(), config.getConverterPath());
+				config.getUserFontPath(), config.getFontResourcePath(), config.getFontDirectory());
 		for (Object o : resourceRules) {
 			CFPdfUrlSecurityManager.ResourceRule r = (CFPdfUrlSecurityManager.ResourceRule) o;
 			rules.add(new AccessRule(r.allow, r.scheme, r.host, r.port, r.path, r.pathSensitive));

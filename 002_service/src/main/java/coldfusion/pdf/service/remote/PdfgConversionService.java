@@ -83,17 +83,17 @@ public class PdfgConversionService extends AbstractPdfReactor
     } else {
       this.config.setMaxConversionsPerService(1000);
     }
-    String strServiceStartTimeout = context.getInitParameter("startScanPort");
-    if (strServiceStartTimeout != null) {
-      this.config.setServiceStartTimeout(Integer.parseInt(strServiceStartTimeout));
+    String strStartScanPort = context.getInitParameter("startScanPort");
+    if (strStartScanPort != null) {
+      this.config.setStartScanPort(Integer.parseInt(strStartScanPort));
     } else {
-      this.config.setServiceStartTimeout(1600);
+      this.config.setStartScanPort(1600);
     }
-    String strProcessTimeout = context.getInitParameter("endScanPort");
-    if (strProcessTimeout != null) {
-      this.config.setProcessTimeout(Integer.parseInt(strProcessTimeout));
+    String strEndScanPort = context.getInitParameter("endScanPort");
+    if (strEndScanPort != null) {
+      this.config.setEndScanPort(Integer.parseInt(strEndScanPort));
     } else {
-      this.config.setProcessTimeout(1650);
+      this.config.setEndScanPort(1650);
     }
     String strWaitingQueueSize = context.getInitParameter("waitingQueueSize");
     if (strWaitingQueueSize != null) {
@@ -109,13 +109,13 @@ public class PdfgConversionService extends AbstractPdfReactor
     }
     String strEnableLogging = context.getInitParameter("enableLogging");
     if ((strEnableLogging != null) && (strEnableLogging.equalsIgnoreCase("true"))) {
-      this.config.markRegistered();
+      this.config.enableLogging();
     }
     String strMaxMem = context.getInitParameter("maxMemoryUsage");
     if (strMaxMem != null) {
-      this.config.setServerName(parseMemorySize(strMaxMem));
+      this.config.setMaxMemoryUsage(parseMemorySize(strMaxMem));
     } else {
-      this.config.setServerName("250000000");
+      this.config.setMaxMemoryUsage("250000000");
     }
     String strFontPath = context.getInitParameter("userFontPath");
     if ((strFontPath != null) && (!strFontPath.trim().equals("")))
@@ -123,31 +123,31 @@ public class PdfgConversionService extends AbstractPdfReactor
       if (!strFontPath.endsWith(File.separator)) {
         strFontPath = strFontPath + File.separator;
       }
-      this.config.setPdfgPath(strFontPath);
+      this.config.setUserFontPath(strFontPath);
     }
     String strJsDebugMode = context.getInitParameter("javaScriptDebugMode");
     if (strJsDebugMode != null) {
-      this.config.setRegistrationKey(strJsDebugMode);
+      this.config.setJavaScriptDebugMode(strJsDebugMode);
     } else {
-      this.config.setRegistrationKey("NONE");
+      this.config.setJavaScriptDebugMode("NONE");
     }
     String allowedSchemes = context.getInitParameter("allowedSchemes");
     if ((allowedSchemes != null) && (!allowedSchemes.trim().isEmpty())) {
-      this.config.setCrashLogDir(allowedSchemes);
+      this.config.setAllowedSchemes(allowedSchemes);
     } else {
-      this.config.setCrashLogDir("http,https,file");
+      this.config.setAllowedSchemes("http,https,file");
     }
     String allowedHosts = context.getInitParameter("allowedHosts");
     if ((allowedHosts != null) && (!allowedHosts.trim().isEmpty())) {
-      this.config.setServerUrl(allowedHosts);
+      this.config.setAllowedHosts(allowedHosts);
     }
     String deniedHosts = context.getInitParameter("deniedHosts");
     if ((deniedHosts != null) && (!deniedHosts.trim().isEmpty())) {
-      this.config.setAuthKey(deniedHosts);
+      this.config.setDeniedHosts(deniedHosts);
     }
     String allowedFilePaths = context.getInitParameter("allowedFilePaths");
     if ((allowedFilePaths != null) && (!allowedFilePaths.trim().isEmpty())) {
-      this.config.setRegistrationUrl(allowedFilePaths);
+      this.config.setAllowedFilePaths(allowedFilePaths);
     }
     String fontPath = null;
     if (File.separator.equals("\\")) {
@@ -161,11 +161,11 @@ public class PdfgConversionService extends AbstractPdfReactor
     }
     File temp = new File(fontPath);
     if (temp.exists()) {
-      this.config.setRendererName(fontPath);
+      this.config.setFontResourcePath(fontPath);
     }
-    String converterPath = ConversionUtils.getFontDirectory();
-    if (converterPath != null) {
-      this.config.setConverterPath(converterPath);
+    String fontDirectory = ConversionUtils.getFontDirectory();
+    if (fontDirectory != null) {
+      this.config.setFontDirectory(fontDirectory);
     }
   }
   

@@ -275,17 +275,17 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         // start scanning port
         String startScanPort = context.getInitParameter("startScanPort");
         if(startScanPort!=null){
-            settings.setServiceStartTimeout(Integer.parseInt(startScanPort));
+            settings.setStartScanPort(Integer.parseInt(startScanPort));
         }else{
-            settings.setServiceStartTimeout(1600);
+            settings.setStartScanPort(1600);
         }
         
         // end scanning port
         String endScanPort = context.getInitParameter("endScanPort");
         if(endScanPort!=null){
-            settings.setProcessTimeout(Integer.parseInt(endScanPort));
+            settings.setEndScanPort(Integer.parseInt(endScanPort));
         }else{
-            settings.setProcessTimeout(1650);
+            settings.setEndScanPort(1650);
         }
         
         // waiting queue
@@ -306,14 +306,14 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         
         String enableLogging = context.getInitParameter("enableLogging");
         if((enableLogging!=null) &&  (enableLogging.equalsIgnoreCase("true"))){
-            settings.markRegistered();
+            settings.enableLogging();
         }
         
         String maxMemoryUsage = context.getInitParameter("maxMemoryUsage");
         if(maxMemoryUsage!=null){
-            settings.setServerName(parseMemorySize(maxMemoryUsage));
+            settings.setMaxMemoryUsage(parseMemorySize(maxMemoryUsage));
         }else{
-            settings.setServerName(String.valueOf(250 * 1000 * 1000));
+            settings.setMaxMemoryUsage(String.valueOf(250 * 1000 * 1000));
         }
         
         String userFontPath = context.getInitParameter("userFontPath");
@@ -321,7 +321,7 @@ public class ServletPdfConverter extends AbstractPdfConverter{
             if(!userFontPath.endsWith(File.separator))
                 userFontPath = userFontPath + File.separator;
         
-            settings.setPdfgPath(userFontPath);
+            settings.setUserFontPath(userFontPath);
         }
         String resourcePath = null;
         if(File.separator.equals("\\"))
@@ -330,12 +330,12 @@ public class ServletPdfConverter extends AbstractPdfConverter{
             resourcePath = servlet.getServletRootPath() + "Resources" + File.separator + "fonts";
         
         if(new File(resourcePath).exists()){
-            settings.setRendererName(resourcePath);
+            settings.setFontResourcePath(resourcePath);
         }
         
         String fontLocation = ConversionUtils.getFontDirectory();
         if(fontLocation != null) {
-            settings.setConverterPath(fontLocation);
+            settings.setFontDirectory(fontLocation);
         }
 
     }
