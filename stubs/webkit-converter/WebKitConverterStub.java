@@ -2,7 +2,7 @@
 // the converter's socket protocol as WebKitService uses it and writes a plain PDF made from the
 // text of the fetched document: no layout, images or styles.
 //
-// Started as: HTML2PDFConverter.sh <port> <pid> <name>. It listens on 127.0.0.1:<port>; each
+// Started as: HTML2PDFConverter.sh <port> <pid> <maximum memory usage>. It listens on 127.0.0.1:<port>; each
 // connection carries one message: a six-digit zero-padded length, then that many characters of
 // XML <PDFConversion><PDFOperation name='...'><Setting name='..' value='..'/>...</PDFConversion>.
 //   InitialisePDF -> one line "InitializePDF:PASSED" (or "InitializePDF:FAILED")

@@ -54,7 +54,7 @@ public abstract class AbstractPdfReactor implements PdfgServer {
 		// that does not get there is dropped from the pool.
 		for (PdfgService service : servicePool.getServices()) {
 			try {
-				service.setAuthToken(initXml);
+				service.sendInitXml(initXml);
 				if (service.getState() != 2) {
 					servicePool.removeService(service);
 				} else {
@@ -105,7 +105,7 @@ public abstract class AbstractPdfReactor implements PdfgServer {
 	 * pool of PDFREACTOR.
 	 */
 	@Override
-	public void initialize() {
+	public void shutdown() {
 		if (servicePool != null) {
 			for (PdfgService service : servicePool.getServices()) {
 				if (service.getMonitor() != null) {
@@ -126,19 +126,19 @@ public abstract class AbstractPdfReactor implements PdfgServer {
 	}
 
 	@Override
-	public byte[] encrypt(String sessionId, String publicKey) throws PDFgCryptoException {
+	public byte[] encrypt(String serverId, String publicKey) throws PDFgCryptoException {
 		SessionIdManager.setPublicKey(publicKey);
-		return SessionIdManager.generateSessionId(sessionId);
+		return SessionIdManager.generateSessionId(serverId);
 	}
 
 	@Override
-	public void setRegistrationKey(String regKey) {
-		SessionIdManager.removeSession(regKey);
+	public void removeSession(String serverId) {
+		SessionIdManager.removeSession(serverId);
 	}
 
 	@Override
-	public boolean authenticate(String key, String sessionId) throws PDFConversionException {
-		SessionIdManager.validateSession(key, sessionId);
+	public boolean authenticate(String serverId, String authToken) throws PDFConversionException {
+		SessionIdManager.validateSession(serverId, authToken);
 		PdfLogger.log(Level.INFO, "Authentication successful");
 		return true;
 	}

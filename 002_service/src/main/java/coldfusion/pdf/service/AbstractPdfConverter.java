@@ -17,14 +17,14 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 	protected WaitingQueueWorker worker;
 	private Thread	workerThread;
 	
-	protected abstract String getEngineName();
+	protected abstract String getInstallDir();
 
 	protected abstract String getLogFilePath();
 
 	/**
 	 * Initialize the WebKit/PDFReactor server.
 	 */
-	public boolean initialize2() throws PDFConversionException {
+	public boolean initialize() throws PDFConversionException {
 		// Settings are checked before the logger, pool or worker thread is touched, so an invalid
 		// setting leaves none of them created.
 		validateSettings();
@@ -40,10 +40,10 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 		// The pool fetched here and the waiting queue fetched below share the key "WEBKIT".
 		servicePool = ServicePoolRegistry.getInstance().getOrCreatePool("WEBKIT", this);
 		// One init XML is built once and sent to every service in the pool.
-		String sessionKey = ConversionUtils.buildInitXml(settings);	
+		String initXml = ConversionUtils.buildInitXml(settings);	
 		for (PdfgService pdfService : servicePool.getServices()) {
 			try {
-				pdfService.setAuthToken(sessionKey);
+				pdfService.sendInitXml(initXml);
 				// state 2: initialized, state 3: free for conversions
 				if (pdfService.getState() != 2) {
 					// A single service that did not reach state 2 makes the whole call return
@@ -58,7 +58,6 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 				// reach state 2, and the loop moves on.
 				retVal = false;
 				if(e.getErrorCode() == 408){
-					int i = 0;
 					throw new PDFConversionException(e.getErrorCode(),e.getDescription(), e.getStackTrace());
 				}
 			}
@@ -115,11 +114,11 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 	 * @param conversionXml
 	 * @param response
 	 * @param instance
-	 * @param requestId 
+	 * @param timeout 
 	 * @throws PDFConversionException
 	 */
 	@Override
-	public	abstract	boolean	convert(String conversionXml, HttpServletResponse response, PdfgService instance, long requestId) throws PDFConversionException;
+	public	abstract	boolean	convert(String conversionXml, HttpServletResponse response, PdfgService instance, long timeout) throws PDFConversionException;
 
 	/**
 	 * Helper method to process the Conversion request to WebKit/PDFReactor Server
@@ -127,11 +126,11 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 	 * @param conversionXml
 	 * @param response
 	 * @param instance
-	 * @param requestId 
+	 * @param timeout 
 	 * @return boolean
 	 * @throws PDFConversionException
 	 */
-	protected boolean runConversion(String conversionXml, HttpServletResponse response, PdfgService instance, long requestId) throws PDFConversionException {
+	protected boolean runConversion(String conversionXml, HttpServletResponse response, PdfgService instance, long timeout) throws PDFConversionException {
 		// A null instance means no service was handed out. The caller gets false, not an
 		// exception.
 		if (instance == null) {
@@ -141,7 +140,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 			instance.setLastUsed(0);
 			// A false result is passed straight up, and the service is not put back on the idle
 			// list.
-			if (!instance.convert(conversionXml, response, instance, requestId)) {
+			if (!instance.convert(conversionXml, response, instance, timeout)) {
 				return false;
 			}
 			// The membership check and the idle-list add happen under the pool lock, so a service
@@ -185,7 +184,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 	 * Shutdown the WebKit/PDFReactor processes.
 	 */
 	@Override
-	public void initialize() {
+	public void shutdown() {
 		// nothing to stop when no service was created
 		if(servicePool.getServices().size() == 0)
 			return;
@@ -202,44 +201,44 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 		worker.setStopped(true);
 		if(workerThread != null)
 		workerThread.interrupt();
-		// the keys initialize2 registered them under; QueueRegistry keys are lowercase
+		// the keys initialize registered them under; QueueRegistry keys are lowercase
 		QueueRegistry.getInstance().removeQueue("webkit");
 		ServicePoolRegistry.getInstance().removePool("WEBKIT");
 	}
 
 	/**
-	 * Encrypt the XML used to intialize or terminate the server
+	 * Makes a session id for the server and returns it encrypted with the server's public key
 	 * 
-	 * @param termXml
+	 * @param serverId
 	 * @param publicKey
 	 * @throws PDFgCryptoException
 	 */
 	@Override
-	public byte[]	encrypt(String termXml, String publicKey)throws PDFgCryptoException {
+	public byte[]	encrypt(String serverId, String publicKey)throws PDFgCryptoException {
 		SessionIdManager.setPublicKey(publicKey);
-		return SessionIdManager.generateSessionId(termXml);
+		return SessionIdManager.generateSessionId(serverId);
 	}
 
 	/**
-	 * Passes the registration key to the session manager
+	 * Removes the server's session
 	 * 
-	 * @param regKey
+	 * @param serverId
 	 */
 	@Override
-	public void setRegistrationKey(String regKey) {
-		SessionIdManager.removeSession(regKey);
+	public void removeSession(String serverId) {
+		SessionIdManager.removeSession(serverId);
 	}
 
 	/**
 	 * Check whether sessionId in conversion request matches
 	 * 
-	 * @param sessionId
+	 * @param authToken
 	 */
 	@Override
-	public boolean authenticate(String key, String sessionId) throws PDFConversionException {
+	public boolean authenticate(String serverId, String authToken) throws PDFConversionException {
 		// This method never returns false, so any rejection has to come as a
 		// PDFConversionException from validateSession.
-		SessionIdManager.validateSession(key,sessionId);
+		SessionIdManager.validateSession(serverId,authToken);
 		PdfLogger.log(Level.INFO, "Authentication successful");
 		return true;
 	}

@@ -63,7 +63,7 @@ public class ConversionManager {
 		if (server == null) {
 			server = converters.values().iterator().next();
 		}
-		server.setRegistrationKey(serverId);
+		server.removeSession(serverId);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class ConversionManager {
 			}
 		}
 		for (Map.Entry<String, PdfgServer> entry : converters.entrySet()) {
-			entry.getValue().initialize();
+			entry.getValue().shutdown();
 			ServicePoolRegistry.getInstance().removePool(entry.getKey());
 			QueueRegistry.getInstance().removeQueue(entry.getKey().toLowerCase(Locale.ROOT));
 		}

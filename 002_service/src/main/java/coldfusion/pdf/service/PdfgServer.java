@@ -11,22 +11,22 @@ import javax.servlet.http.HttpServletResponse;
  *
  */
 public interface PdfgServer {
-	public abstract boolean convert(String method, HttpServletResponse response, PdfgService service, long timeout)
+	public abstract boolean convert(String requestXml, HttpServletResponse response, PdfgService service, long timeout)
 			throws PDFConversionException;
 
 	/**
 	 * Returns the encrypted session ID as raw bytes; failures surface as PDFgCryptoException.
 	 */
-	public abstract byte[] encrypt(String sessionId, String sessionKey) throws PDFgCryptoException;
+	public abstract byte[] encrypt(String serverId, String publicKey) throws PDFgCryptoException;
 
-	public abstract void setRegistrationKey(String registrationKey);
+	public abstract void removeSession(String serverId);
 
-	public abstract boolean authenticate(String sessionId, String sessionKey) throws PDFConversionException;
+	public abstract boolean authenticate(String serverId, String authToken) throws PDFConversionException;
 
 	/**
 	 * ServicePool reads this config when it is built and again when it prepares each new service.
 	 */
 	public abstract PdfgConfig getConfig();
 
-	public abstract void initialize();
+	public abstract void shutdown();
 }

@@ -22,17 +22,17 @@ public interface PdfgService {
 
 	public int getConversionCount();
 
-	public void destroyProcess();
+	public void resetConversionCount();
 
 	public int getState();
 
 	public void setState(int state);
 
-	public void setSessionKey(String sessionKey);
+	public void sendMessage(String message);
 
-	public void setAuthToken(String authToken) throws PDFConversionException;
+	public void sendInitXml(String initXml) throws PDFConversionException;
 
-	public boolean convert(String method, HttpServletResponse response, PdfgService service, long timeout)
+	public boolean convert(String requestXml, HttpServletResponse response, PdfgService service, long timeout)
 			throws PDFConversionException;
 
 	/**

@@ -39,7 +39,7 @@ public class ServicePool {
 		if (conversionType.equalsIgnoreCase("PDFREACTOR")) {
 			return new PdfreactorService(config);
 		} else if (conversionType.equalsIgnoreCase("WEBKIT")) {
-			return new WebKitService(((AbstractPdfConverter) serverFactory).getEngineName(), config);
+			return new WebKitService(((AbstractPdfConverter) serverFactory).getInstallDir(), config);
 		}
 		return null;
 	}
@@ -127,7 +127,7 @@ public class ServicePool {
 	synchronized boolean prepareService(PdfgService service) throws PDFConversionException {
 		try {
 			service.start();
-			service.setAuthToken(ConversionUtils.buildInitXml(serverFactory.getConfig()));
+			service.sendInitXml(ConversionUtils.buildInitXml(serverFactory.getConfig()));
 			if (service.getState() != 2) {
 				services.remove(service);
 				return false;

@@ -1,7 +1,5 @@
 package coldfusion.pdf.service;
 
-import java.util.List;
-import java.util.Queue;
 import java.util.logging.Level;
 
 /**
@@ -49,9 +47,9 @@ public final class ServiceWatchdog {
 	 * The flag is set before the service is told to terminate, so the crash monitor treats the
 	 * coming exit as requested and does not restart it. An interrupted wait is ignored.
 	 */
-	private void handleCrash() {
+	private void terminateService() {
 		stopRequested = true;
-		service.setSessionKey(ConversionUtils.buildTerminateXml());
+		service.sendMessage(ConversionUtils.buildTerminateXml());
 		
 		try {
 			if (conversionType.equalsIgnoreCase("WEBKIT")
@@ -76,11 +74,11 @@ public final class ServiceWatchdog {
 					PdfgService restarted = pool.createService(conversionType);
 					restarted.start();
 					if (conversionType.equalsIgnoreCase("WEBKIT"))
-						restarted.setAuthToken(ConversionUtils.buildInitXml(service.getConfig()));
+						restarted.sendInitXml(ConversionUtils.buildInitXml(service.getConfig()));
 
-					((Queue) pool.getIdleServices()).add(restarted);
+					pool.getIdleServices().add(restarted);
 					restarted.setState(PdfgService.READY_STATE);
-					((List) pool.getServices()).add(restarted);
+					pool.getServices().add(restarted);
 				}				
 			}
 		} catch (PDFConversionException ex) {
@@ -192,12 +190,12 @@ public final class ServiceWatchdog {
 		 */
 		private boolean recycleIdleService() {
 			if(service.getState() == PdfgService.READY_STATE) {
-				int currIdleTime = (int)(service.getLastUsed() + 100);
+				int currIdleTime = service.getLastUsed() + 100;
 				if(canRecycle() && takeIdleService()) {
 					// Taken out of the pool before termination so no worker can pick it up; one
 					// that took it after the check keeps it.
 					removeService();
-					handleCrash();
+					terminateService();
 					PdfLogger.log(Level.INFO, "PDFG Service running at port " + service.getPort()+" is recycled due to idletimeout.");
 					return true;
 				}
@@ -224,8 +222,8 @@ public final class ServiceWatchdog {
 					PdfLogger.log(Level.SEVERE, "Max Conversion allowed: " + maxConversion);
 
 					removeService();
-					service.destroyProcess();
-					service.setSessionKey(ConversionUtils.buildTerminateXml());
+					service.resetConversionCount();
+					service.sendMessage(ConversionUtils.buildTerminateXml());
 					int ret = -1;
 					try {
 						ret = service.getProcess().waitFor();

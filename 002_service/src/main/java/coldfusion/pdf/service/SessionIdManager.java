@@ -90,7 +90,7 @@ public class SessionIdManager {
      * kept, then writes the whole map back. A repeated key gets a new random value. The value is
      * stored as a decimal string and parsed back for encryption.
      */
-    public static byte[] generateSessionId(String sessionKey) throws PDFgCryptoException  {
+    public static byte[] generateSessionId(String serverId) throws PDFgCryptoException  {
 		ObjectMapper mapper = new ObjectMapper();
 		File sessionFile = new File(getSessionFilePath());
 		try {
@@ -98,11 +98,11 @@ public class SessionIdManager {
 				if (sessionFile.exists()) {
 					sessionMap = mapper.readValue(sessionFile, ConcurrentHashMap.class);
 				}
-				long uuid = PdfCrypto.nextRandomLong();
-				sessionMap.put(sessionKey, String.valueOf(uuid));
+				long sessionId = PdfCrypto.nextRandomLong();
+				sessionMap.put(serverId, String.valueOf(sessionId));
 				mapper.writerWithDefaultPrettyPrinter().writeValue(sessionFile, sessionMap);
 			}
-			return PdfCrypto.encryptRsa(toBytes(Long.valueOf(sessionMap.get(sessionKey))), publicKey);
+			return PdfCrypto.encryptRsa(toBytes(Long.valueOf(sessionMap.get(serverId))), publicKey);
 		} catch (Exception e) {
 			PdfLogger.log(Level.SEVERE, "Error while generating session id " + Arrays.toString(e.getStackTrace()));
 			throw new PDFgCryptoException(ErrorMessages.encryptionFailure, e);
@@ -136,11 +136,11 @@ public class SessionIdManager {
 	 * Checks only the in-memory map, not the file. An unknown token throws without a message. The
 	 * decrypted result is discarded, so success means only that no exception was raised.
 	 */
-	public static void validateSession(String authToken, String sessionInfo) throws PDFgCryptoException {
-		String encryptedStuff = sessionMap.get(authToken);
-		if (encryptedStuff != null) {
+	public static void validateSession(String serverId, String authToken) throws PDFgCryptoException {
+		String sessionId = sessionMap.get(serverId);
+		if (sessionId != null) {
 			try {
-				PdfCrypto.decryptAes(sessionInfo, encryptedStuff);
+				PdfCrypto.decryptAes(authToken, sessionId);
 			} catch (Exception e) {
 				PdfLogger.log(Level.SEVERE, "Authentication Failure " + Arrays.toString(e.getStackTrace()));
 				throw new PDFgCryptoException(ErrorMessages.decryptionFailure, e);
@@ -153,14 +153,14 @@ public class SessionIdManager {
     /**
      * If the file is missing, nothing is removed, not even from memory.
      */
-    public static void removeSession(String sessionId) {
+    public static void removeSession(String serverId) {
 		ObjectMapper mapper = new ObjectMapper();
 		File sessionFile = new File(getSessionFilePath());
 		try {
 			if (sessionFile.exists()) {
 				synchronized (sessionLock) {
 					sessionMap = mapper.readValue(sessionFile, ConcurrentHashMap.class);
-					sessionMap.remove(sessionId);
+					sessionMap.remove(serverId);
 					mapper.writerWithDefaultPrettyPrinter().writeValue(sessionFile, sessionMap);
 				}
 			}

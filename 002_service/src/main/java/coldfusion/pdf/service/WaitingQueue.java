@@ -24,10 +24,10 @@ public final class WaitingQueue {
 		new TimeoutChecker().start();
 	}
 
-	public ConversionTask enqueue(String xmlRequest, HttpServletResponse out, long timeout, String baseUrl, CFPdfUrlSecurityManager.CallingServerInfo urlPolicy) throws IllegalStateException {
+	public ConversionTask enqueue(String xmlRequest, HttpServletResponse out, long timeout, String conversionType, CFPdfUrlSecurityManager.CallingServerInfo urlPolicy) throws IllegalStateException {
 		// The engine is captured when the task is enqueued, so a task queued before setEngine
 		// carries null.
-		ConversionTask task = new ConversionTask(xmlRequest, out, timeout,baseUrl, engine, urlPolicy);
+		ConversionTask task = new ConversionTask(xmlRequest, out, timeout,conversionType, engine, urlPolicy);
 		// add, not offer: a full queue throws IllegalStateException to the caller, which rejects
 		// the request.
 		tasks.add(task);
@@ -81,26 +81,26 @@ public final class WaitingQueue {
 
 	public static class ConversionTask implements Runnable {
 		private String request;
-		private	HttpServletResponse baseUrl;
+		private	HttpServletResponse response;
 		private	boolean		succeeded;
 		private long enqueuedAt;
 		private int errorCode;
 		private String errorMessage;
 		private long timeoutMillis;
 		private PdfgService service;
-		private String baseUrlValue;
+		private String conversionType;
 		private	final	PdfgServer engine;
 		private CFPdfUrlSecurityManager.CallingServerInfo urlPolicy;
 		private	boolean	done;
 
-		ConversionTask(String xmlRequest, HttpServletResponse baseUrl, long timeoutMillis, String baseUrlValue, PdfgServer engine, CFPdfUrlSecurityManager.CallingServerInfo urlPolicy) {
+		ConversionTask(String xmlRequest, HttpServletResponse response, long timeoutMillis, String conversionType, PdfgServer engine, CFPdfUrlSecurityManager.CallingServerInfo urlPolicy) {
 			this.engine = engine;
 			this.urlPolicy = urlPolicy;
 			request = xmlRequest;
-			this.baseUrl = baseUrl;
+			this.response = response;
 			succeeded = false;
 			this.timeoutMillis = timeoutMillis;
-			this.baseUrlValue = baseUrlValue;
+			this.conversionType = conversionType;
 			setEnqueuedAt(System.currentTimeMillis());
 		}
 
@@ -115,10 +115,10 @@ public final class WaitingQueue {
 				synchronized (service) {
 					service.applySecurityPolicy(urlPolicy);
 					try {
-						succeeded = engine.convert(request, baseUrl, service, timeoutMillis);
+						succeeded = engine.convert(request, response, service, timeoutMillis);
 					} finally {
 						// The policy is cleared even when convert throws.
-						service.applySecurityPolicy((CFPdfUrlSecurityManager.CallingServerInfo) null);
+						service.applySecurityPolicy(null);
 					}
 				}
 			} catch(PDFConversionException e){
@@ -159,11 +159,11 @@ public final class WaitingQueue {
 		}
 
 		HttpServletResponse getResponse() {
-			return baseUrl;
+			return response;
 		}
 		
-		public	String	getBaseUrl(){
-			return	baseUrlValue;
+		public	String	getConversionType(){
+			return	conversionType;
 		}
 	
 		public	int	getErrorCode(){

@@ -54,8 +54,8 @@ public class WaitingQueueWorker implements Runnable {
 		while(!stopped) {
 			try{
 				if(task == null) {
-					task = (WaitingQueue.ConversionTask) taskQueue.take();
-					PdfLogger.log(Level.INFO, "Task picked up by: " + task.getBaseUrl());	
+					task = taskQueue.take();
+					PdfLogger.log(Level.INFO, "Task picked up by: " + task.getConversionType());	
 				}
 				
 				// Get the free service from respective pool
@@ -63,7 +63,7 @@ public class WaitingQueueWorker implements Runnable {
 				PdfgService service = null;
 				try{
 					boolean recentService = false;
-					ServicePool pool = ServicePoolRegistry.getInstance().getPool(task.getBaseUrl());
+					ServicePool pool = ServicePoolRegistry.getInstance().getPool(task.getConversionType());
 					
 					// Logic to get the next available service.
 					// takes the available idle PDFGService,
@@ -75,12 +75,12 @@ public class WaitingQueueWorker implements Runnable {
 						// Holding the pool lock makes check-then-poll and check-then-add atomic
 						// against other workers and the watchdogs.
 						if(pool.hasIdleService()) {
-							service = (PdfgService) pool.getIdleServices().poll();
-							PdfLogger.log(Level.INFO, "Selecting " +task.getBaseUrl()+"service from available idle services");
+							service = pool.getIdleServices().poll();
+							PdfLogger.log(Level.INFO, "Selecting " +task.getConversionType()+"service from available idle services");
 							PdfLogger.log(Level.INFO, "Service selected: "+service.getClass());
 						} else if(pool.canCreateService() ) {
-							service = pool.createService(task.getBaseUrl());
-							((List) pool.getServices()).add(service);
+							service = pool.createService(task.getConversionType());
+							pool.getServices().add(service);
 							recentService = true;
 							PdfLogger.log(Level.INFO, "Launching the new reactor service");
 						}

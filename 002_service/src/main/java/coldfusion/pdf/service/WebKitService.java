@@ -25,7 +25,7 @@ public final class WebKitService implements PdfgService {
 	private	int									port;
 	private PdfgConfig				settings;
 	private int									requestCount;
-	private int									idleTimeout;
+	private int									lastUsed;
 	private boolean								timedOut;
 	private Object								monitorLock;
 	/**
@@ -100,11 +100,11 @@ public final class WebKitService implements PdfgService {
 	}
 
 	/**
-	 * Returns the server name for generating the log file name.
+	 * Returns the maximum memory usage in bytes, passed on to the converter.
 	 * 
 	 * @return String
 	 */
-	private	String	getLogFilePath(){
+	private	String	getMaxMemoryUsage(){
 		return settings.getMaxMemoryUsage();
 	}
 
@@ -128,8 +128,8 @@ public final class WebKitService implements PdfgService {
 		try{
 			String filepath = installDir + File.separator + (ConversionUtils.isWindows() ? "HTML2PDFConverter.exe" : "HTML2PDFConverter.sh");
 			// The arguments are the executable, the port, this JVM's process id (0 if it cannot be
-			// parsed), and the server name used for the log file.
-			String []args = {filepath,String.valueOf(port),String.valueOf(ConversionUtils.getProcessId()),getLogFilePath()};
+			// parsed), and the maximum memory usage in bytes.
+			String []args = {filepath,String.valueOf(port),String.valueOf(ConversionUtils.getProcessId()),getMaxMemoryUsage()};
 			ProcessBuilder processBuilder = new ProcessBuilder(args);
 			processBuilder.directory(new File(installDir));
 			process = processBuilder.start();
@@ -202,11 +202,11 @@ public final class WebKitService implements PdfgService {
 	/**
 	 * Sends the init XML to the server and validates it.
 	 * 
-	 * @param sessionKey
+	 * @param initXml
 	 * @throws PDFConversionException
 	 */
 	@Override
-	public	synchronized void setAuthToken(String sessionKey) throws PDFConversionException{ 
+	public	synchronized void sendInitXml(String initXml) throws PDFConversionException{ 
 		PdfLogger.logForPort("Initializing service.", port);
 		// A service that has not started is launched first. If it is still not in state 1, the
 		// method returns without sending anything.
@@ -220,8 +220,8 @@ public final class WebKitService implements PdfgService {
 			// The wire format is a zero-padded six-digit length followed by the payload, so a
 			// 42-character key goes out as "000042" plus the key. Lengths above 999999 print more
 			// than six digits.
-			outStream.print( String.format("%06d", sessionKey.length()));
-			outStream.print(sessionKey);
+			outStream.print( String.format("%06d", initXml.length()));
+			outStream.print(initXml);
 			String response = inStream.readLine();
 			// If the connection closes with no reply, state stays at 1 and no watchdog is created.
 			if(response == null){
@@ -235,7 +235,7 @@ public final class WebKitService implements PdfgService {
 			}
 
 		}catch(Exception e){
-			// A "refused" message maps to 408, which initialize2 treats as fatal for the whole
+			// A "refused" message maps to 408, which initialize treats as fatal for the whole
 			// pool.
 			if(e.getMessage().contains("refused")){
 				state = -2;
@@ -246,11 +246,11 @@ public final class WebKitService implements PdfgService {
 	}
 
 	@Override
-	public synchronized boolean convert(String requestXml,HttpServletResponse out, PdfgService instance, long requestId)
+	public synchronized boolean convert(String requestXml,HttpServletResponse out, PdfgService instance, long timeout)
 			throws PDFConversionException{
 		   
 		// Only a service in state 3 accepts a request.
-		if(state  !=	3){
+		if(state  !=	READY_STATE){
 			throw	new	PDFConversionException(500, ErrorMessages.conversionError);
 		}
 		if(resourceWarningIssued.compareAndSet(false,true))
@@ -271,13 +271,13 @@ public final class WebKitService implements PdfgService {
 				synchronized (monitorLock) {
 					if (responseLine == null || responseLine.equals("")) {
 						WebKitService.this.timedOut = true;
-						WebKitService.this.destroyProcess2();
+						WebKitService.this.destroyProcess();
 					}
 				}
 			}
 		};
 		currentRequest = requestXml;
-		// requestCount counts every attempt, including failed ones, and only destroyProcess resets
+		// requestCount counts every attempt, including failed ones, and only resetConversionCount resets
 		// it.
 		requestCount++;
 		PdfLogger.logForPort("Sending conversion request : " + PdfLogger.sanitize(requestXml), port);
@@ -289,7 +289,7 @@ public final class WebKitService implements PdfgService {
 			outStream.print( String.format("%06d", requestXml.length()));
 			outStream.print(requestXml);
 			// The fourth argument of convert is used as the timer delay in milliseconds.
-			monitor.schedule(monitorTask, requestId);
+			monitor.schedule(monitorTask, timeout);
 			responseLine = inStream.readLine();
 			synchronized (monitorLock) {
 				// Cancelling under the lock stops the task from destroying the process after a
@@ -365,7 +365,7 @@ public final class WebKitService implements PdfgService {
 	/**
 	 * Destroys the current instance of the process
 	 */
-	private void	destroyProcess2(){
+	private void	destroyProcess(){
 		if (process != null)
 			process.destroy();
 	}
@@ -378,7 +378,7 @@ public final class WebKitService implements PdfgService {
 		if(process != null){
 			// The terminate XML is sent and the wait for process exit has no time limit. State
 			// ends at -3 even if no process was ever started.
-			setSessionKey(ConversionUtils.buildTerminateXml());
+			sendMessage(ConversionUtils.buildTerminateXml());
 			try {
 				this.getProcess().waitFor();
 			} catch (InterruptedException ex){;}
@@ -398,7 +398,7 @@ public final class WebKitService implements PdfgService {
 	 * Reset the conversion count of the process.
 	 */
 	@Override
-	public void destroyProcess() {
+	public void resetConversionCount() {
 		// Only the counter is reset, and the process keeps running.
 		requestCount = 0;
 	}
@@ -409,22 +409,22 @@ public final class WebKitService implements PdfgService {
 	@Override
 	public int getLastUsed() {
 	
-		return idleTimeout;
+		return lastUsed;
 	}
 
 	/**
 	 * Stores the last-used value for this service.
 	 */
 	@Override
-	public void setLastUsed(int timestamp) {
-		this.idleTimeout = timestamp;
+	public void setLastUsed(int lastUsed) {
+		this.lastUsed = lastUsed;
 	}
 
 	/**
 	 * Sends the given XML to the process without waiting for a response.
 	 */
 	@Override
-	public synchronized void setSessionKey(String sessionKey) {
+	public synchronized void sendMessage(String message) {
 		// No reply is read, a send failure is only logged, and state is left at 5.
 		PdfLogger.logForPort("Terminating service.", port);		
 		Socket socket = null;
@@ -433,8 +433,8 @@ public final class WebKitService implements PdfgService {
 			state =	5;
 			socket = new Socket("127.0.0.1",port);
 			outStream = new PrintStream(socket.getOutputStream());
-			outStream.print( String.format("%06d", sessionKey.length()));
-			outStream.print(sessionKey);
+			outStream.print( String.format("%06d", message.length()));
+			outStream.print(message);
 		}catch(Exception e){
 			PdfLogger.log(Level.SEVERE,"Failed to send conversion request");
 		}finally{

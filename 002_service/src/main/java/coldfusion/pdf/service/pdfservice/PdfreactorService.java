@@ -68,7 +68,7 @@ public class PdfreactorService implements PdfgService {
 	 * Takes the init message; the fonts it names are read from the config at each conversion.
 	 */
 	@Override
-	public synchronized void setAuthToken(String initXml) throws PDFConversionException {
+	public synchronized void sendInitXml(String initXml) throws PDFConversionException {
 		start();
 	}
 
@@ -77,7 +77,7 @@ public class PdfreactorService implements PdfgService {
 	 * down.
 	 */
 	@Override
-	public void setSessionKey(String message) {
+	public void sendMessage(String message) {
 		if (ConversionUtils.buildTerminateXml().equals(message)) {
 			shutdown();
 		}
@@ -183,7 +183,7 @@ public class PdfreactorService implements PdfgService {
 	 * There is no process; only the conversion count is reset.
 	 */
 	@Override
-	public void destroyProcess() {
+	public void resetConversionCount() {
 		conversionCount = 0;
 	}
 

@@ -40,14 +40,14 @@ public class ServletPdfConverter extends AbstractPdfConverter{
     public ServletPdfConverter(PDFGServlet servlet) throws PDFConversionException {
         this.servlet = servlet;
         configureService(servlet.getServletContext());
-        initialize2();
+        initialize();
         
     }
 
 
     
     @Override
-    protected String getEngineName() {
+    protected String getInstallDir() {
         String WEBLIB_DIR = servlet.getServletRootPath() + "Resources"
                 + File.separator + "bin";
         if(new File(WEBLIB_DIR).exists()) {
