@@ -50,7 +50,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 					// false, but the loop still initializes the remaining services.
 					retVal = false;
 				}else {
-				 pdfService.setState(3);
+				 pdfService.setState(PdfgService.READY_STATE);
 				}
 			}catch (PDFConversionException e) {
 				// Only code 408 (connection refused during init) stops the loop. Any other
@@ -148,7 +148,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 			synchronized (servicePool) {
 				if (servicePool.getServices().contains(instance)){
 					instance.setLastUsed(0);
-					instance.setState(3);
+					instance.setState(PdfgService.READY_STATE);
 					servicePool.getIdleServices().add(instance);
 				}
 			}
@@ -163,7 +163,7 @@ public abstract class AbstractPdfConverter implements PdfgServer {
 				if((!e.getDescription().equals("CONVERSION_TIMEOUT")) && (!e.getDescription().equals("FAILED_CONNECTING_SERVICE"))){
 					if(servicePool.getServices().contains(instance)){
 					instance.setLastUsed(0);
-					instance.setState(3);
+					instance.setState(PdfgService.READY_STATE);
 					servicePool.getIdleServices().add(instance);
 					}
 				}

@@ -95,7 +95,7 @@ public final class CFPdfUrlSecurityManager {
      * Matches the prefix length after the last '/' of an IP range entry, so any one-to-three-digit
      * number passes here and parseSpec bounds it afterwards by the address size in bits.
      */
-    private static final Pattern octetPattern = Pattern.compile("\\d{1,3}");
+    private static final Pattern prefixLengthPattern = Pattern.compile("\\d{1,3}");
 
     /**
      * Lowercased configured schemes with the blocked schemes removed; checkUrl compares the
@@ -796,7 +796,7 @@ public final class CFPdfUrlSecurityManager {
                 ports.add(-1);
             }
         } else {
-            ports.add((Integer) null);
+            ports.add(null);
         }
         for (Integer p : ports) {
             // A null path list becomes a single null path, one rule per port that matches any
@@ -996,8 +996,8 @@ public final class CFPdfUrlSecurityManager {
         if (allowedFilePaths == null) {
             return null;
         }
-        String[] global_setting = allowedFilePaths.split(";");
-        for (String raw : global_setting) {
+        String[] entries = allowedFilePaths.split(";");
+        for (String raw : entries) {
             String entry = raw.trim();
             boolean deny = entry.startsWith("!");
             Pattern pattern = toFilePathPattern(deny ? entry.substring(1).trim() : entry);
@@ -1417,7 +1417,7 @@ public final class CFPdfUrlSecurityManager {
 
             // IP range?
             int slash = rest.lastIndexOf('/');
-            if (slash > 0 && octetPattern.matcher(rest.substring(slash + 1)).matches()) {
+            if (slash > 0 && prefixLengthPattern.matcher(rest.substring(slash + 1)).matches()) {
                 String ip = normalizeHost(rest.substring(0, slash));
                 byte[] bytes = resolveIpLiteral(ip);
                 if (bytes != null) {
@@ -1700,22 +1700,22 @@ public final class CFPdfUrlSecurityManager {
         /**
          * Filled only by withAcceptedOrigin; the public constructor starts with an empty set.
          */
-        private final Set<Integer> pdfgPorts;           // ports accepted as the calling server
-        private final Set<String> originalOrigins;      // origins accepted for SourceURL/BaseURL (see originOf)
+        private final Set<Integer> acceptedPorts;           // ports accepted as the calling server
+        private final Set<String> acceptedOrigins;      // origins accepted for SourceURL/BaseURL (see originOf)
 
         public CallingServerInfo(InetAddress address, int port) {
             this(address, port, Collections.emptySet(), Collections.emptySet());
         }
 
-        private CallingServerInfo(InetAddress address, int port, Set<Integer> pdfgPorts,
-                Set<String> origin) {
+        private CallingServerInfo(InetAddress address, int port, Set<Integer> acceptedPorts,
+                Set<String> acceptedOrigins) {
             this.address = address;
             this.port = port;
             // Computed once, when the object is built, from the interfaces of this machine at that
             // moment.
             this.localServer = address != null && isOwnAddress(unwrapMappedAddress(address));
-            this.pdfgPorts = pdfgPorts;
-            this.originalOrigins = origin;
+            this.acceptedPorts = acceptedPorts;
+            this.acceptedOrigins = acceptedOrigins;
 
         }
 
@@ -1731,25 +1731,25 @@ public final class CFPdfUrlSecurityManager {
             }
             // Copies the sets into a new object, so earlier instances keep their own origins and
             // ports.
-            Set<String> origins = new LinkedHashSet<>(originalOrigins);
+            Set<String> origins = new LinkedHashSet<>(acceptedOrigins);
             origins.add(origin);
-            Set<Integer> tenants = new LinkedHashSet<>(pdfgPorts);
-            int tenant = portOf(url);
+            Set<Integer> ports = new LinkedHashSet<>(acceptedPorts);
+            int urlPort = portOf(url);
             // Only URLs accepted as the calling server add their port; ALLOWED_HOST only adds the
             // origin, and -1 is never added.
-            if (acceptance == Acceptance.CALLING_SERVER && tenant > 0) {
-                tenants.add(tenant);
+            if (acceptance == Acceptance.CALLING_SERVER && urlPort > 0) {
+                ports.add(urlPort);
             }
             return new CallingServerInfo(address, port,
-                    Collections.unmodifiableSet(tenants), Collections.unmodifiableSet(origins));
+                    Collections.unmodifiableSet(ports), Collections.unmodifiableSet(origins));
         }
 
         Set<String> getOrigins() {
-            return originalOrigins;
+            return acceptedOrigins;
         }
 
         Set<Integer> getPorts() {
-            return pdfgPorts;
+            return acceptedPorts;
         }
 
         public InetAddress getAddress() {

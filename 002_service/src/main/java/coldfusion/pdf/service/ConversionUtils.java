@@ -104,16 +104,16 @@ public final class ConversionUtils {
 			if (!"Setting".equalsIgnoreCase(nodes.item(i).getNodeName()))
 				continue;
 			NamedNodeMap attributes = nodes.item(i).getAttributes();
-			String Attrname = null;
-			String Attrval = null;
+			String attrName = null;
+			String attrValue = null;
 			for (int j = 0; j < attributes.getLength(); j++) {
 				if ("name".equalsIgnoreCase(attributes.item(j).getNodeName()))
-					Attrname = ((Attr) attributes.item(j)).getValue();
+					attrName = ((Attr) attributes.item(j)).getValue();
 				else if ("value".equalsIgnoreCase(attributes.item(j).getNodeName()))
-					Attrval = ((Attr) attributes.item(j)).getValue();
+					attrValue = ((Attr) attributes.item(j)).getValue();
 			}
-			if (name.equalsIgnoreCase(Attrname) && Attrval != null && !Attrval.isEmpty()) {
-				value = Attrval;
+			if (name.equalsIgnoreCase(attrName) && attrValue != null && !attrValue.isEmpty()) {
+				value = attrValue;
 			}
 		}
 		return value;

@@ -26,12 +26,12 @@ public class PdfCrypto
   
   public static byte[] encryptRsa(byte[] data, PublicKey pk) throws PDFgCryptoException
   {
-    byte[] encrypted = (byte[])null;
+    byte[] encrypted = null;
     try
     {
       ensureBouncyCastle();
       Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
-      c.init(1, pk);
+      c.init(Cipher.ENCRYPT_MODE, pk);
       encrypted = c.doFinal(data);
     }
     catch (Exception e)
@@ -108,7 +108,7 @@ public class PdfCrypto
   {
     try
     {
-      return runCipher(null, data, key, alg, 2, null, 0);
+      return runCipher(null, data, key, alg, Cipher.DECRYPT_MODE, null, 0);
     }
     catch (NoSuchAlgorithmException e)
     {
@@ -140,7 +140,7 @@ public class PdfCrypto
         {
           iv = new byte[cipher.getBlockSize()];
           ivOffset = iv.length;
-          if (mode == 1) {
+          if (mode == Cipher.ENCRYPT_MODE) {
             new SecureRandom().nextBytes(iv);
           } else {
             System.arraycopy(encryptedData, 0, iv, 0, ivOffset);
@@ -153,7 +153,7 @@ public class PdfCrypto
       {
         cipher.init(mode, secretKey);
       }
-      if (mode == 2)
+      if (mode == Cipher.DECRYPT_MODE)
       {
         retValue = cipher.doFinal(encryptedData, ivOffset, encryptedData.length - ivOffset);
       }
@@ -193,8 +193,7 @@ public class PdfCrypto
     throws PDFgCryptoException
   {
     byte[] rawKey = Base64Codec.decode(key);
-    SecretKeySpec keyspec = new SecretKeySpec(rawKey, algo);
-    return keyspec;
+    return new SecretKeySpec(rawKey, algo);
   }
   
   protected static boolean ensureBouncyCastle()

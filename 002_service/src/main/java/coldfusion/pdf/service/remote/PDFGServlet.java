@@ -40,15 +40,15 @@ public class PDFGServlet extends HttpServlet
   protected void doGet(HttpServletRequest request, HttpServletResponse response)
     throws ServletException, IOException
   {
-    String pathInfo = request.getRequestURI();
-    if ((pathInfo != null) && (pathInfo.indexOf("/verify") != -1))
+    String requestUri = request.getRequestURI();
+    if ((requestUri != null) && (requestUri.indexOf("/verify") != -1))
     {
       if (!this.initStatus) {
-        response.sendError(500, this.initErrorMsg);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, this.initErrorMsg);
       }
     }
     else {
-      response.sendError(400);
+      response.sendError(HttpServletResponse.SC_BAD_REQUEST);
     }
   }
   
@@ -57,19 +57,19 @@ public class PDFGServlet extends HttpServlet
   {
     if (!this.initStatus)
     {
-      response.sendError(500, this.initErrorMsg);
+      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, this.initErrorMsg);
       return;
     }
     String action = request.getParameter("action");
     if (action == null)
     {
-      response.sendError(400);
+      response.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
     String serverId = request.getParameter("serverid");
     if (serverId == null)
     {
-      response.sendError(400);
+      response.sendError(HttpServletResponse.SC_BAD_REQUEST);
       return;
     }
     if (action.equals("convert"))
@@ -80,7 +80,7 @@ public class PDFGServlet extends HttpServlet
     {
       if (request.getParameter("engine") == null)
       {
-        response.sendError(400);
+        response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         return;
       }
       String engine = request.getParameter("engine").toUpperCase();
@@ -98,14 +98,14 @@ public class PDFGServlet extends HttpServlet
         }
         else
         {
-          response.sendError(500, ErrorMessages.sessionIdFailure);
+          response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorMessages.sessionIdFailure);
         }
       }
       catch (PDFgCryptoException exp)
       {
         PdfLogger.log(Level.SEVERE, exp.getDescription());
         PdfLogger.log(Level.SEVERE, exp.getStackTraceString());
-        response.sendError(500, ErrorMessages.registerFailure);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorMessages.registerFailure);
       }
     }
     else if ((action.equals("unregister")) && (this.conversionManager != null))
@@ -115,7 +115,7 @@ public class PDFGServlet extends HttpServlet
     }
     else
     {
-      response.sendError(400, ErrorMessages.unsupportedAction);
+      response.sendError(HttpServletResponse.SC_BAD_REQUEST, ErrorMessages.unsupportedAction);
     }
   }
   
@@ -138,7 +138,7 @@ public class PDFGServlet extends HttpServlet
       {
         PdfLogger.log(Level.SEVERE, exp.getDescription());
         PdfLogger.log(Level.SEVERE, exp.getStackTraceString());
-        response.sendError(500, ErrorMessages.authFailure);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorMessages.authFailure);
         return;
       }
       String cfPdfRequest = request.getParameter("conversionrequest");
@@ -182,18 +182,18 @@ public class PDFGServlet extends HttpServlet
         else
         {
           PdfLogger.log(Level.SEVERE, "Couldn't get WaitingQManager. Internal Server error");
-          response.sendError(500);
+          response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
       }
       catch (IllegalStateException exe)
       {
         PdfLogger.log(Level.WARNING, "Service manager has reached the max limit.");
         PdfLogger.logRequest(cfPdfRequest);
-        response.sendError(500, ErrorMessages.queueFull);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorMessages.queueFull);
       }
       catch (InterruptedException exe)
       {
-        response.sendError(500);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
     }
     catch (PDFConversionException exe)

@@ -9,7 +9,6 @@ import pdfservice.AbstractPdfReactor;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Queue;
 import java.util.logging.Level;
 
 import javax.servlet.ServletContext;
@@ -43,8 +42,7 @@ public class PdfgConversionService extends AbstractPdfReactor
     }
     try
     {
-      boolean flag = logFile.createNewFile();
-      if (flag) {
+      if (logFile.createNewFile()) {
         return path;
       }
       System.out.println("Error in log file creation");
@@ -159,8 +157,7 @@ public class PdfgConversionService extends AbstractPdfReactor
       
         this.servlet.getServletRootPath() + "Resources" + File.separator + "fonts";
     }
-    File temp = new File(fontPath);
-    if (temp.exists()) {
+    if (new File(fontPath).exists()) {
       this.config.setFontResourcePath(fontPath);
     }
     String fontDirectory = ConversionUtils.getFontDirectory();
@@ -205,9 +202,9 @@ public class PdfgConversionService extends AbstractPdfReactor
         if (this.servicePool.getServices().contains(service))
         {
           service.setLastUsed(0);
-          service.setState(3);
+          service.setState(PdfgService.READY_STATE);
           
-          ((Queue) this.servicePool.getIdleServices()).add(service);
+          this.servicePool.getIdleServices().add(service);
         }
       }
       return true;
@@ -228,9 +225,9 @@ public class PdfgConversionService extends AbstractPdfReactor
           .equals(rethrow.getDescription())) && (this.servicePool.getServices().contains(service)))
         {
           service.setLastUsed(0);
-          service.setState(3);
+          service.setState(PdfgService.READY_STATE);
           
-          ((Queue) this.servicePool.getIdleServices()).add(service);
+          this.servicePool.getIdleServices().add(service);
         }
       }
       throw rethrow;

@@ -48,10 +48,10 @@ public class ServletPdfConverter extends AbstractPdfConverter{
     
     @Override
     protected String getInstallDir() {
-        String WEBLIB_DIR = servlet.getServletRootPath() + "Resources"
+        String binDir = servlet.getServletRootPath() + "Resources"
                 + File.separator + "bin";
-        if(new File(WEBLIB_DIR).exists()) {
-                return WEBLIB_DIR;
+        if(new File(binDir).exists()) {
+                return binDir;
     }
        
         return null;
@@ -179,7 +179,7 @@ public class ServletPdfConverter extends AbstractPdfConverter{
     
     @Override
     public boolean convert(String xml, HttpServletResponse response, PdfgService service, 
-        long maxMemoryUsage) 
+        long timeout) 
         throws PDFConversionException
         {
         
@@ -203,7 +203,7 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         
         boolean result;
         try {
-            result = runConversion(xml, response, service, maxMemoryUsage);
+            result = runConversion(xml, response, service, timeout);
             if (result) {
                 if (!destFileExists) {
                     writeFileToResponse(response, pdf);
@@ -220,19 +220,19 @@ public class ServletPdfConverter extends AbstractPdfConverter{
     }
 
 
-    private String parseMemorySize(String fixForMemorySize) {
+    private String parseMemorySize(String memorySize) {
         String newMemorySize = "-1";
-        int index = fixForMemorySize.toUpperCase().indexOf("MB");
+        int index = memorySize.toUpperCase().indexOf("MB");
         if(index != -1) {
-            long cfMaxMemorySizeInMb = Long.parseLong( fixForMemorySize.substring(0,index).trim() );
+            long cfMaxMemorySizeInMb = Long.parseLong( memorySize.substring(0,index).trim() );
             newMemorySize = String.valueOf(cfMaxMemorySizeInMb * 1024 * 1024);
         } else {
-            index = fixForMemorySize.toUpperCase().indexOf("KB");
+            index = memorySize.toUpperCase().indexOf("KB");
             if (index != -1) {
-                long cfMaxMemorySizeInKb = Long.parseLong( fixForMemorySize.substring(0,index).trim() );
+                long cfMaxMemorySizeInKb = Long.parseLong( memorySize.substring(0,index).trim() );
                 newMemorySize = String.valueOf(cfMaxMemorySizeInKb * 1024);
             } else {
-                newMemorySize = fixForMemorySize;
+                newMemorySize = memorySize;
             }
         }
         return newMemorySize;
@@ -259,7 +259,7 @@ public class ServletPdfConverter extends AbstractPdfConverter{
         // idle timeout
         String idleTimeout = context.getInitParameter("idlePDFGServiceTimeout");
         if(idleTimeout!=null){
-            settings.setIdleTimeout((int)(Integer.parseInt(idleTimeout) * 60 * 1000));
+            settings.setIdleTimeout(Integer.parseInt(idleTimeout) * 60 * 1000);
         }else{
             settings.setIdleTimeout(10 * 60 * 1000);
         }
