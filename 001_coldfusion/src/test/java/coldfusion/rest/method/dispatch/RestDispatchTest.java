@@ -98,7 +98,7 @@ class RestDispatchTest {
         // verifyClient: 403 without the session's client id, 200 with it
         assertEquals(403, call("GET", "secret", null, null).getResponseCode());
         String clientId = body(call("GET", "clientid", null, null));
-        assertEquals(403, call("GET", "secret?_cf_clientid=0" + clientId.substring(1), null, null).getResponseCode());
+        assertEquals(403, call("GET", "secret?_cf_clientid=" + (clientId.startsWith("0") ? "1" : "0") + clientId.substring(1), null, null).getResponseCode());
         c = call("GET", "secret?_cf_clientid=" + clientId, null, null);
         assertEquals(200, c.getResponseCode());
         assertEquals("secret", body(c));
